@@ -1,0 +1,46 @@
+package com.garrero.application
+
+import androidx.lifecycle.Observer
+import com.garrero.R
+import com.garrero.utils.ui.views.ModalUtils
+import com.zalrofen.models.ServerResponse
+import java.net.HttpURLConnection
+
+class SplashActivitySetupViewModelsClosure7(private val activity: SplashActivity) : Observer<ServerResponse> {
+    override fun onChanged(t: ServerResponse?) {
+        t?.let {
+            when (it.type) {
+                1 -> {
+                    when {
+                        it.isSuccessful!! -> {
+                            activity.companyViewModel.getCompany_2()    //  Continue to next task if successful.
+                        }
+                        it.statusCode == 666 ||
+                                it.statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
+                            val title = activity.getString(R.string.no_internet_title)
+                            val body = activity.getString(R.string.no_internet_body)
+                            val primaryButtonLabel = activity.getString(R.string.try_again)
+
+                            ModalUtils.displayInfoModal(
+                                context = activity,
+                                title = title,
+                                body = body,
+                                primaryButtonLabel = primaryButtonLabel,
+                                primaryButtonCallback = {
+                                    activity.customerViewModel.loginWithSession()
+                                },
+                                isCancelable = false)
+                        }
+                        else -> {   //  Continue to next call even on failure.
+                            activity.companyViewModel.getCompany_2()
+                        }
+                    }
+                }
+
+                else -> {
+                    activity.companyViewModel.getCompany_2()    //  Continue to next task by default.
+                }
+            }
+        }
+    }
+}

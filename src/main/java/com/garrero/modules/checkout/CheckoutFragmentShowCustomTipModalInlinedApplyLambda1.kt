@@ -1,0 +1,13 @@
+package com.garrero.modules.checkout
+
+import android.content.DialogInterface
+
+import com.garrero.utils.embrace.EmbraceUtils
+
+internal class CheckoutFragmentShowCustomTipModalInlinedApplyLambda1(
+    private val modalName: String
+) : DialogInterface.OnDismissListener {
+    override fun onDismiss(di: DialogInterface) {
+        EmbraceUtils.exitScreen(modalName)
+    }
+}

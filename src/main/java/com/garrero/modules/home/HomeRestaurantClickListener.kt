@@ -1,0 +1,7 @@
+package com.garrero.modules.home
+
+interface HomeRestaurantClickListener {
+    fun onLocationClick()
+    fun onOrderOptionsClick()
+    fun onStartOrderClick()
+}

@@ -1,0 +1,5 @@
+package com.garrero.modules.main
+
+import androidx.fragment.app.Fragment
+
+class MainFragment : Fragment()

@@ -1,0 +1,6 @@
+package com.garrero.utils.ui.views
+
+internal object ModalUtilsDisplayInfoModalClosure2 : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.garrero.utils.ui.views
+
+import android.content.DialogInterface
+import com.garrero.utils.embrace.EmbraceUtils
+
+internal class ModalUtilsDisplayInfoModalClosure8(private val embraceScreenName: String) : DialogInterface.OnDismissListener {
+    override fun onDismiss(dialog: DialogInterface?) {
+       ModalUtils.dialogShown = false
+       EmbraceUtils.exitScreen(embraceScreenName)
+    }
+}

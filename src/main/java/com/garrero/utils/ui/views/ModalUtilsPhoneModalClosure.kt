@@ -1,0 +1,6 @@
+package com.garrero.utils.ui.views
+
+internal object ModalUtilsPhoneModalClosure : (String) -> Unit {
+    override fun invoke(it: String) {
+    }
+}
