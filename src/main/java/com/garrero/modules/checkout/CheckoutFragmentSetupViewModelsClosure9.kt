@@ -34,7 +34,7 @@ internal class CheckoutFragmentSetupViewModelsClosure9<T>(
                         title = fragment.getString(R.string.no_internet_title),
                         text = fragment.getString(R.string.no_internet_body),
                         acceptText = fragment.getString(R.string.try_again),
-                        onAcceptClickListener = CheckoutFragmentSetupViewModelsClosure9x1(this),
+                        onAcceptClickListener = CheckoutFragmentSetupViewModelsClosure9x1(fragment),
                         cancelable = false)
                 }
 
