@@ -49,7 +49,7 @@ class SplashActivity : ParentActivity() {
 
     override var screenName = "Launch"
 
-    private val disposable: CompositeDisposable = CompositeDisposable()
+    internal val disposable: CompositeDisposable = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,14 +95,14 @@ class SplashActivity : ParentActivity() {
         Sift.close()
     }
 
-    override fun updateParentActivityWithSuccess(vararg data: Any) {
+    override fun updateParentActivityWithSuccess(vararg data: Any?) {
         val subscriber = data.firstOrNull()
         when (subscriber) {
             EditNameDialogFragment::class.java.simpleName -> editNameSubject.onSuccess(true)
         }
     }
 
-    override fun updateParentActivityWithFailure(vararg data: Any) {
+    override fun updateParentActivityWithFailure(vararg data: Any?) {
         val subscriber = data.firstOrNull()
         when (subscriber) {
             EditNameDialogFragment::class.java.simpleName -> editNameSubject.onSuccess(false)

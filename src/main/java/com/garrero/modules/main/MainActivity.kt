@@ -83,7 +83,7 @@ import timber.log.Timber
  */
 class MainActivity : BaseActivity(), BaseRouter {
     override var autoTrackViewScreenAnalytics: Boolean = false
-    private lateinit var mainViewPagerFragment: MainViewPagerFragment
+    internal lateinit var mainViewPagerFragment: MainViewPagerFragment
     private var pageSwitcher : PageSwitcher? = null
     private lateinit var drawerAdapter: NonPaginatedAdapterRecylerview<String>
     private lateinit var customerViewModel: CustomerViewModel

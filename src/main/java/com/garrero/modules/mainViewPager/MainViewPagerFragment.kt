@@ -113,7 +113,7 @@ class MainViewPagerFragment : BaseFragment(), PageSwitcher {
         }
     }
 
-    override fun updateParentFragmentWithSuccess(vararg data: Any) {
+    override fun updateParentFragmentWithSuccess(vararg data: Any?) {
         when (data.firstOrNull()) {
             OrderOptionDialogFragment::class.simpleName -> updateFragmentIfExists(HomeFragment::class.java.simpleName, *data)
             MenuCategoryDialogFragment::class.simpleName -> updateFragmentIfExists(MenuFragment::class.java.simpleName, *data)
@@ -122,7 +122,7 @@ class MainViewPagerFragment : BaseFragment(), PageSwitcher {
 
     }
 
-    private fun updateFragmentIfExists(mappedName: String, vararg data: Any) {
+    private fun updateFragmentIfExists(mappedName: String, vararg data: Any?) {
         adapter?.fragmentList?.find {
             mappedName == it::class.java.simpleName
         }?.updateParentFragmentWithSuccess(*data)

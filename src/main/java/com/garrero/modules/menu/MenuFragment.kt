@@ -103,7 +103,7 @@ class MenuFragment : BaseFragment() {
         super.onDestroy()
     }
 
-    override fun updateParentFragmentWithSuccess(vararg data: Any) {
+    override fun updateParentFragmentWithSuccess(vararg data: Any?) {
         if (data.getOrNull(1) is String) {
             var position: Int = 0
             for (i in 0 until adapter.list.size) {

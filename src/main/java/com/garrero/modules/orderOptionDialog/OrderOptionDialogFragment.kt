@@ -273,7 +273,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
     /**
      * A false boolean sets the param to [ViewGroup.LayoutParams.WRAP_CONTENT].
      */
-    private fun heightResizeAnimation(amount: Int, interpolator: Interpolator = AccelerateDecelerateInterpolator(), duration: Long = 200, targetView: View? = requireView().findViewById<FrameLayout>(R.id.orderoptions_root_frame), ignoreLayoutParam: Boolean = false, doOnEnd: () -> Unit) {
+    internal fun heightResizeAnimation(amount: Int, interpolator: Interpolator = AccelerateDecelerateInterpolator(), duration: Long = 200, targetView: View? = requireView().findViewById<FrameLayout>(R.id.orderoptions_root_frame), ignoreLayoutParam: Boolean = false, doOnEnd: () -> Unit) {
         val animation = ValueAnimator.ofInt(targetView?.height ?: 0, amount).apply {
             this.interpolator = interpolator
             this.duration = duration

@@ -22,7 +22,7 @@ internal class OrderOptionDialogFragmentUpdateTimePickerHoursClosure(private val
                     ?: fragment.getString(R.string.asap)
                 itemList.add(timeString)
             }
-            it.uiThread(OrderOptionDialogFragmentUpdateTimePickerHoursSpecialInlinedLetLambda1x3(itemList, dateTimeList, this, it))
+            it.uiThread(OrderOptionDialogFragmentUpdateTimePickerHoursSpecialInlinedLetLambda1x3(itemList, dateTimeList, fragment, it))
         }
     }
 }

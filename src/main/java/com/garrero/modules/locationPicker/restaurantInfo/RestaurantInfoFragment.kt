@@ -201,6 +201,6 @@ class RestaurantInfoFragment : BaseFragment(), OnMapReadyCallback {
             }
         }
 
-        doAsyncResult(task = RestaurantInfoFragmentSetupViewPagerClosure2(this, fulfilment))
+        doAsyncResult(task = RestaurantInfoFragmentSetupViewPagerClosure2(this, fulfilment ?: return))
     }
 }

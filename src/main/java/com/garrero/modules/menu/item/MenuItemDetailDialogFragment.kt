@@ -368,10 +368,10 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
                     val modal = ModalUtils.EditTextModal(
                         requireContext(),
                         getString(R.string.special_instructions),
-                        positiveBtnText = getString(R.string.done),
-                        gravity = Gravity.BOTTOM,
-                        cancelable = true,
-                        onPositiveBtnClick = {
+                        button_text = getString(R.string.done),
+                        isMultiLine = true,
+                        isDismissable = true,
+                        button_method = {
                             specialInstructions = it
                             updateMenuSpecialInstructions()
                         }

@@ -74,7 +74,7 @@ class AccountSettingsDialogFragment: BaseDialogFragment<Any>() {
 
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (event.action == KeyEvent.ACTION_UP) {
-                                if (ModalUtils.getLoadingDialog()?.isShowing != true)
+                                if (ModalUtils.loadingDialog?.isShowing != true)
                                     navController?.popBackStack()
 
                                 eventConsumed = true

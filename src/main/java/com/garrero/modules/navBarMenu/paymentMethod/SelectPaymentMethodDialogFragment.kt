@@ -207,7 +207,7 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
 
     private val viewModelFactory = ViewModelProvider.NewInstanceFactory()
 
-    override fun updateParentDialog(vararg data: Any) {
+    override fun updateParentDialog(vararg data: Any?) {
         when (val card = data.firstOrNull()) {
             is PaymentMethod -> {
                 card.isSelected = true

@@ -6,7 +6,7 @@ import android.view.View
 internal class ModalUtilsDisplayInfoModalClosure5(private val button1Method: () -> Unit, private val dialog: Dialog) : (View) -> Unit {
     override fun invoke(it: View) {
         button1Method()
-        ModalUtils.dialogShown = false
+        ModalUtils.isDialogShown = false
         dialog.dismiss()
     }
 }

@@ -5,7 +5,7 @@ import com.garrero.utils.embrace.EmbraceUtils
 
 internal class ModalUtilsDisplayInfoModalClosure8(private val embraceScreenName: String) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
-       ModalUtils.dialogShown = false
+       ModalUtils.isDialogShown = false
        EmbraceUtils.exitScreen(embraceScreenName)
     }
 }

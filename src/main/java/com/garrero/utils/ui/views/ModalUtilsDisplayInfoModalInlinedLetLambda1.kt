@@ -6,7 +6,7 @@ import android.view.View
 internal class ModalUtilsDisplayInfoModalInlinedLetLambda1(private val dialog: Dialog, private val button2Method: () -> Unit) : (View) -> Unit {
     override fun invoke(it: View) {
         button2Method()
-        ModalUtils.dialogShown = false
+        ModalUtils.isDialogShown = false
         dialog.dismiss()
     }
 }

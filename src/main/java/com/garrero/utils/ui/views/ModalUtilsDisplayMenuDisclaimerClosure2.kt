@@ -5,7 +5,7 @@ import com.garrero.utils.embrace.EmbraceUtils
 
 internal class ModalUtilsDisplayMenuDisclaimerClosure2(private val screenName: String) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
-        ModalUtils.dialogShown = false
+        ModalUtils.isDialogShown = false
         EmbraceUtils.exitScreen(screenName)
     }
 }
