@@ -1,0 +1,43 @@
+package com.zalrofen.models
+
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.format.DateTimeFormatter
+import java.io.Serializable
+import java.util.Locale
+
+/** A day open for ordering, its opening ranges, and `now` in the restaurant's time zone. */
+class Day(
+    val date: LocalDate,
+    val ranges: List<HourRange>,
+    val now: LocalDateTime = LocalDateTime.now()
+) : Serializable {
+
+    /** "Today", "Tomorrow" or "Tue, Mar 3". */
+    fun getTimePickerDate(): String = when (date) {
+        now.toLocalDate() -> "Today"
+        now.toLocalDate().plusDays(1) -> "Tomorrow"
+        else -> date.format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US))
+    }
+
+    /** The 15-minute slots of the day, at least `minLeadTime` minutes from now. */
+    fun getSlots(minLeadTime: Int): List<LocalDateTime> {
+        val earliest = now.plusMinutes(minLeadTime.toLong())
+        return ranges.flatMap { range ->
+            generateSequence(date.atTime(range.startTime)) { it.plusMinutes(SLOT) }
+                .takeWhile { !it.toLocalTime().isAfter(range.endTime) && it.toLocalDate() == date }
+                .filter { !it.isBefore(earliest) }
+                .toList()
+        }
+    }
+
+    /** The first time that can be ordered that day, e.g. "Tomorrow 11:00 AM". */
+    fun getOrderOptionDeliveryText(fulfillmentType: String, minLeadTime: Int): String? =
+        getSlots(minLeadTime).firstOrNull()?.let {
+            "${getTimePickerDate()} ${it.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))}"
+        }
+
+    companion object {
+        private const val SLOT = 15L
+    }
+}
