@@ -18,6 +18,7 @@ import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.api.MutableLiveDataNullable
 import com.zalrofen.services.extensions.getErrors
 import com.zalrofen.services.extensions.getModel
+import com.zalrofen.services.storage.SpStorage
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -108,6 +109,8 @@ class OrderViewModel : ViewModel() {
                     Schedulers.newThread()
                 ).subscribe({
                     if (it.isSuccessful) {
+                        // remembered for the next start (HomeFragment)
+                        SpStorage.saveStringKey(MyApplication.appContext, "fulfillmentKey", it.body()?.fulfillmentMethod ?: "")
                         orderConfirmation.postValue(it.body())
                         serverResponse.postValue(
                             ServerResponse(
@@ -212,9 +215,9 @@ class OrderViewModel : ViewModel() {
         )
     }
 
-    fun getOrderDetail(orderId: String, interval: Long) {
+    fun getOrderDetail(orderId: String, interval: Int) {
         disposable.add(
-            Observable.interval(1000L, interval, TimeUnit.MILLISECONDS).observeOn(
+            Observable.interval(1000L, interval.toLong(), TimeUnit.MILLISECONDS).observeOn(
                     AndroidSchedulers.mainThread()
                 ).subscribeOn(Schedulers.newThread()).subscribe({
                     getOrderDetail(orderId)

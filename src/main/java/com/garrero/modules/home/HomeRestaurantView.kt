@@ -33,7 +33,7 @@ object HomeRestaurantView {
         val rootView = inflater.inflate(R.layout.view_restaurant_homepage, viewGroup, false)
 
         val rName = rootView.findViewById<TextView>(R.id.vrh_title)
-        rName.text = restaurant.getLocaleName()
+        rName.text = restaurant.localeName
 
         val rAddress = rootView.findViewById<TextView>(R.id.vrh_address)
 

@@ -21,7 +21,7 @@ class LocationPickerFragmentGenerateDeliveryZoneListClosure(private val fragment
             restaurant.deliveryZoneArray.forEach { deliveryZone ->
                 when(deliveryZone.type) {
                     "radius" -> if (deliveryZone.radius != null) {
-                        val latLng = restaurant.address.getLatLng() ?: return@forEach
+                        val latLng = restaurant.address.latLng ?: return@forEach
                         val circleOptions = CircleOptions()
                             .center(latLng)
                             .radius(deliveryZone.radius!!.convertMilesToMeters())

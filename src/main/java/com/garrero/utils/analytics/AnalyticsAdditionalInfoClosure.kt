@@ -20,8 +20,8 @@ class AnalyticsAdditionalInfoClosure(private val additionalProperties: Map<Strin
             AmplitudeProperty.AP_IS_OPEN to (MemoryStorage.selectedRestaurant?.let {
                 RestaurantUtils.isAvailableNowForASAP(
                     it,
-                    MemoryStorage.getShoppingCart()?.fulfillmentMethod
-                        ?: MemoryStorage.getShoppingCart()?.orderOptions?.selectedDeliveryType
+                    MemoryStorage.shoppingCart?.fulfillmentMethod
+                        ?: MemoryStorage.shoppingCart?.orderOptions?.selectedDeliveryType
                         ?: "pickup"
                 )
             } ?: false)

@@ -41,7 +41,7 @@ object MemoryStorage {
         }
     var localCard: PaymentMethod? = null
         set(value) {
-            field = value?.apply { local = true }
+            field = value?.apply { isLocal = true }
         }
     var currentLocation: SearchLocation? = null
     var selectedSearchLocation: SearchLocation? = null
@@ -62,7 +62,7 @@ object MemoryStorage {
 
             // set shouldStartOrder to true when menu is changed
             if (menuChanged) {
-                Analytics.setShouldStartOrder(true)
+                Analytics.shouldStartOrder = true
             }
         }
 
@@ -75,33 +75,24 @@ object MemoryStorage {
     val menuAvailabilityObservable: BehaviorSubject<Boolean> = BehaviorSubject.create()
     val recentOrderIdObservable: BehaviorSubject<Optional<String>> = BehaviorSubject.create()
 
-    /*  Private Variables */
-    private var loggedInCredential: Pair<String, String>? = null
-    private var selectedRestaurant: Restaurant? = null
-    private var recentOrderId: String? = null
-
     /*  Accessors */
-    fun getLoggedInCredential(): Pair<String, String>? { return loggedInCredential }
-    fun setLoggedInCredential(p: Pair<String, String>?) { loggedInCredential = p }
+    var loggedInCredential: Pair<String, String>? = null
 
-    fun getRecentOrderId(): String? {
-        return recentOrderId
-    }
-    fun setRecentOrderId(s: String?) {
+    var recentOrderId: String? = null
+        set(s) {
         // set shouldStartOrder when the recent order id changes
-        if (s != recentOrderId) {
-            Analytics.setShouldStartOrder(true)
+        if (s != field) {
+            Analytics.shouldStartOrder = true
         }
 
-        recentOrderId = s
+        field = s
 
         recentOrderIdObservable.onNext(Optional(s))
     }
 
-    fun getSelectedRestaurant(): Restaurant? { return selectedRestaurant }
-
-    fun setSelectedRestaurant(r: Restaurant?) {
-        selectedRestaurant = r
+    var selectedRestaurant: Restaurant? = null
+        set(r) {
+        field = r
         r?.let {
             it.state = RestaurantUtils.getRestaurantState(it)
             it.fulfilmentText = RestaurantUtils.getFulfilmentTextForDetailsAPI(MyApplication.appContext, it)
@@ -142,7 +133,7 @@ object MemoryStorage {
         val shopCart = ShoppingCart(
                 restaurantId = restaurantId,
                 cnWhen = time,
-                cnMeta = Meta(source = "android_v3")
+                meta = Meta(source = "android_v3")
         )
 
         val orderOpts = shoppingCart?.orderOptions?.copy() ?: OrderOptions()
@@ -173,7 +164,7 @@ object MemoryStorage {
     fun clearRecentOrder(orderId: String?) {
         if (recentOrderId == orderId) {
             Timber.e("Cleared Recent Order")
-            setRecentOrderId(null)
+            recentOrderId = null
         }
     }
 
@@ -185,7 +176,7 @@ object MemoryStorage {
         Amplitude.getInstance().setUserId(null)
         Amplitude.getInstance().regenerateDeviceId()
         EmbraceUtils.unlinkUser()
-        setRecentOrderId(null)
+        recentOrderId = null
         user = null
         localCard = null
         loggedInCredential = null

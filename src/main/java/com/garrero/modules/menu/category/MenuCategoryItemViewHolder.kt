@@ -25,7 +25,7 @@ class MenuCategoryItemViewHolder(itemView: View, val itemListener: AdapterClickL
             else
                 MyApplication.appContext.getColor(R.color.default_text_color)
         )
-        itemView.findViewById<TextView>(R.id.imc_amount).text = if(item.items.isEmpty()) "-" else item.menuCategoryItems.size.toString()
+        itemView.findViewById<TextView>(R.id.imc_amount).text = if(item.items.isEmpty()) "-" else item.items.size.toString()
         itemListener?.let {
             itemView.setOnSafeClickListener {
                 itemListener.onClick(itemView,position)

@@ -262,7 +262,7 @@ class OrderHistoryFragment : BaseFragment() {
             setLoadingLayout(R.layout.skeleton_item_order_history)
             setEmptyLayout(R.layout.empty_order_history)
             setOnLoadMoreListener { offset: Int, limit: Int, _: HashMap<String, Any> ->
-                viewModel.getOrderHistory(offset, limit)
+                viewModel.getOrderHistory(limit, offset)
             }
         }
 

@@ -27,11 +27,11 @@ class ConfirmationOrderViewHolder(
         itemView.ico_order_body.text = item.menuItemSelectionsWithPrice
         itemView.ico_order_price.text = DecimalFormat("###0.00").format(item.itemSumTotal ?: 0.0)
         
-        if (item.instructions?.isEmpty() ?: true) {
+        if (item.specialInstructions?.isEmpty() ?: true) {
             itemView.ico_order_special_instructions.visibility = View.GONE
         } else {
             itemView.ico_order_special_instructions.visibility = View.VISIBLE
-            itemView.ico_order_special_instructions.text = item.instructions
+            itemView.ico_order_special_instructions.text = item.specialInstructions
         }
         
         if (itemListener != null) {

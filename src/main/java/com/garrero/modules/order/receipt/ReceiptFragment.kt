@@ -133,7 +133,7 @@ class ReceiptFragment: BaseFragment() {
                 validatedShoppingCart?.items?.let { newItems ->
                     if (newItems.isNotEmpty()) {
                         reOrderShoppingCart?.items = newItems
-                        reOrderShoppingCart?.partialReorder = true
+                        reOrderShoppingCart?.isPartialReorder = true
                         proceedToReOrder()
                     }
                 }
@@ -235,8 +235,8 @@ class ReceiptFragment: BaseFragment() {
         reOrderShoppingCart = orderViewModel.orderConfirmation.value?.orderShoppingCart?.copy(
             paymentMethodId = "",
             meta = Meta("android_v3"),
-            partialReorder = true,
-            menuId = MemoryStorage.restaurantMenu?.id,
+            isPartialReorder = true,
+            restaurantMenuId = MemoryStorage.restaurantMenu?.id,
             orderConfirmationId = orderViewModel.orderConfirmation.value?.id
         )
         reOrderShoppingCart?.let {
@@ -268,13 +268,13 @@ class ReceiptFragment: BaseFragment() {
                     }
                     val checkedIndex = item.menuItemUI?.sizeOptions?.indexOfFirst { it.id == item.id }
                     item.menuItemUI?.sizeOptions?.forEachIndexed { index, menuSize ->
-                        menuSize.checked = index == checkedIndex
+                        menuSize.isChecked = index == checkedIndex
                     }
                     item.modifierCategories.forEach { modifierCategory ->
                         item.menuItemUI?.modifiers?.firstOrNull { it.first.id == modifierCategory.id }?.let {
                             modifierCategory.modifiers?.forEach { modifierId ->
                                 it.second.firstOrNull { modifierRbtn->
-                                    modifierRbtn.modifierId == modifierId }?.checked = true
+                                    modifierRbtn.modifierId == modifierId }?.isChecked = true
                             }
                         }
                     }

@@ -225,7 +225,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             map = googleMap
             map?.uiSettings?.isMapToolbarEnabled = false
 
-            if (MemoryStorage.getCompany()?.isDeliveryOnly() != true) {
+            if (MemoryStorage.company?.isDeliveryOnly != true) {
                 map?.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
                     override fun getInfoContents(marker: Marker?): View? {
                         return null
@@ -312,7 +312,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                         val userId = pushRemoteMessage.data?.get("user_id")
 
                         if (orderId != null && userId != null) {
-                            if (orderId == orderViewModel.orderConfirmation.value?.id && userId == MemoryStorage.getUser()?.id) {
+                            if (orderId == orderViewModel.orderConfirmation.value?.id && userId == MemoryStorage.user?.id) {
                                 orderViewModel.getOrderDetail(orderId)
                             } else {
                                 Timber.e("Either Order or User is not matching orderId $orderId - UserId $userId")
@@ -379,7 +379,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                 handleSubmittedOrder(order)
             }
             "Accepted" -> {
-                if (order.isCurrentOrder()) {
+                if (order.isCurrentOrder) {
                     handleAcceptedOrder(order)
                 } else {
                     handleCompletedOrder(order)
@@ -435,7 +435,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun handleSubmittedOrder(order: Order) {
-        if (order.getFulfillmentMethod() == "curbside") {
+        if (order.fulfillmentMethod == "curbside") {
             hideCurbsideTooltip()
         }
         view?.findViewById<TextView>(R.id.userconfirmation_order_status)?.text = getString(R.string.order_status, "Submitted")
@@ -453,9 +453,9 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                 view?.findViewById<TextView>(R.id.userconfirmation_time)?.text = it
             }
 
-            when (order.getFulfillmentMethod()) {
+            when (order.fulfillmentMethod) {
                 "pickup" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_pickup_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -465,7 +465,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
                 }
                 "curbside" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_curbside_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -475,7 +475,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
                 }
                 "delivery" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_delivery_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -485,7 +485,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
                 }
                 "dine_in" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_dinein_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -508,7 +508,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun handleAcceptedOrder(order: Order) {
-        if (order.getFulfillmentMethod() == "curbside") {
+        if (order.fulfillmentMethod == "curbside") {
             showCurbsideTooltip()
         }
         view?.findViewById<TextView>(R.id.userconfirmation_order_status)?.text = getString(R.string.order_status, "Accepted")
@@ -528,9 +528,9 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
             view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
 
-            when (order.getFulfillmentMethod()) {
+            when (order.fulfillmentMethod) {
                 "pickup" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_pickup_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -539,7 +539,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     }
                 }
                 "curbside" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_curbside_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -548,7 +548,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     }
                 }
                 "delivery" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_delivery_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -557,7 +557,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     }
                 }
                 "dine_in" -> {
-                    if (order.isOrderAhead()) {
+                    if (order.isOrderAhead) {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_scheduled_dinein_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.VISIBLE
                     } else {
@@ -579,7 +579,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun handleCompletedOrder(order: Order) {
-        if (order.getFulfillmentMethod() == "curbside") {
+        if (order.fulfillmentMethod == "curbside") {
             showCurbsideTooltip()
         }
         orderViewModel.disposable.dispose()
@@ -595,7 +595,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         animator.interpolator = LinearInterpolator()
         animator.start()
 
-        view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = when (order.getFulfillmentMethod()) {
+        view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = when (order.fulfillmentMethod) {
             "pickup" -> {
                 getString(R.string.order_pickup_order)
             }
@@ -621,7 +621,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun handleCancelledOrders(order: Order) {
-        if (order.getFulfillmentMethod() == "curbside") {
+        if (order.fulfillmentMethod == "curbside") {
             hideCurbsideTooltip()
         }
         orderViewModel.disposable.dispose()
@@ -632,7 +632,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         view?.findViewById<TextView>(R.id.userconfirmation_order_status)?.setTextColor(resources.getColor(R.color.RE1, null))
         view?.findViewById<ProgressBar>(R.id.userconfirmation_progressbar)?.progress = 0
 
-        view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = when (order.getFulfillmentMethod()) {
+        view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = when (order.fulfillmentMethod) {
             "pickup" -> getString(R.string.order_pickup_order)
             "curbside" -> getString(R.string.order_curbside_order)
             "delivery" -> getString(R.string.order_delivery_order)
@@ -648,7 +648,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     }
 
     private fun updateDeliveryAddressInfo(order: Order) {
-        if (order.getFulfillmentMethod() != "delivery") {
+        if (order.fulfillmentMethod != "delivery") {
             view?.findViewById<ConstraintLayout>(R.id.userconfirmation_delivery_address_group)?.visibility = View.GONE
         } else {
             order.customer?.delivery?.address?.let { address ->
@@ -670,13 +670,13 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
     private fun updateRestaurantInfo(order: Order) {
         view?.findViewById<TextView>(R.id.userconfirmation_restaurant_name)?.text = order.restaurant?.localeName
-        view?.findViewById<TextView>(R.id.userconfirmation_address)?.text = if (MemoryStorage.getCompany()?.isDeliveryOnly() != true) {
+        view?.findViewById<TextView>(R.id.userconfirmation_address)?.text = if (MemoryStorage.company?.isDeliveryOnly != true) {
             order.restaurant?.address?.pickupLine2
         } else {
             order.restaurant?.localeName
         }
         view?.findViewById<TextView>(R.id.userconfirmation_phone)?.text = order.restaurant?.phone?.formattedPhoneNumber
-        view?.findViewById<TextView>(R.id.userconfirmation_get_direction)?.visibility = if (order.getFulfillmentMethod() == "delivery") View.GONE else View.VISIBLE
+        view?.findViewById<TextView>(R.id.userconfirmation_get_direction)?.visibility = if (order.fulfillmentMethod == "delivery") View.GONE else View.VISIBLE
     }
 
     private fun updatePaymentMethod(order: Order) {
@@ -718,7 +718,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             priceList.add(Triple<String, String, String?>(title, price, null))
         }
 
-        if (order.getFulfillmentMethod() == "delivery") {
+        if (order.fulfillmentMethod == "delivery") {
             order.deliveryFee?.toDouble()?.let {
                 val title = getString(R.string.delivery_fee)
                 val price = it.convertToCurrency()
@@ -744,13 +744,13 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             var price: String
             for (promo in it) {
                 if (promo.isMembership()) {
-                    title = promo.getName() ?: promo.description ?: promo.promoCode ?: ""
+                    title = promo.name ?: promo.description ?: promo.promoCode ?: ""
                     price = (promo.amount!! * -1).convertToCurrency()
                     priceList.add(Triple<String, String, String?>(title, price, null))
                 } else {
-                    val title = "Promo \"" + (promo.promoCode ?: promo.getName()) + "\""
+                    val title = "Promo \"" + (promo.promoCode ?: promo.name) + "\""
                     val price = (promo.amount!! * -1).convertToCurrency()
-                    val info = promo.description ?: promo.getName()
+                    val info = promo.description ?: promo.name
                     priceList.add(Triple<String, String, String?>(title, price, info))
                 }
             }
