@@ -341,10 +341,10 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
             map?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 15f))
         }
         lastMarkerPos?.let { lastMarker ->
-            lastMarker.icon = markerFactory.getRoundMarker(requireContext(), R.drawable.v_marker_default)
+            lastMarker.setIcon(markerFactory.getRoundMarker(requireContext(), R.drawable.v_marker_default))
             lastMarker.zIndex = 0f
         }
-        marker.icon = markerFactory.getRoundMarker(requireContext(), R.drawable.v_marker_selected)
+        marker.setIcon(markerFactory.getRoundMarker(requireContext(), R.drawable.v_marker_selected))
         marker.zIndex = 10f
         lastMarkerPos = marker
     }

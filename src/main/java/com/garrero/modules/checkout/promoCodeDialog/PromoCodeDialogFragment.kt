@@ -17,7 +17,7 @@ import com.garrero.utils.navigation.BaseDialogFragment
 import com.garrero.viewModels.OrderViewModel
 import com.zalrofen.models.ShoppingCart
 import com.zalrofen.services.extensions.setOnSafeClickListener
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.dialog_fragment_promo.*
 
@@ -99,7 +99,7 @@ class PromoCodeDialogFragment: BaseDialogFragment<Any>() {
             applyPromoCode()
         }
 
-        disposable.add(RxTextView.textChanges(promocode_edittext)
+        disposable.add(promocode_edittext.textChanges()
             .subscribe {
                 promocode_button.isEnabled = it.isNotEmpty()
         })

@@ -27,7 +27,7 @@ import com.zalrofen.services.extensions.setOnSafeClickListener
 import com.zalrofen.services.storage.SecureStorage
 import com.zalrofen.services.ui.views.CustomEditText
 import com.google.android.material.button.MaterialButton
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 
 class ChangePasswordDialogFragment : BaseDialogFragment<Any>() {
@@ -94,13 +94,13 @@ class ChangePasswordDialogFragment : BaseDialogFragment<Any>() {
             navController?.popBackStack()
         }
 
-        disposable.add(RxTextView.textChanges(requireView().findViewById<CustomEditText>(R.id.change_password_email).editText).subscribe {
+        disposable.add(requireView().findViewById<CustomEditText>(R.id.change_password_email).editText.textChanges().subscribe {
             validateFields()
         })
-        disposable.add(RxTextView.textChanges(requireView().findViewById<CustomEditText>(R.id.change_password_password).editText).subscribe {
+        disposable.add(requireView().findViewById<CustomEditText>(R.id.change_password_password).editText.textChanges().subscribe {
             validateFields()
         })
-        disposable.add(RxTextView.textChanges(requireView().findViewById<CustomEditText>(R.id.change_password_verification_code).editText).subscribe {
+        disposable.add(requireView().findViewById<CustomEditText>(R.id.change_password_verification_code).editText.textChanges().subscribe {
             validateFields()
         })
 

@@ -29,7 +29,7 @@ import com.zalrofen.services.ui.views.CustomEditText
 import com.zalrofen.services.ui.views.TextViewTopLeft
 import com.zalrofen.services.utils.CardUtils
 import com.google.android.material.button.MaterialButton
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 
 class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
@@ -241,7 +241,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
         }
 
         disposable.addAll(
-            RxTextView.textChanges(requireView().findViewById<CustomEditText>(R.id.add_payment_cvc).editText)
+            requireView().findViewById<CustomEditText>(R.id.add_payment_cvc).editText.textChanges()
                 .skipInitialValue()
                 .subscribe { text ->
                     requireView().findViewById<CustomEditText>(R.id.add_payment_cvc)
@@ -255,7 +255,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
                             }
                         }
                 },
-            RxTextView.textChanges(requireView().findViewById<CustomEditText>(R.id.add_payment_zipcode).editText)
+            requireView().findViewById<CustomEditText>(R.id.add_payment_zipcode).editText.textChanges()
                 .skipInitialValue()
                 .subscribe { validate() }
         )
