@@ -9,7 +9,7 @@ import com.zalrofen.services.ui.views.BaseViewHolder
 import java.text.DecimalFormat
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
-class CheckoutOrderViewHolder(itemView: View, val itemListener: AdapterClickListener<ShoppingCartItem>?) : BaseViewHolder<ShoppingCartItem>(itemView, itemListener) {
+class CheckoutOrderViewHolder(itemView: View, val itemListener: AdapterClickListener?) : BaseViewHolder<ShoppingCartItem>(itemView, itemListener) {
     companion object {
         @JvmField
         val layoutId = R.layout.item_checkout_order

@@ -10,7 +10,7 @@ import com.zalrofen.services.ui.views.BaseViewHolder
 class CheckoutPriceCellViewHolder(
     itemView: View,
     val itemListener: AdapterClickListener?
-) : BaseViewHolder(itemView, itemListener) {
+) : BaseViewHolder<Any>(itemView, itemListener) {
 
     companion object {
         val layoutId: Int = R.layout.item_checkout_price_cell

@@ -216,7 +216,7 @@ class OrderHistoryFragment : BaseFragment() {
             val pastOrderDivider = resources.getDrawable(R.drawable.s_divider_box, null)
 
             override fun onDrawDrawableInterceptor(pos: Int): Drawable? {
-                return if (context != null && ((adapter.getItem(pos + 1) as? HeaderData<*>)?.data
+                return if (context != null && ((adapter.getItem(pos + 1) as? HeaderData)?.data
                                 as? String) == getString(R.string.past_orders)
                 ) {
                     // Drawing a heavier divider
@@ -262,7 +262,7 @@ class OrderHistoryFragment : BaseFragment() {
             setLoadingLayout(R.layout.skeleton_item_order_history)
             setEmptyLayout(R.layout.empty_order_history)
             setOnLoadMoreListener { offset: Int, limit: Int, _: HashMap<String, Any> ->
-                viewModel.getOrderHistory(offset, limit)
+                viewModel.getOrderHistory(limit, offset)
             }
         }
 

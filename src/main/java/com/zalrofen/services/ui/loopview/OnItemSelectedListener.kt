@@ -1,0 +1,5 @@
+package com.zalrofen.services.ui.loopview
+
+interface OnItemSelectedListener {
+    fun onItemSelected(index: Int)
+}
