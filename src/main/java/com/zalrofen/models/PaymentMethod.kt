@@ -18,7 +18,9 @@ data class PaymentMethod(
     /** a card kept on the device for one checkout, not saved on the server */
     var isLocal: Boolean = false,
     var meta: Meta? = null,
-    var address: Address? = null
+    var address: Address? = null,
+    /** Google Pay payment data */
+    var token: String? = null
 ) : Serializable {
 
     @Transient

@@ -50,7 +50,6 @@ import com.zalrofen.services.extensions.convertToCurrency
 import com.zalrofen.services.extensions.getCnWhen
 import com.zalrofen.services.extensions.getDeliveryDate
 import com.zalrofen.services.extensions.setOnSafeClickListener
-import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.adapters.NonPaginatedAdapterRecylerview
 import com.zalrofen.services.ui.listeners.AdapterClickListener
 import com.zalrofen.services.ui.views.CustomEditText
@@ -232,9 +231,6 @@ class CheckoutFragment : BaseFragment() {
         }
         checkout_guest_phone.setupPhone {}
         checkout_placeorder.setOnSafeClickListener { placeOrder() }
-        checkout_googlepay.setOnSafeClickListener {
-            if (validateGuestFields()) requestGooglePay()
-        }
     }
 
     private fun setupGooglePay() {
@@ -245,47 +241,35 @@ class CheckoutFragment : BaseFragment() {
         googlePayUtil.checkGooglePayAvailability()
     }
 
+    // Google Pay is offered when no card is chosen; its payment data places the order
+    private fun onGooglePayAvailable(available: Boolean) {
+        if (available && selectedPaymentMethod == null) {
+            selectedPaymentMethod = PaymentMethod(type = "GooglePay")
+            updatePaymentMethod()
+        }
+    }
+
+    private fun onGooglePayData(data: JSONObject?) {
+        data?.let {
+            selectedPaymentMethod = PaymentMethod(type = "GooglePay", token = it.toString())
+            placeOrder()
+        }
+    }
+
     private fun setupGooglePayObservers() {
-        if (!::googlePayAvailabilityObserver.isInitialized) {
-            googlePayAvailabilityObserver = Observer { available ->
-                if (available && selectedPaymentMethod == null) {
-                    selectedPaymentMethod = PaymentMethod(type = "GooglePay")
-                    updatePaymentMethod()
-                }
-            }
-        }
+        if (!::googlePayAvailabilityObserver.isInitialized) googlePayAvailabilityObserver = Observer(::onGooglePayAvailable)
         googlePayViewModel.isGooglePayAvailable.observe(viewLifecycleOwner, googlePayAvailabilityObserver)
-        if (!::googlePayDataObserver.isInitialized) {
-            googlePayDataObserver = Observer { data ->
-                data?.let {
-                    selectedPaymentMethod = PaymentMethod(type = "GooglePay").apply { token = it.toString() }
-                    placeOrder()
-                }
-            }
-        }
+        if (!::googlePayDataObserver.isInitialized) googlePayDataObserver = Observer(::onGooglePayData)
         googlePayViewModel.googlePayData.observe(viewLifecycleOwner, googlePayDataObserver)
     }
 
     private fun setupGuestCheckoutObservers() {
         if (!::googlePayAvailabilityGuestObserver.isInitialized) {
-            googlePayAvailabilityGuestObserver = Observer { available ->
-                checkout_googlepay.visibility = if (available) View.VISIBLE else View.GONE
-            }
+            googlePayAvailabilityGuestObserver = Observer(::onGooglePayAvailable)
         }
         googlePayViewModel.isGooglePayAvailable.observe(viewLifecycleOwner, googlePayAvailabilityGuestObserver)
-        if (!::googlePayDataGuestObserver.isInitialized) {
-            googlePayDataGuestObserver = Observer { data ->
-                data?.let {
-                    selectedPaymentMethod = PaymentMethod(type = "GooglePay").apply { token = it.toString() }
-                    placeOrder()
-                }
-            }
-        }
+        if (!::googlePayDataGuestObserver.isInitialized) googlePayDataGuestObserver = Observer(::onGooglePayData)
         googlePayViewModel.googlePayData.observe(viewLifecycleOwner, googlePayDataGuestObserver)
-    }
-
-    private fun requestGooglePay() {
-        googlePayUtil.requestPayment(orderViewModel.shoppingCart.value?.totalDue ?: 0.0)
     }
 
     internal fun validateOrder(shoppingCart: ShoppingCart) {
@@ -344,7 +328,7 @@ class CheckoutFragment : BaseFragment() {
         orderAdapter.updateList(cart.items ?: arrayListOf())
 
         val prices = arrayListOf<Triple<String, String, String?>>()
-        cart.subtotal?.let { prices.add(Triple(getString(R.string.subtotal), it.toDouble().convertToCurrency(), null)) }
+        cart.subtotal?.let { prices.add(Triple(getString(R.string.subtotal), it.convertToCurrency(), null)) }
         cart.salesTax?.let { prices.add(Triple(getString(R.string.taxes), it.convertToCurrency(), null)) }
         if (cart.fulfillmentMethod == "delivery") {
             cart.deliveryFee?.let { prices.add(Triple(getString(R.string.delivery_fee), it.convertToCurrency(), null)) }
@@ -364,14 +348,14 @@ class CheckoutFragment : BaseFragment() {
         priceAdapter.updateList(prices)
         checkout_total.text = (cart.totalDue ?: 0.0).convertToCurrency()
 
-        val subtotal = cart.subtotal?.toDouble() ?: 0.0
+        val subtotal = cart.subtotal ?: 0.0
         val tip = cart.tip ?: 0.0
         val tips = arrayListOf(15, 18, 20).map { percent ->
             val amount = Math.round(subtotal * percent) / 100.0
             TipButton(percentage = "$percent%", amount = amount, isChecked = tip > 0 && tip == amount)
         }
         val isOther = tip > 0 && tips.none { it.isChecked }
-        tipAdapter.updateList(ArrayList(tips + TipButton(amount = if (isOther) tip else 0.0, isOther = true, isChecked = isOther)))
+        tipAdapter.updateList(ArrayList(tips + TipButton(null, if (isOther) tip else 0.0, true, isOther)))
     }
 
     private fun setTip(amount: Double) {
@@ -453,7 +437,8 @@ class CheckoutFragment : BaseFragment() {
         val user = MemoryStorage.user
         if (user == null && !validateGuestFields()) return
         val card = selectedPaymentMethod
-        if (card == null) {
+        // Google Pay without its payment data cannot pay
+        if (card == null || (card.type == "GooglePay" && card.token == null)) {
             ModalUtils.displayInfoModal(requireContext(), message = getString(R.string.checkout_add_payment),
                 button_1_text = getString(R.string.ok))
             return
@@ -473,10 +458,6 @@ class CheckoutFragment : BaseFragment() {
                 show()
             }
             EmbraceUtils.viewScreen(modalName)
-            return
-        }
-        if (card.type == "GooglePay" && card.token == null) {
-            requestGooglePay()
             return
         }
         if (!card.isLocal && card.type != "GooglePay" && card.cvv.isNullOrEmpty()) {
@@ -559,10 +540,7 @@ class CheckoutFragment : BaseFragment() {
         isPlacingOrder = false
         ModalUtils.dismissLoadingModal()
         doAsync { Analytics.purchaseSuccess(order) }
-        retrieveShoppingCart()?.orderOptions?.let {
-            SpStorage.saveStringKey(requireContext(), "fulfillmentKey", it.selectedDeliveryType)
-        }
-        MemoryStorage.setRecentOrderId(order.id)
+        MemoryStorage.recentOrderId = order.id
         MemoryStorage.localCard = null
         MemoryStorage.clearShoppingCart()
         if (MemoryStorage.user != null) {
