@@ -75,7 +75,7 @@ object ModalUtils {
         if (!isDialogShown) {
             val dialog = Dialog(context)
             dialog.setContentView(R.layout.modal_message)
-            dialog.isCancelable = isDismissable
+            dialog.setCancelable(isDismissable)
             dialog.window?.setLayout(((Resources.getSystem().displayMetrics.widthPixels) - context.resources.getDimension(R.dimen.margin_4)).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             dialog.window?.setWindowAnimations(R.style.dialog_animation_infomodal)
@@ -159,7 +159,7 @@ object ModalUtils {
         }
 
         dialog.findViewById<ImageView>(R.id.md_close).setOnSafeClickListener(ModalUtilsDisplayMenuDisclaimerClosure(dialog))
-        dialog.isCancelable = true
+        dialog.setCancelable(true)
         dialog.window?.setLayout(((Resources.getSystem().displayMetrics.widthPixels) - context.resources.getDimension(R.dimen.margin_4)).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.window?.setWindowAnimations(R.style.dialog_animation_infomodal)
         dialog.window?.setBackgroundDrawable(context.resources.getDrawable(android.R.color.transparent, null))
@@ -259,7 +259,7 @@ object ModalUtils {
         }
         val dialog = Dialog(context)
         dialog.setContentView(layoutFile)
-        dialog.isCancelable = isDismissable
+        dialog.setCancelable(isDismissable)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or
@@ -355,7 +355,7 @@ object ModalUtils {
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.modal_edittext_singleline)
 
-        dialog.isCancelable = isDismissable
+        dialog.setCancelable(isDismissable)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
         dialog.window?.attributes?.gravity = Gravity.BOTTOM

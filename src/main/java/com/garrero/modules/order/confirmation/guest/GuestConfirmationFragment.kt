@@ -119,7 +119,7 @@ class GuestConfirmationFragment : BaseFragment() {
             val orderId = retrieveOrderId() ?: retrieveOrder()?.id
             orderViewModel.getOrderDetail(
                 orderId.orEmpty(),
-                resources.getInteger(R.integer.orderconfirmation_call_interval).toLong()
+                resources.getInteger(R.integer.orderconfirmation_call_interval)
             )
         }
     }
@@ -230,7 +230,7 @@ class GuestConfirmationFragment : BaseFragment() {
 
         orderViewModel.getOrderDetail(
             retrieveOrder()?.id ?: retrieveOrderId().orEmpty(),
-            resources.getInteger(R.integer.orderconfirmation_call_interval).toLong()
+            resources.getInteger(R.integer.orderconfirmation_call_interval)
         )
     }
 

@@ -146,7 +146,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     override fun onResume() {
         super.onResume()
         if (isViewSetup) {
-            orderViewModel.getOrderDetail(retrieveOrderId() ?: retrieveOrder()?.id ?: "", resources.getInteger(R.integer.orderconfirmation_call_interval).toLong())
+            orderViewModel.getOrderDetail(retrieveOrderId() ?: retrieveOrder()?.id ?: "", resources.getInteger(R.integer.orderconfirmation_call_interval))
         }
     }
 
@@ -327,7 +327,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         pushViewModel.initiatePushNotificationObservable()
 
         //Network request
-        orderViewModel.getOrderDetail(retrieveOrder()?.id ?: retrieveOrderId() ?: "", resources.getInteger(R.integer.orderconfirmation_call_interval).toLong())
+        orderViewModel.getOrderDetail(retrieveOrder()?.id ?: retrieveOrderId() ?: "", resources.getInteger(R.integer.orderconfirmation_call_interval))
     }
 
     private fun setupOrderDetails() {
