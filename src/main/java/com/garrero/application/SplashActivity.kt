@@ -215,7 +215,7 @@ class SplashActivity : ParentActivity() {
         pushNotificationViewModel = viewModelProvider[PushNotificationViewModel::class.java]
 
         // Fetch app manifest
-        manifestViewModel.getManifest()
+        manifestViewModel.fetchManifest()
 
         // region Company handling
         companyViewModel.company.observe(this, Observer { company ->

@@ -25,7 +25,7 @@ class SplashActivitySetupViewModelsClosure3(private val activity: SplashActivity
                     body = body,
                     primaryButtonLabel = primaryButtonLabel,
                     primaryButtonCallback = {
-                        activity.companyViewModel.getCompany_2()
+                        activity.companyViewModel.fetchCompany()
                     },
                     isCancelable = false)
             }

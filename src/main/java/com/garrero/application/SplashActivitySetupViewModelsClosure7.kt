@@ -13,7 +13,7 @@ class SplashActivitySetupViewModelsClosure7(private val activity: SplashActivity
                 1 -> {
                     when {
                         it.isSuccessful!! -> {
-                            activity.companyViewModel.getCompany_2()    //  Continue to next task if successful.
+                            activity.companyViewModel.fetchCompany()    //  Continue to next task if successful.
                         }
                         it.statusCode == 666 ||
                                 it.statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
@@ -32,13 +32,13 @@ class SplashActivitySetupViewModelsClosure7(private val activity: SplashActivity
                                 isCancelable = false)
                         }
                         else -> {   //  Continue to next call even on failure.
-                            activity.companyViewModel.getCompany_2()
+                            activity.companyViewModel.fetchCompany()
                         }
                     }
                 }
 
                 else -> {
-                    activity.companyViewModel.getCompany_2()    //  Continue to next task by default.
+                    activity.companyViewModel.fetchCompany()    //  Continue to next task by default.
                 }
             }
         }
