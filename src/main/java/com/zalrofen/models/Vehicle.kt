@@ -4,23 +4,28 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import com.squareup.moshi.Json
 import java.io.Serializable
+import java.util.Locale
 
 class Vehicle(
+    /** "SEDAN" */
     @Json(name = "vehicle_type") var vehicleType: String = "",
+    /** "RED" */
     var color: String = ""
 ) : Serializable {
-    /** catalogue entries (VehicleTypes): label, picture and swatch */
-    var vehicleText: String? = null
-    @DrawableRes var vehicleDrawable: Int? = null
-    @ColorRes var vehicleColorValue: Int? = null
-    var colorText: String? = null
 
     /** UI state of the vehicle selector */
     var isVehicleTypeSelected: Boolean = false
     var isColorSelected: Boolean = false
 
+    val vehicleText: String? get() = vehicleType.label()
+    val colorText: String? get() = color.label()
+    @get:ColorRes val vehicleColorValue: Int? get() = VehicleTypes.colorValue(color)
+    /** no vehicle pictures in the catalogue */
+    @get:DrawableRes val vehicleDrawable: Int? get() = null
+
     /** "Red Sedan" */
-    fun getVehicleInfoText(): String? =
-        listOf(color, vehicleType).filter { it.isNotBlank() }
-            .joinToString(" ") { it.lowercase().replaceFirstChar { c -> c.titlecase() } }.ifEmpty { null }
+    fun getVehicleInfoText(): String? = listOfNotNull(colorText, vehicleText).joinToString(" ").ifEmpty { null }
+
+    private fun String.label(): String? =
+        takeIf { it.isNotBlank() }?.lowercase(Locale.US)?.replaceFirstChar { it.titlecase(Locale.US) }
 }
