@@ -23,10 +23,11 @@ class RxPermissions(private val activity: FragmentActivity) {
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
-        val answers = if (missing.isEmpty()) Single.just(emptyMap()) else fragment.ask(missing.toTypedArray())
-        answers.flatMapObservable { answer ->
-            Observable.fromIterable(permissions.map { Permission(it, answer[it] ?: (it !in missing)) })
-        }
+        val answers = if (missing.isEmpty()) Single.never() else fragment.ask(missing.toTypedArray())
+        Observable.concat(permissions.map { name ->
+            if (name in missing) answers.map { Permission(name, it[name] == true) }.toObservable()
+            else Observable.just(Permission(name, true))
+        })
     }
 
     class PermissionsFragment : Fragment() {
