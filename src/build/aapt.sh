@@ -22,7 +22,7 @@ command -v aapt >/dev/null || { echo "aapt not found: apt-get install -y aapt an
 [ -f "$FRAMEWORK_RES" ] || { echo "$FRAMEWORK_RES not found: apt-get install -y android-framework-res" >&2; exit 1; }
 command -v unzip >/dev/null || { echo "unzip not found: apt-get install -y unzip" >&2; exit 1; }
 
-mkdir -p "$OUT/classes" "$AARS" "$OUT/r-txt"
+mkdir -p "$OUT/classes" "$AARS" "$OUT/r-txt" "$OUT/assets"
 rm -rf "$GEN"; mkdir -p "$GEN"
 
 # 1. unzip + patch (a released aar never changes, so an existing target/aars/<name>-<version> is kept)
@@ -59,6 +59,7 @@ for d in "$AARS"/*/; do
   for j in "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$OUT/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
   done
+  [ -d "$d/assets" ] && cp -r "$d/assets/." "$OUT/assets/"   # e.g. threetenabp's TZDB.dat
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")
   fi
@@ -75,6 +76,7 @@ set -x
 aapt package -f -m \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -S "$BASE/src/main/res" "${res_args[@]}" \
+  -A "$OUT/assets" \
   --auto-add-overlay \
   ${EXTRA_R_PACKAGES:+--extra-packages "$EXTRA_R_PACKAGES"} \
   -I "$FRAMEWORK_RES" \
