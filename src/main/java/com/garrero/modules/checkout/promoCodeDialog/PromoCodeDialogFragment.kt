@@ -88,7 +88,7 @@ class PromoCodeDialogFragment: BaseDialogFragment<Any>() {
     private fun setupViewModel() {
         viewModelProvider= ViewModelProvider(this, viewModelFactory)
         orderViewModel = viewModelProvider.get(OrderViewModel::class.java)
-        orderViewModel.getShoppingCart().observe(viewLifecycleOwner) { shoppingCart: ShoppingCart ->
+        orderViewModel.shoppingCart.observe(viewLifecycleOwner) { shoppingCart: ShoppingCart ->
             promo_loading.visibility = View.GONE
             validatePromo(shoppingCart)
         }

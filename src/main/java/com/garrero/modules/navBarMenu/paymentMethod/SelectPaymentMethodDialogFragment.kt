@@ -434,7 +434,7 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
 
         )
         viewModelProvider[GooglePayViewModel::class.java].apply {
-            isGooglePayAvailable().observe(viewLifecycleOwner, { available ->
+            isGooglePayAvailable.observe(viewLifecycleOwner, { available ->
                 if (available) {
                     if (adapter.list.firstOrNull()?.type != "GooglePay") {
                         val card = PaymentMethod(type = "GooglePay")

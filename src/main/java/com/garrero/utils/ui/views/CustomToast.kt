@@ -14,7 +14,7 @@ import com.garrero.R
 class CustomToast(
         context: Context, message: String, anchorView: View, parentView: ViewGroup, duration: Long = 3000
 ) {
-    internal var toastLayout: View
+    internal lateinit var toastLayout: View
     internal var parentView: ViewGroup
     private var anchorView: View
     internal var duration: Long
