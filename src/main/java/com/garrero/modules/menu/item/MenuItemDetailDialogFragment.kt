@@ -344,7 +344,7 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
                 ) + requireView().findViewById<MaterialCardView>(R.id.menuitem_close).bottom
             }
         }
-        adapter = NonPaginatedAdapterWithSectionRecyclerview(
+        adapter = NonPaginatedAdapterWithSectionRecyclerview<Pair<Any?, Any?>>(
             requireContext(),
             MenuItemDetailViewHolder::class,
             object :

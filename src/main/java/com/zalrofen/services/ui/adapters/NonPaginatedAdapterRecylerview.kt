@@ -21,14 +21,14 @@ import kotlin.reflect.KClass
 class NonPaginatedAdapterRecylerview<T>(
     val context: Context,
     val itemListener: AdapterClickListener?,
-    vararg classes: KClass<out BaseViewHolder<*>>
+    vararg classes: KClass<out BaseViewHolder<in T>>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** Same, for callers naming the classes `viewHolderClasses` or passing an array without spread. */
     constructor(
         context: Context,
         itemListener: AdapterClickListener?,
-        viewHolderClasses: Array<out KClass<out BaseViewHolder<*>>>,
+        viewHolderClasses: Array<out KClass<out BaseViewHolder<in T>>>,
         @Suppress("UNUSED_PARAMETER") jvmSignature: Unit = Unit
     ) : this(context, itemListener, *viewHolderClasses)
 

@@ -24,7 +24,7 @@ import kotlin.reflect.KClass
 class PaginationAdapter<T>(
     val context: Context,
     val itemListener: AdapterClickListener?,
-    classes: Array<out KClass<out BaseViewHolder<*>>>
+    classes: Array<out KClass<out BaseViewHolder<out T>>>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val list: ArrayList<T> = arrayListOf()
