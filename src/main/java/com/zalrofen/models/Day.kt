@@ -1,5 +1,6 @@
 package com.zalrofen.models
 
+import com.zalrofen.services.utils.RestaurantUtils
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
@@ -20,24 +21,12 @@ class Day(
         else -> date.format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US))
     }
 
-    /** The 15-minute slots of the day, at least `minLeadTime` minutes from now. */
-    fun getSlots(minLeadTime: Int): List<LocalDateTime> {
-        val earliest = now.plusMinutes(minLeadTime.toLong())
-        return ranges.flatMap { range ->
-            generateSequence(date.atTime(range.startTime)) { it.plusMinutes(SLOT) }
-                .takeWhile { !it.toLocalTime().isAfter(range.endTime) && it.toLocalDate() == date }
-                .filter { !it.isBefore(earliest) }
-                .toList()
-        }
-    }
+    /** The slots of the day (RestaurantUtils' rules), at least `minLeadTime` minutes from now. */
+    fun getSlots(minLeadTime: Int): List<LocalDateTime> = RestaurantUtils.slots(this, minLeadTime)
 
     /** The first time that can be ordered that day, e.g. "Tomorrow 11:00 AM". */
     fun getOrderOptionDeliveryText(fulfillmentType: String, minLeadTime: Int): String? =
         getSlots(minLeadTime).firstOrNull()?.let {
             "${getTimePickerDate()} ${it.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))}"
         }
-
-    companion object {
-        private const val SLOT = 15L
-    }
 }

@@ -1,6 +1,7 @@
 package com.zalrofen.models
 
 import com.squareup.moshi.Json
+import com.zalrofen.services.utils.RestaurantUtils
 import java.io.Serializable
 
 class OrderAhead : Serializable {
@@ -16,15 +17,6 @@ class OrderAhead : Serializable {
     var restaurant: Restaurant? = null
 
     /** Today and the next `maxDays` days that still have a slot for the fulfilment type. */
-    fun getAvailableDaysWithTimeRange(fulfillmentType: String): List<Day> {
-        val restaurant = restaurant ?: return emptyList()
-        val hours = restaurant.fulfillment?.forType(fulfillmentType)?.hours ?: return emptyList()
-        val now = restaurant.now()
-        return (0..maxDays).mapNotNull { offset ->
-            val date = now.toLocalDate().plusDays(offset.toLong())
-            hours.firstOrNull { it.dow.equals(date.dayOfWeek.name, ignoreCase = true) }
-                ?.let { Day(date, it.ranges, now) }
-                ?.takeIf { it.getSlots(minLeadTime).isNotEmpty() }
-        }
-    }
+    fun getAvailableDaysWithTimeRange(fulfillmentType: String): List<Day> =
+        restaurant?.let { RestaurantUtils.getTimePickerDates(it, fulfillmentType) } ?: emptyList()
 }

@@ -1,5 +1,6 @@
 package com.zalrofen.services.extensions
 
+import com.zalrofen.models.Day
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.DateTimeParseException
@@ -27,8 +28,8 @@ fun LocalDateTime.convertLocalDateTimeToInterval(withEndTime: Boolean = false, i
     if (withEndTime || isInterval) "${format("h:mm a")} - ${plusMinutes(TIME_SLOT_MINUTES).format("h:mm a")}"
     else format("h:mm a")
 
-/** Date-picker label of the day, "Tue, Mar 3" (what Day.getTimePickerDate() shows). */
-fun LocalDateTime.convertToTimePickerDate(): String = format("EEE, MMM d")
+/** Date-picker label of the day: "Today", "Tomorrow" or "Tue, Mar 3", as Day.getTimePickerDate() shows it. */
+fun LocalDateTime.convertToTimePickerDate(): String = Day(toLocalDate(), emptyList()).getTimePickerDate()
 
 /** Order-options cell text for a scheduled time: "Tue, Mar 3, 11:30 AM". */
 fun LocalDateTime.getDeliveryDate(): String = format("EEE, MMM d, h:mm a")
