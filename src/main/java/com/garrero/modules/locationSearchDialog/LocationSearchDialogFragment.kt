@@ -32,7 +32,7 @@ import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.api.net.FetchPlaceRequest
 import com.google.android.libraries.places.api.net.PlacesClient
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.disposables.CompositeDisposable
 import java.util.Locale
@@ -106,7 +106,7 @@ class LocationSearchDialogFragment : BaseDialogFragment<Any>() {
             dismissWithNoAddress()
         }
         val searchField = requireView().findViewById<EditText>(R.id.location_search_field)
-        disposable.add(RxTextView.textChanges(searchField).skipInitialValue()
+        disposable.add(searchField.textChanges().skipInitialValue()
             .subscribe(LocationSearchDialogFragmentSetupInteractionClosure2(this)))
         requestToShowKeyboard(searchField)
     }

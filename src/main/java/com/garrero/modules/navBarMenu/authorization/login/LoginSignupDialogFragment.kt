@@ -17,10 +17,6 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import com.facebook.CallbackManager
-import com.facebook.FacebookCallback
-import com.facebook.FacebookException
-import com.facebook.login.LoginManager
-import com.facebook.login.LoginResult
 import com.garrero.R
 import com.garrero.modules.navBarMenu.authorization.resetPassword.ChangePasswordDialogFragment
 import com.garrero.utils.navigation.BaseActivity
@@ -37,7 +33,7 @@ import com.zalrofen.services.storage.SecureStorage
 import com.zalrofen.services.ui.views.CustomEditText
 import com.zalrofen.services.utils.RegexLibrary
 import com.google.android.material.button.MaterialButton
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 
 class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
@@ -84,7 +80,7 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
             navController?.popBackStack()
         }
         setupViewModel()
-        setupFacebook()
+        facebookCallBackManager = CallbackManager.Factory.create()
         showLogin(false)
     }
 
@@ -136,21 +132,6 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
         })
     }
 
-    private fun setupFacebook() {
-        facebookCallBackManager = CallbackManager.Factory.create()
-        LoginManager.getInstance().registerCallback(facebookCallBackManager, object : FacebookCallback<LoginResult> {
-            override fun onSuccess(result: LoginResult) {
-                credentials = null
-                ModalUtils.showLoadingModal(requireActivity())
-                viewModel.login(Authentication(type = 2).apply { token = result.accessToken.token })
-            }
-
-            override fun onCancel() {}
-
-            override fun onError(error: FacebookException) {}
-        })
-    }
-
     fun showLogin(animate: Boolean) {
         requireView().findViewById<FrameLayout>(R.id.login_signup_frame).apply {
             if (animate) alpha = 0f
@@ -173,7 +154,7 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
         val button = requireView().findViewById<MaterialButton>(R.id.login_button)
 
         listOf(email, password).forEach { field ->
-            disposable.add(RxTextView.textChanges(field.editText).subscribe {
+            disposable.add(field.editText.textChanges().subscribe {
                 button.isEnabled = email.isValidEmail() && password.editText.text.isNotEmpty()
                 forgotPassword.isEnabled = email.isValidEmail()
             })
@@ -188,9 +169,6 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
             credentials = Pair(email.editText.text.toString(), "")
             ModalUtils.showLoadingModal(requireActivity())
             viewModel.resetPassword(Authentication(email = credentials?.first))
-        }
-        requireView().findViewById<View>(R.id.login_facebook).setOnSafeClickListener {
-            LoginManager.getInstance().logInWithReadPermissions(this, listOf("email"))
         }
         requireView().findViewById<View>(R.id.login_show_signup).setOnSafeClickListener { showSignup(true) }
     }
@@ -210,14 +188,14 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
             } && email.isValidEmail() && phone.isValidPhone && password.isValidPasword()
         }
         listOf(firstName, lastName).forEach { field ->
-            disposable.add(RxTextView.textChanges(field.editText).subscribe {
+            disposable.add(field.editText.textChanges().subscribe {
                 if (RegexLibrary.nameValidation.matches(it)) field.setError(null, false)
                 else field.setError(getString(R.string.special_characters_error), true)
                 validate()
             })
         }
         listOf(email, password).forEach { field ->
-            disposable.add(RxTextView.textChanges(field.editText).subscribe { validate() })
+            disposable.add(field.editText.textChanges().subscribe { validate() })
         }
         phone.setupPhone { validate() }
 
