@@ -18,11 +18,10 @@ class PickupDeliveryHoursAdapter(private val context: Context, private val list:
     override fun isViewFromObject(view: View, `object`: Any): Boolean = view == `object`
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val hours = list[position].displayHours ?: emptyList()
         val page = RecyclerView(context).apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = NonPaginatedAdapterRecylerview<Hour>(context, null, FulfilmentDisplayHoursView::class).apply {
-                updateList(list[position].displayHours ?: emptyList())
-            }
+            adapter = NonPaginatedAdapterRecylerview<Hour>(context, null, FulfilmentDisplayHoursView::class).apply { updateList(hours) }
         }
         container.addView(page)
         return page

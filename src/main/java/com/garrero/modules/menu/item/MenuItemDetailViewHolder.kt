@@ -52,6 +52,7 @@ class MenuItemDetailViewHolder(itemView: View, val listener: AdapterClickListene
                         setupMenuItemList(item as Pair<MenuModifierCategory, ArrayList<MenuItemCRbtn>>)
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -118,7 +118,7 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
                 1, 8 -> {
                     credentials?.let { credential ->
                         SecureStorage(requireContext()).store(credential.first, credential.second)
-                        MemoryStorage.setLoggedInCredential(credential)
+                        MemoryStorage.loggedInCredential = credential
                     }
                     navController?.popBackStack()
                 }
