@@ -120,7 +120,10 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
                         SecureStorage(requireContext()).store(credential.first, credential.second)
                         MemoryStorage.loggedInCredential = credential
                     }
-                    navController?.popBackStack()
+                    // MainActivity may already have put the name prompt above this dialog: keep it
+                    val namePrompt = navController?.currentBackStackEntry?.takeIf { entry -> entry.destination.id == R.id.editNameDialogFragment }
+                    navController?.popBackStack(R.id.loginSignupDialogFragment, true)
+                    namePrompt?.let { entry -> navigate(R.id.editNameDialogFragment, entry.arguments) }
                 }
                 // Reset code sent: step 2 sets the new password
                 7 -> navigate(
