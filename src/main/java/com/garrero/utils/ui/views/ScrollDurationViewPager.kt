@@ -6,26 +6,25 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 
-// The onboarding pager: page changes scroll slower by a factor
+/**
+ * ViewPager whose page changes in code scroll [setScrollDurationFactor] times slower
+ */
 class ScrollDurationViewPager(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
-    private val scroller = DurationScroller(context)
+
+    private var factor = 1.0
 
     init {
         ViewPager::class.java.getDeclaredField("mScroller").apply {
             isAccessible = true
-            set(this@ScrollDurationViewPager, scroller)
+            set(this@ScrollDurationViewPager, object : Scroller(context, DecelerateInterpolator()) {
+                override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int, duration: Int) {
+                    super.startScroll(startX, startY, dx, dy, (duration * factor).toInt())
+                }
+            })
         }
     }
 
     fun setScrollDurationFactor(factor: Double) {
-        scroller.factor = factor
-    }
-
-    private class DurationScroller(context: Context) : Scroller(context, DecelerateInterpolator()) {
-        var factor = 1.0
-
-        override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int, duration: Int) {
-            super.startScroll(startX, startY, dx, dy, (duration * factor).toInt())
-        }
+        this.factor = factor
     }
 }
