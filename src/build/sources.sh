@@ -1,16 +1,11 @@
 #!/usr/bin/env bash
 # Called by exec-maven-plugin in generate-sources (see pom.xml): links every Kotlin source of
 # src/main/java and of the library stand-ins in stubs/<library>/ (not stubs/backend, a test-side
-# server) into target/src-included/, leaving out the files named in src/build/left-out.txt
-# (sources that still wait on a gap; the list shrinks as the gaps are filled).
+# server) into target/src-included/.
 # usage: sources.sh <basedir> <build-dir>
 set -euo pipefail
 BASE=$1; OUT=$2/src-included
 rm -rf "$OUT"; mkdir -p "$OUT"
-declare -A skip=()
-if [ -f "$BASE/src/build/left-out.txt" ]; then
-  while read -r f; do [ -n "$f" ] && [ "${f#\#}" = "$f" ] && skip[$f]=1; done < "$BASE/src/build/left-out.txt"
-fi
 n=0
 cd "$BASE"
 for root in src/main/java stubs/*/; do
@@ -18,10 +13,9 @@ for root in src/main/java stubs/*/; do
   [ "$root" = stubs/backend ] && continue
   [ -d "$root" ] || continue
   while IFS= read -r -d '' f; do
-    [ -n "${skip[$f]:-}" ] && continue
     mkdir -p "$OUT/$root/$(dirname "${f#$root/}")"
     ln -s "$BASE/$f" "$OUT/$root/${f#$root/}"
     n=$((n + 1))
   done < <(find "$root" -name '*.kt' -print0)
 done
-echo "sources.sh: $n Kotlin files in the build, ${#skip[@]} left out (src/build/left-out.txt)"
+echo "sources.sh: $n Kotlin files in the build"

@@ -227,7 +227,7 @@ class HomeFragment : BaseFragment() {
                     val isValidFulfillmentMethod = fulfillmentKey.isNotEmpty() && RestaurantUtils.isAvailableNowForASAP(restaurant, fulfillmentKey)
 
                     if (isValidFulfillmentMethod) {
-                        MemoryStorage.shoppingCart?.let { shoppingCart ->
+                        MemoryStorage.shoppingCart?.also { shoppingCart ->
                             when (fulfillmentKey) {
                                 "delivery" -> {
                                     shoppingCart.orderOptions?.selectedDeliveryType = "delivery"

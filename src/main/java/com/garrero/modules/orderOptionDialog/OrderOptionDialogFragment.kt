@@ -356,7 +356,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
     }
 
     internal fun updateOrderOptionsView(restaurant: Restaurant) {
-        restaurant.state?.availability?.run {
+        restaurant.state?.availability?.apply {
             when {
                 this.size == 1 && this.contains("pickup") -> orderOptionView.findViewById<CustomSwitch>(R.id.orderoptions_switch)?.disableToggle(1) {
                     it.text = getString(R.string.orderoptions_delivery_unavailable)
