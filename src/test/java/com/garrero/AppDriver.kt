@@ -1,0 +1,43 @@
+package com.garrero
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import com.garrero.application.SplashActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStandIn
+import java.time.Duration
+
+/** Drives the app under Robolectric against the backend stand-in, the way a phone would. */
+object AppDriver {
+
+    fun startBackend() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+    }
+
+    /** Runs the main looper and its clock until [value] gives something other than null or false. */
+    fun <T : Any> waitFor(seconds: Long = 20, value: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.takeIf { it != false }?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the launcher activity with location granted and returns the screen it hands over to. */
+    fun launch(): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE
+        )
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val next = waitFor { shadowOf(splash).nextStartedActivity }
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(next.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(screen, next).setup().get()
+    }
+}
