@@ -2,8 +2,10 @@ package com.garrero
 
 import android.Manifest
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import com.garrero.application.SplashActivity
+import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,8 +15,9 @@ import java.time.Duration
 /** Drives the app under Robolectric against the backend stand-in, the way a phone would. */
 object AppDriver {
 
+    /** Starts the backend stand-in where the app's setting (garrero_baseurl) points, with its data as loaded */
     fun startBackend() {
-        BackendStandIn.start()
+        BackendStandIn.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.garrero_baseurl)).port)
         BackendStandIn.reset()
     }
 
@@ -31,6 +34,8 @@ object AppDriver {
 
     /** Starts the launcher activity with location granted and returns the screen it hands over to. */
     fun launch(): Activity {
+        // Robolectric starts no content provider of the manifest: start Firebase's as Android does
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE
         )
