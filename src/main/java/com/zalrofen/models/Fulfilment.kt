@@ -9,7 +9,7 @@ class Fulfilment : Serializable {
 
     fun forType(fulfillmentType: String): FulfilmentDelivery? = when (fulfillmentType) {
         "delivery" -> delivery
-        "curbside" -> curbside ?: pickup
+        "curbside" -> curbside
         else -> pickup
     }
 }

@@ -71,6 +71,7 @@ class RestaurantUtilsTest {
         assertEquals("Opens Sat at 10:00 AM", RestaurantUtils.getRestaurantNextOpenHours(context, r, "pickup"))
         val state = RestaurantUtils.getRestaurantState(r)
         assertTrue(state.isAvailable && state.asapAvailability.isEmpty() && "pickup" in state.orderAheadAvailability)
+        assertEquals(listOf("pickup"), state.availability)
         assertEquals("202403021000", RestaurantUtils.getMenuTime(r, OrderOptions()))
 
         at("2024-03-02T08:00")
