@@ -291,7 +291,7 @@ object BackendStandIn {
         val scheduled = wanted != null && wanted.isAfter(now.plusMinutes(5))
         val t = if (scheduled) wanted!! else now
         val ahead = r.m("order_ahead")!!
-        val hours = r.m("fulfillment")?.let { it.m(method) ?: it.m("pickup").takeIf { method == "curbside" } }?.l("hours")
+        val hours = r.m("fulfillment")?.m(method)?.l("hours")
         val available = hours != null && open(hours, t) && (!scheduled || ahead[method] == true &&
             !t.isBefore(now.plusMinutes(ahead.d("min_lead_time")!!.toLong())) && !t.isAfter(now.plusDays(ahead.d("max_days")!!.toLong())))
         if (!available) {
