@@ -4,8 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.garrero.application.SplashActivity
 import com.google.firebase.FirebaseApp
+import com.zalrofen.services.ui.views.CustomEditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,4 +53,34 @@ object AppDriver {
         val screen = Class.forName(next.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(screen, next).setup().get()
     }
+
+    /** The shown screen of type [T] among the nav host's destinations (dialogs included). */
+    inline fun <reified T : Fragment> screen(activity: FragmentActivity): T = waitFor {
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.takeIf { it.view != null }
+    }
+
+    /** The row of [list] whose text view [id] shows [text], scrolling down to it. */
+    fun row(list: RecyclerView, id: Int, text: String): View = waitFor {
+        list.children.firstOrNull { it.findViewById<TextView>(id)?.text?.toString() == text } ?: list.scrollBy(0, list.height / 2).let { null }
+    }
+
+    /** The view under [root] showing [text]. */
+    fun View.find(text: String): View? =
+        if ((this as? TextView)?.text?.toString() == text) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(text) }
+
+    fun type(fragment: Fragment, id: Int, text: String) {
+        waitFor { fragment.view?.findViewById<CustomEditText>(id) }.editText.setText(text)
+    }
+
+    /** Clicks view [id] of [fragment] once it is enabled, a second after any earlier click (safe-click guard). */
+    fun tap(fragment: Fragment, id: Int) = click(waitFor { fragment.view?.findViewById<View>(id)?.takeIf { it.isEnabled && it.hasOnClickListeners() } })
+
+    fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        view.performClick()
+    }
+
+    fun tapDrawer(activity: FragmentActivity, option: Int) =
+        click(row(activity.findViewById(R.id.navbar_list), R.id.inb_text, activity.getString(option)))
 }

@@ -1,0 +1,31 @@
+package com.garrero.modules.navBarMenu.legal
+
+import android.view.View
+import com.garrero.AppDriver
+import com.garrero.R
+import com.garrero.modules.main.MainActivity
+import com.zalrofen.services.storage.SpStorage
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// J28 legal pages: the side menu's "Legal" opens the CCPA link the manifest gives
+@RunWith(RobolectricTestRunner::class)
+class LegalDialogFragmentTest {
+
+    @Test
+    fun legalOpensTheManifestsCcpaPage() {
+        AppDriver.startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        val main = AppDriver.launch() as MainActivity
+        AppDriver.click(main.findViewById<View>(R.id.navbar_legal))
+        val legal = AppDriver.screen<LegalDialogFragment>(main)
+        AppDriver.tap(legal, R.id.legal_ccpa)
+        assertEquals("https://www.garrero.example/ccpa", shadowOf(main).nextStartedActivity.dataString)
+        AppDriver.tap(legal, R.id.legal_close)
+        AppDriver.waitFor { legal.view == null }
+    }
+}
