@@ -17,7 +17,8 @@ class RestaurantMenu {
                     description = item.description.orEmpty(),
                     price = item.price ?: item.sizes?.mapNotNull { it.price }?.minOrNull() ?: 0.0,
                     image = item.image,
-                    sizeOptions = item.sizes.orEmpty(),
+                    // one size: the item itself (its price); several: a choice, the first one preselected
+                    sizeOptions = item.sizes.orEmpty().takeIf { it.size > 1 }?.onEachIndexed { i, size -> size.isChecked = i == 0 }.orEmpty(),
                     parentMenuCategoryItem = item,
                     modifiers = item.modifierCategories.orEmpty().map { modifierCategory ->
                         Pair(modifierCategory, modifierCategory.modifiers.orEmpty()
