@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.garrero.application.SplashActivity
+import com.garrero.utils.storage.MemoryStorage
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,10 +43,18 @@ object AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE
         )
+        // each launch is a new process: nothing chosen, located or signed in yet
+        MemoryStorage.apply { selectedRestaurant = null; shoppingCart = null; currentLocation = null; user = null }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(next.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(screen, next).setup().get()
+    }
+
+    /** Waits for the shown screen (fragment or dialog, at any depth) of class [type] to have its view. */
+    fun <T : Fragment> screen(activity: FragmentActivity, type: Class<T>): T {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return waitFor { all(activity.supportFragmentManager).filterIsInstance(type).firstOrNull { it.isResumed && it.view != null } }
     }
 }

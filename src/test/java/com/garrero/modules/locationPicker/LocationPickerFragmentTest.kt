@@ -1,0 +1,94 @@
+package com.garrero.modules.locationPicker
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.garrero.AppDriver
+import com.garrero.R
+import com.garrero.modules.home.HomeFragment
+import com.garrero.modules.locationPicker.restaurantInfo.RestaurantInfoFragment
+import com.garrero.modules.main.MainActivity
+import com.garrero.utils.storage.MemoryStorage
+import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.internal.maps.zze
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.material.tabs.TabLayout
+import com.zalrofen.services.storage.SpStorage
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class LocationPickerFragmentTest {
+
+    private lateinit var main: MainActivity
+
+    @Before
+    fun setUp() {
+        AppDriver.startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        main = AppDriver.launch() as MainActivity
+    }
+
+    /** Play services' map engine, absent under Robolectric: draws nothing, answers defaults. */
+    private fun engine(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
+        when {
+            m.returnType == Void.TYPE -> null
+            m.returnType.isPrimitive -> java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.returnType, 1), 0)
+            m.returnType.name.endsWith("IObjectWrapper") -> ObjectWrapper.wrap(null)
+            m.returnType.isInterface -> engine(m.returnType)
+            else -> null
+        }
+    }
+
+    /** Home's restaurant card opens the picker; its map comes up and the list shows the restaurants. */
+    private fun openPickerRows(): RecyclerView {
+        val home = AppDriver.screen(main, HomeFragment::class.java)
+        AppDriver.waitFor { home.view?.findViewById<View>(R.id.vrh_locationpicker_frame) }.performClick()
+        val picker = AppDriver.screen(main, LocationPickerFragment::class.java)
+        val rows = picker.requireView().findViewById<RecyclerView>(R.id.locationpicker_recyclerview)
+        AppDriver.waitFor { rows.adapter }
+        BitmapDescriptorFactory.zza(engine(zze::class.java) as zze)
+        CameraUpdateFactory.zza(engine(ICameraUpdateFactoryDelegate::class.java) as ICameraUpdateFactoryDelegate)
+        picker.onMapReady(GoogleMap(engine(IGoogleMapDelegate::class.java) as IGoogleMapDelegate))
+        AppDriver.waitFor { rows.findViewHolderForAdapterPosition(1) }
+        return rows
+    }
+
+    private fun row(rows: RecyclerView, name: String) = (0..1).map { rows.findViewHolderForAdapterPosition(it)!!.itemView }
+        .first { it.findViewById<TextView>(R.id.irl_title).text == name }
+
+    @Test
+    fun pickingTheOtherRestaurantMakesItTheSelectedOneOnHome() {
+        val other = MemoryStorage.company!!.locations!!.first { it.id != MemoryStorage.selectedRestaurant!!.id }
+        row(openPickerRows(), other.localeName!!).performClick()
+        val home = AppDriver.screen(main, HomeFragment::class.java)
+        AppDriver.waitFor { home.requireView().findViewById<TextView>(R.id.vrh_title)?.text == other.localeName }
+        assertEquals(other.id, MemoryStorage.selectedRestaurant?.id)
+    }
+
+    @Test
+    fun viewHoursShowsWeeklyPickupAndDeliveryHours() {
+        row(openPickerRows(), "Midtown").findViewById<View>(R.id.irl_view_hours).performClick()
+        val info = AppDriver.screen(main, RestaurantInfoFragment::class.java).requireView()
+        val pager = AppDriver.waitFor { info.findViewById<ViewPager>(R.id.restaurantinfo_viewpager).takeIf { it.adapter != null } }
+        assertEquals("Midtown", info.findViewById<TextView>(R.id.restaurantinfo_title).text)
+        val tabs = info.findViewById<TabLayout>(R.id.restaurantinfo_tablayout)
+        assertEquals(listOf("Pickup", "Delivery"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        // the pickup page lists the week; the user scrolls down to Sunday
+        val week = pager.getChildAt(0) as RecyclerView
+        week.scrollToPosition(6)
+        val sunday = AppDriver.waitFor { week.findViewHolderForAdapterPosition(6) }.itemView
+        assertEquals("Sunday", sunday.findViewById<TextView>(R.id.irih_weekday).text)
+        assertEquals("12:00 AM - 11:59 PM", sunday.findViewById<TextView>(R.id.irih_weekday_hours).text)
+    }
+}
