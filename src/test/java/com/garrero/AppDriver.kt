@@ -10,8 +10,10 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garrero.application.SplashActivity
+import com.garrero.utils.storage.MemoryStorage
 import com.google.firebase.FirebaseApp
 import com.zalrofen.services.ui.views.CustomEditText
 import org.robolectric.Robolectric
@@ -47,6 +49,8 @@ object AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE
         )
+        // each launch is a new process: nothing chosen, located or signed in yet
+        MemoryStorage.apply { selectedRestaurant = null; shoppingCart = null; currentLocation = null; user = null }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")
@@ -54,10 +58,12 @@ object AppDriver {
         return Robolectric.buildActivity(screen, next).setup().get()
     }
 
-    /** The shown screen of type [T] among the nav host's destinations (dialogs included). */
-    inline fun <reified T : Fragment> screen(activity: FragmentActivity): T = waitFor {
-        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            .childFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.takeIf { it.view != null }
+    /** The shown screen of type [T] (fragment or dialog, at any depth) once it has its view. */
+    inline fun <reified T : Fragment> screen(activity: FragmentActivity): T = screen(activity, T::class.java)
+
+    fun <T : Fragment> screen(activity: FragmentActivity, type: Class<T>): T {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return waitFor { all(activity.supportFragmentManager).filterIsInstance(type).lastOrNull { it.isResumed && it.view != null } }
     }
 
     /** The row of [list] whose text view [id] shows [text], scrolling down to it. */
