@@ -4,12 +4,33 @@ import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.garrero.application.SplashActivity
+import com.garrero.modules.main.MainActivity
+import com.garrero.viewModels.CustomerViewModel
+import com.garrero.viewModels.OrderViewModel
+import com.zalrofen.models.Address
+import com.zalrofen.models.Authentication
+import com.zalrofen.models.Billing
+import com.zalrofen.models.Meta
+import com.zalrofen.models.Order
+import com.zalrofen.models.PaymentMethod
+import com.zalrofen.models.ShoppingCart
+import com.zalrofen.models.ShoppingCartItem
+import com.zalrofen.models.User
+import com.zalrofen.services.storage.SpStorage
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.time.Duration
 
 /** Drives the app under Robolectric against the backend stand-in, the way a phone would. */
@@ -45,4 +66,52 @@ object AppDriver {
         val screen = Class.forName(next.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(screen, next).setup().get()
     }
+
+    /** Starts the backend and the app of a returning user on Home, signed in to the demo account if [signedIn]. */
+    fun home(signedIn: Boolean = true): MainActivity {
+        startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        return (launch() as MainActivity).also { if (signedIn) signIn() }
+    }
+
+    fun text(screen: Fragment, id: Int) = screen.requireView().findViewById<TextView>(id).text.toString()
+
+    /** Signs the stand-in's demo account in through the app's CustomerViewModel.login, as the login screen does. */
+    fun signIn() {
+        val vm = CustomerViewModel()
+        vm.login(Authentication(1, "demo@garrero.test", "garrero123"))
+        check(waitFor { vm.serverResponse.value }.isSuccessful == true)
+    }
+
+    /** Places a pickup order of a Classic Burger at restaurant 101 through the app's OrderViewModel, as checkout does. */
+    fun placeOrder(customer: User = User()): Order {
+        val card = PaymentMethod(type = "Visa", expMonth = 12, expYear = 2099, cardNumber = "4242424242424242", cvv = "123", address = Address(zip = "10001"))
+        val item = ShoppingCartItem().apply { id = "1001-s"; name = "Classic Burger"; quantity = 1 }
+        val vm = OrderViewModel()
+        vm.submitOrder(ShoppingCart(restaurantId = "101", fulfillmentMethod = "pickup", meta = Meta("android_v3"), items = arrayListOf(item),
+            customer = customer.copy(billing = Billing().apply { this.card = card })))
+        return waitFor { vm.orderConfirmation.value }
+    }
+
+    /** Opens the side menu from Home's menu button and taps the row [item]. */
+    fun navbar(main: Activity, item: Int) {
+        main.findViewById<View>(R.id.home_menu).performClick()
+        val list = main.findViewById<RecyclerView>(R.id.navbar_list)
+        waitFor { (0 until list.childCount).map(list::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.inb_text).text == main.getString(item) } }.performClick()
+    }
+
+    /** The screen of type [T] the navigation graph shows, once its view is up. */
+    inline fun <reified T : Fragment> screen(main: FragmentActivity): T = waitFor {
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.filterIsInstance<T>().lastOrNull { it.view != null }
+    }
+
+    /** Swipes row [position] of [list] away through its ItemTouchHelper, as a finger would. */
+    fun swipe(list: RecyclerView, position: Int) {
+        val helper = (0 until list.itemDecorationCount).map(list::getItemDecorationAt).filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
+        (callback as ItemTouchHelper.Callback).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    }
+
+    /** Puts Rx's computation clock (intervals, delays) in the test's hands until RxJavaPlugins.reset(). */
+    fun rxClock() = TestScheduler().also { clock -> RxJavaPlugins.setComputationSchedulerHandler { clock } }
 }
