@@ -11,15 +11,31 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.garrero.application.SplashActivity
+import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
+import com.garrero.viewModels.CustomerViewModel
+import com.garrero.viewModels.OrderViewModel
+import com.zalrofen.models.Address
+import com.zalrofen.models.Authentication
+import com.zalrofen.models.Billing
+import com.zalrofen.models.Meta
+import com.zalrofen.models.Order
+import com.zalrofen.models.PaymentMethod
+import com.zalrofen.models.ShoppingCart
+import com.zalrofen.models.ShoppingCartItem
+import com.zalrofen.models.User
+import com.zalrofen.services.storage.SpStorage
 import com.google.firebase.FirebaseApp
 import com.zalrofen.services.ui.views.CustomEditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.time.Duration
 
 /** Drives the app under Robolectric against the backend stand-in, the way a phone would. */
@@ -89,4 +105,46 @@ object AppDriver {
 
     fun tapDrawer(activity: FragmentActivity, option: Int) =
         click(row(activity.findViewById(R.id.navbar_list), R.id.inb_text, activity.getString(option)))
+
+    /** Starts the backend and the app of a returning user on Home, signed in to the demo account if [signedIn]. */
+    fun home(signedIn: Boolean = true): MainActivity {
+        startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        return (launch() as MainActivity).also { if (signedIn) signIn() }
+    }
+
+    fun text(screen: Fragment, id: Int) = screen.requireView().findViewById<TextView>(id).text.toString()
+
+    /** Signs the stand-in's demo account in through the app's CustomerViewModel.login, as the login screen does. */
+    fun signIn() {
+        val vm = CustomerViewModel()
+        vm.login(Authentication(1, "demo@garrero.test", "garrero123"))
+        check(waitFor { vm.serverResponse.value }.isSuccessful == true)
+    }
+
+    /** Places a pickup order of a Classic Burger at restaurant 101 through the app's OrderViewModel, as checkout does. */
+    fun placeOrder(customer: User = User()): Order {
+        val card = PaymentMethod(type = "Visa", expMonth = 12, expYear = 2099, cardNumber = "4242424242424242", cvv = "123", address = Address(zip = "10001"))
+        val item = ShoppingCartItem().apply { id = "1001-s"; name = "Classic Burger"; quantity = 1 }
+        val vm = OrderViewModel()
+        vm.submitOrder(ShoppingCart(restaurantId = "101", fulfillmentMethod = "pickup", meta = Meta("android_v3"), items = arrayListOf(item),
+            customer = customer.copy(billing = Billing().apply { this.card = card })))
+        return waitFor { vm.orderConfirmation.value }
+    }
+
+    /** Opens the side menu from Home's menu button and taps the row [item]. */
+    fun navbar(main: FragmentActivity, item: Int) {
+        main.findViewById<View>(R.id.home_menu).performClick()
+        tapDrawer(main, item)
+    }
+
+    /** Swipes row [position] of [list] away through its ItemTouchHelper, as a finger would. */
+    fun swipe(list: RecyclerView, position: Int) {
+        val helper = (0 until list.itemDecorationCount).map(list::getItemDecorationAt).filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
+        (callback as ItemTouchHelper.Callback).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    }
+
+    /** Puts Rx's computation clock (intervals, delays) in the test's hands until RxJavaPlugins.reset(). */
+    fun rxClock() = TestScheduler().also { clock -> RxJavaPlugins.setComputationSchedulerHandler { clock } }
 }
