@@ -10,6 +10,7 @@ import com.garrero.modules.home.HomeFragment
 import com.garrero.modules.locationPicker.restaurantInfo.RestaurantInfoFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
+import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zze
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Array
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,15 +42,11 @@ class LocationPickerFragmentTest {
     }
 
     /** Play services' map engine, absent under Robolectric: draws nothing, answers defaults. */
-    private fun engine(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
-        when {
-            m.returnType == Void.TYPE -> null
-            m.returnType.isPrimitive -> java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.returnType, 1), 0)
-            m.returnType.name.endsWith("IObjectWrapper") -> ObjectWrapper.wrap(null)
-            m.returnType.isInterface -> engine(m.returnType)
-            else -> null
-        }
-    }
+    private fun <T> engine(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
+        val r = m.returnType
+        if (r.isPrimitive && r != Void.TYPE) Array.get(Array.newInstance(r, 1), 0)
+        else if (r == IObjectWrapper::class.java) ObjectWrapper.wrap(null) else if (r.isInterface) engine(r) else null
+    })
 
     /** Home's restaurant card opens the picker; its map comes up and the list shows the restaurants. */
     private fun openPickerRows(): RecyclerView {
@@ -57,9 +55,9 @@ class LocationPickerFragmentTest {
         val picker = AppDriver.screen(main, LocationPickerFragment::class.java)
         val rows = picker.requireView().findViewById<RecyclerView>(R.id.locationpicker_recyclerview)
         AppDriver.waitFor { rows.adapter }
-        BitmapDescriptorFactory.zza(engine(zze::class.java) as zze)
-        CameraUpdateFactory.zza(engine(ICameraUpdateFactoryDelegate::class.java) as ICameraUpdateFactoryDelegate)
-        picker.onMapReady(GoogleMap(engine(IGoogleMapDelegate::class.java) as IGoogleMapDelegate))
+        BitmapDescriptorFactory.zza(engine(zze::class.java))
+        CameraUpdateFactory.zza(engine(ICameraUpdateFactoryDelegate::class.java))
+        picker.onMapReady(GoogleMap(engine(IGoogleMapDelegate::class.java)))
         AppDriver.waitFor { rows.findViewHolderForAdapterPosition(1) }
         return rows
     }

@@ -1,6 +1,6 @@
 package com.garrero.modules.orderOptionDialog
 
-import android.os.SystemClock
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -16,53 +16,51 @@ import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.loopview.LoopView
 import com.zalrofen.services.ui.views.CustomSwitch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDate
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OrderOptionDialogFragmentTest {
 
-    @Before
-    fun setUp() = AppDriver.startBackend()
-
     @Test
     fun curbsideWithAVehicleAtATimeTomorrowReachesHomeAndCart() {
-        val ctx = RuntimeEnvironment.getApplication()
-        SpStorage.saveOnboarding(ctx)
-        SpStorage.saveStringKey(ctx, "rsk", "101")
+        AppDriver.startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        SpStorage.saveStringKey(RuntimeEnvironment.getApplication(), "rsk", "101")
         val main = AppDriver.launch() as MainActivity
         val home = AppDriver.screen(main, HomeFragment::class.java).requireView()
         AppDriver.waitFor { home.findViewById<View>(R.id.vrh_pickup_or_delivery_frame) }.performClick()
         val options = AppDriver.screen(main, OrderOptionDialogFragment::class.java).requireView()
+        fun <T : View> shown(id: Int) = AppDriver.waitFor { options.findViewById<T>(id)?.takeIf { it.isShown } }
 
-        // curbside opens the vehicle page: a type and a colour
-        AppDriver.waitFor { options.findViewById<CustomSwitch>(R.id.orderoptions_switch) }
-            .children.first { (it as TextView).text == "Curbside" }.performClick()
-        fun firstOf(list: Int) = AppDriver.waitFor { options.findViewById<RecyclerView>(list)?.findViewHolderForAdapterPosition(0) }.itemView
+        // curbside opens the vehicle page, which needs a type and a colour
+        shown<CustomSwitch>(R.id.orderoptions_switch).children.first { (it as TextView).text == "Curbside" }.performClick()
+        fun firstOf(list: Int) = AppDriver.waitFor { options.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(0) }.itemView
         firstOf(R.id.cvs_vehicle_list).performClick()
+        options.findViewById<View>(R.id.cvs_set_button).performClick()
+        assertEquals(View.VISIBLE, options.findViewById<View>(R.id.cvs_color_error).visibility)
         firstOf(R.id.cvs_color_list).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         options.findViewById<View>(R.id.cvs_set_button).performClick()
 
         // the time cell opens the picker: tomorrow, first slot
-        AppDriver.waitFor { options.findViewById<View>(R.id.orderoptions_second_cell_body)?.takeIf { it.isShown } }.performClick()
-        val dates = AppDriver.waitFor { options.findViewById<LoopView>(R.id.timerange_datepicker)?.takeIf { it.isShown } }
-        dates.setCurrentPosition(1)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            dates.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, 10f, 0))
+        shown<View>(R.id.orderoptions_second_cell_body).performClick()
+        shown<LoopView>(R.id.timerange_datepicker).apply { setCurrentPosition(1) }.run {
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 9f, 9f, 0))
+        }
         options.findViewById<View>(R.id.timerange_set_button).performClick()
-        AppDriver.waitFor { options.findViewById<View>(R.id.orderoptions_set_button)?.takeIf { it.isShown } }.performClick()
+        shown<View>(R.id.orderoptions_set_button).performClick()
 
-        val pill = AppDriver.waitFor { home.findViewById<TextView>(R.id.vrh_pickup_or_delivery).text.toString().takeIf { it.startsWith("Curbside for") } }
-        val options2 = MemoryStorage.shoppingCart!!.orderOptions!!
-        assertEquals("curbside", options2.selectedDeliveryType)
-        assertTrue(options2.curbside!!.vehicle!!.vehicleType.isNotEmpty() && options2.curbside!!.vehicle!!.color.isNotEmpty())
-        assertEquals(LocalDate.now().plusDays(1), options2.selectedTime!!.toLocalDate())
-        assertEquals(options2.selectedTime.getCnWhen(), MemoryStorage.shoppingCart!!.cnWhen)
-        assertTrue(pill, pill.length > "Curbside for ".length)
+        AppDriver.waitFor { home.findViewById<TextView>(R.id.vrh_pickup_or_delivery).text.startsWith("Curbside for ") }
+        val cart = MemoryStorage.shoppingCart!!
+        val vehicle = cart.orderOptions!!.curbside!!.vehicle!!
+        assertEquals(listOf("curbside", true), listOf(cart.orderOptions!!.selectedDeliveryType, vehicle.vehicleType.isNotEmpty() && vehicle.color.isNotEmpty()))
+        assertEquals(LocalDate.now().plusDays(1), cart.orderOptions!!.selectedTime!!.toLocalDate())
+        assertEquals(cart.orderOptions!!.selectedTime.getCnWhen(), cart.cnWhen)
     }
 }
