@@ -42,10 +42,10 @@ class SavedAddressesDialogFragmentTest {
         val found = AppDriver.waitFor { (results.adapter as LocationSearchAdapter).resultList.indexOfFirst { it is AutocompletePrediction }.takeIf { it >= 0 } }
         row(results, found).performClick()
         confirm(main, R.id.confirm_address_apt, "Suite 5")
-        AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_title).text.startsWith("1100 Congress Ave, Suite 5") }
+        AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_title)?.text?.startsWith("1100 Congress Ave, Suite 5") }
         row(list, 1).performClick()
         confirm(main, R.id.confirm_address_instructions, "Ring the bell")
-        AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_body).text == "Ring the bell" }
+        AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_body)?.text == "Ring the bell" }
         assertEquals(1, MemoryStorage.user!!.delivery!!.addresses!!.size)
         AppDriver.swipe(list, 1)
         AppDriver.waitFor { MemoryStorage.user!!.delivery!!.addresses!!.isEmpty() }
