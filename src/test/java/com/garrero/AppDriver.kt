@@ -40,6 +40,7 @@ object AppDriver {
     fun startBackend() {
         BackendStandIn.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.garrero_baseurl)).port)
         BackendStandIn.reset()
+        RxJavaPlugins.reset() // a test's rxClock ends here
     }
 
     /** Runs the main looper and its clock until [value] gives something other than null or false. */
@@ -112,6 +113,6 @@ object AppDriver {
         (callback as ItemTouchHelper.Callback).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
     }
 
-    /** Puts Rx's computation clock (intervals, delays) in the test's hands until RxJavaPlugins.reset(). */
+    /** Puts Rx's computation clock (intervals, delays) in the test's hands until the next startBackend. */
     fun rxClock() = TestScheduler().also { clock -> RxJavaPlugins.setComputationSchedulerHandler { clock } }
 }

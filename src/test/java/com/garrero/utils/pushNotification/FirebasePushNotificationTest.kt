@@ -9,8 +9,6 @@ import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.google.firebase.messaging.RemoteMessage
-import io.reactivex.plugins.RxJavaPlugins
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,16 +21,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class FirebasePushNotificationTest {
 
-    @After
-    fun tearDown() = RxJavaPlugins.reset()
-
     @Test
     fun orderStatusPushIsShownAndRefreshesTheConfirmation() {
         ModalUtils.isDialogShown = false
         val main = AppDriver.home()
         val order = AppDriver.placeOrder()
         MemoryStorage.recentOrderId = order.id
-        val clock = AppDriver.rxClock() // moved only to the first poll: then the push alone refreshes
+        val clock = AppDriver.rxClock() // moved to the first poll only: then the push alone refreshes
         AppDriver.waitFor { main.findViewById<View>(R.id.home_reorder_frame).isEnabled }
         main.findViewById<View>(R.id.home_reorder_frame).performClick() // "Track order"
         val screen = AppDriver.screen<UserConfirmationFragment>(main)

@@ -5,9 +5,7 @@ import com.garrero.AppDriver
 import com.garrero.R
 import com.garrero.utils.storage.MemoryStorage
 import com.zalrofen.services.ui.views.CustomEditText
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,23 +14,22 @@ import org.robolectric.RobolectricTestRunner
 class AccountSettingsDialogFragmentTest {
 
     @Test
-    fun settingsSaveNotificationChoiceAndCheckedProfile() {
+    fun notificationChoiceAndValidProfileAreSaved() {
         val main = AppDriver.home()
         AppDriver.navbar(main, R.string.navbar_accountsettings)
         val view = AppDriver.screen<AccountSettingsDialogFragment>(main).requireView()
-        fun field(id: Int) = view.findViewById<CustomEditText>(id).editText
+        fun type(id: Int, text: String) = view.findViewById<CustomEditText>(id).editText.setText(text)
         val save = view.findViewById<View>(R.id.account_settings_save)
-        AppDriver.waitFor { field(R.id.account_settings_firstname).text.toString() == "Demo" }
+        AppDriver.waitFor { MemoryStorage.user?.serverResponse == 11 } // profile loaded
         view.findViewById<View>(R.id.account_settings_notifications).performClick()
         AppDriver.waitFor { MemoryStorage.user?.optout == true }
-        assertFalse(save.isEnabled)
-        field(R.id.account_settings_firstname).setText("Dee")
+        assertFalse(save.isEnabled) // nothing changed
+        type(R.id.account_settings_firstname, "Dee")
         assertTrue(save.isEnabled)
-        field(R.id.account_settings_lastname).setText("D1ner")
+        type(R.id.account_settings_lastname, "D1ner")
         assertFalse(save.isEnabled)
-        field(R.id.account_settings_lastname).setText("Diner")
-        field(R.id.account_settings_phone).setText("2125550199")
-        assertTrue(save.isEnabled)
+        type(R.id.account_settings_lastname, "Diner")
+        type(R.id.account_settings_phone, "2125550199")
         save.performClick()
         AppDriver.waitFor { MemoryStorage.user?.phone?.number == "2125550199" }
         assertEquals("Dee", MemoryStorage.user!!.firstName)

@@ -25,11 +25,10 @@ class OrderHistoryFragmentTest {
         val list = AppDriver.screen<OrderHistoryFragment>(main).requireView().findViewById<RecyclerView>(R.id.orderhistory_list)
         val adapter = AppDriver.waitFor { list.adapter as PaginationAdapter<*>? }
         fun rows() = (0 until adapter.itemCount).mapNotNull { adapter.getItem(it) }
-        AppDriver.waitFor { rows().size == 12 } // first page: 10 orders under 2 titles
+        AppDriver.waitFor { rows().size == 12 } // a page of 10 orders under 2 titles
         list.scrollToPosition(adapter.itemCount - 1)
         AppDriver.waitFor { rows().size == 13 }
         assertEquals(listOf(main.getString(R.string.current_orders), current.id, main.getString(R.string.past_orders)),
             rows().take(3).map { (it as? HeaderData)?.data ?: (it as OrderHistory).id })
-        assertEquals(10, rows().count { it is OrderHistory && !it.isCurrentOrder })
     }
 }

@@ -8,8 +8,7 @@ import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentM
 import com.zalrofen.models.PaymentMethod
 import com.zalrofen.services.ui.adapters.NonPaginatedAdapterRecylerview
 import com.zalrofen.services.ui.views.CustomEditText
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +21,11 @@ class PaymentMethodDialogFragmentTest {
         val main = AppDriver.home()
         AppDriver.navbar(main, R.string.navbar_payment)
         val list = AppDriver.screen<PaymentMethodDialogFragment>(main).requireView().findViewById<RecyclerView>(R.id.payment_method_recyclerview)
+        fun cards() = (list.adapter as NonPaginatedAdapterRecylerview<*>).list
         AppDriver.waitFor { list.findViewHolderForAdapterPosition(0) }.itemView.performClick() // "Add card"
         val form = AppDriver.screen<AddPaymentMethodDialogFragment>(main).requireView()
         val save = AppDriver.waitFor { form.findViewById<View>(R.id.add_payment_save).takeIf { it.hasOnClickListeners() } }
-        fun type(field: Int, text: String) = form.findViewById<CustomEditText>(field).editText.setText(text)
+        fun type(id: Int, text: String) = form.findViewById<CustomEditText>(id).editText.setText(text)
         type(R.id.add_payment_cardnumber, "4242424242424241") // fails the Luhn check
         type(R.id.add_payment_expdate, "1299")
         type(R.id.add_payment_cvc, "123")
@@ -36,9 +36,8 @@ class PaymentMethodDialogFragmentTest {
         assertFalse(save.isEnabled)
         type(R.id.add_payment_expdate, "1299")
         save.performClick()
-        val cards = AppDriver.waitFor { (list.adapter as NonPaginatedAdapterRecylerview<*>?)?.list?.takeIf { it.isNotEmpty() } }
-        assertEquals("4242", (cards.single() as PaymentMethod).lastFour)
+        assertEquals("4242", (AppDriver.waitFor { cards().singleOrNull() } as PaymentMethod).lastFour)
         AppDriver.swipe(list, 1)
-        AppDriver.waitFor { (list.adapter as NonPaginatedAdapterRecylerview<*>).list.isEmpty() }
+        AppDriver.waitFor { cards().isEmpty() }
     }
 }

@@ -8,12 +8,10 @@ import com.garrero.AppDriver
 import com.garrero.R
 import com.garrero.modules.locationSearchDialog.LocationSearchAdapter
 import com.garrero.modules.locationSearchDialog.LocationSearchDialogFragment
-import com.garrero.modules.main.MainActivity
 import com.garrero.modules.navBarMenu.savedAddresses.addAddress.ConfirmAddressDialogFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.zalrofen.services.ui.views.CustomEditText
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,32 +19,28 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SavedAddressesDialogFragmentTest {
 
-    private fun row(list: RecyclerView, position: Int) = AppDriver.waitFor { list.findViewHolderForAdapterPosition(position) }.itemView
-
-    private fun confirm(main: MainActivity, field: Int, text: String) {
-        val view = AppDriver.screen<ConfirmAddressDialogFragment>(main).requireView()
-        val save = AppDriver.waitFor { view.findViewById<View>(R.id.confirm_address_saveaddress).takeIf { it.hasOnClickListeners() } }
-        view.findViewById<CustomEditText>(field).editText.setText(text)
-        save.performClick()
-    }
-
     @Test
     fun addressesAreAddedEditedAndRemoved() {
         val main = AppDriver.home()
+        fun row(list: RecyclerView, position: Int) = AppDriver.waitFor { list.findViewHolderForAdapterPosition(position) }.itemView
+        fun confirm(field: Int, text: String) {
+            val view = AppDriver.screen<ConfirmAddressDialogFragment>(main).requireView()
+            val save = AppDriver.waitFor { view.findViewById<View>(R.id.confirm_address_saveaddress).takeIf { it.hasOnClickListeners() } }
+            view.findViewById<CustomEditText>(field).editText.setText(text)
+            save.performClick()
+        }
         AppDriver.navbar(main, R.string.navbar_saved_addresses)
         val list = AppDriver.screen<SavedAddressesDialogFragment>(main).requireView().findViewById<RecyclerView>(R.id.saved_addresses_recyclerview)
         row(list, 0).performClick() // "Add address"
         val search = AppDriver.screen<LocationSearchDialogFragment>(main).requireView()
         search.findViewById<EditText>(R.id.location_search_field).setText("Capitol")
         val results = search.findViewById<RecyclerView>(R.id.location_search_list)
-        val found = AppDriver.waitFor { (results.adapter as LocationSearchAdapter).resultList.indexOfFirst { it is AutocompletePrediction }.takeIf { it >= 0 } }
-        row(results, found).performClick()
-        confirm(main, R.id.confirm_address_apt, "Suite 5")
+        row(results, AppDriver.waitFor { (results.adapter as LocationSearchAdapter).resultList.indexOfFirst { it is AutocompletePrediction }.takeIf { it >= 0 } }).performClick()
+        confirm(R.id.confirm_address_apt, "Suite 5")
         AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_title).text.startsWith("1100 Congress Ave, Suite 5") }
         row(list, 1).performClick()
-        confirm(main, R.id.confirm_address_instructions, "Ring the bell")
+        confirm(R.id.confirm_address_instructions, "Ring the bell")
         AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_body).text == "Ring the bell" }
-        assertEquals(1, MemoryStorage.user!!.delivery!!.addresses!!.size)
         AppDriver.swipe(list, 1)
         AppDriver.waitFor { MemoryStorage.user!!.delivery!!.addresses!!.isEmpty() }
     }

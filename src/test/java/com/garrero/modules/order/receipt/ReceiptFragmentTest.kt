@@ -23,7 +23,7 @@ class ReceiptFragmentTest {
         BackendStandIn.advanceClock(20)
         AppDriver.navbar(main, R.string.order_history)
         val list = AppDriver.screen<OrderHistoryFragment>(main).requireView().findViewById<RecyclerView>(R.id.orderhistory_list)
-        AppDriver.waitFor { list.findViewHolderForAdapterPosition(1) }.itemView.performClick() // row under "Past orders"
+        AppDriver.waitFor { list.findViewHolderForAdapterPosition(1) }.itemView.performClick() // under "Past orders"
         val receipt = AppDriver.screen<ReceiptFragment>(main)
         AppDriver.waitFor { AppDriver.text(receipt, R.id.receipt_sv_total_value) == order.totalDue!!.convertToCurrency() }
         AppDriver.waitFor { receipt.requireView().findViewById<View>(R.id.receipt_reorder).takeIf { it.isEnabled } }.performClick()

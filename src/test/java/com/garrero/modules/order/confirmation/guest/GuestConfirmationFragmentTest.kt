@@ -5,8 +5,6 @@ import com.garrero.R
 import com.garrero.utils.storage.MemoryStorage
 import com.zalrofen.models.Phone
 import com.zalrofen.models.User
-import io.reactivex.plugins.RxJavaPlugins
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,17 +14,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class GuestConfirmationFragmentTest {
 
-    @After
-    fun tearDown() = RxJavaPlugins.reset()
-
     @Test
-    fun guestOrderConfirmationPollsTheStatus() {
+    fun guestConfirmationPollsTheStatus() {
         MemoryStorage.user = null
         val main = AppDriver.home(signedIn = false)
         val order = AppDriver.placeOrder(User(firstName = "Ada", lastName = "Lovelace", email = "ada@example.test", phone = Phone("2125550111")))
         val clock = AppDriver.rxClock()
-        // where checkout goes after a guest order
-        main.navigate(R.id.guestConfirmationFragment, GuestConfirmationFragment.getBundle(order, MemoryStorage.selectedRestaurant))
+        main.navigate(R.id.guestConfirmationFragment, GuestConfirmationFragment.getBundle(order, MemoryStorage.selectedRestaurant)) // as checkout does
         val screen = AppDriver.screen<GuestConfirmationFragment>(main)
         AppDriver.waitFor { AppDriver.text(screen, R.id.guestconfirmation_order_status) == "Order Submitted" }
         BackendStandIn.advanceClock(20)
