@@ -17,7 +17,8 @@ class RestaurantMenu {
                     description = item.description.orEmpty(),
                     price = item.price ?: item.sizes?.mapNotNull { it.price }?.minOrNull() ?: 0.0,
                     image = item.image,
-                    sizeOptions = item.sizes.orEmpty(),
+                    // one size is the item itself (parentMenuCategoryItem); of several, the first starts chosen
+                    sizeOptions = item.sizes.orEmpty().takeIf { it.size > 1 }?.onEachIndexed { i, size -> size.isChecked = i == 0 }.orEmpty(),
                     parentMenuCategoryItem = item,
                     modifiers = item.modifierCategories.orEmpty().map { modifierCategory ->
                         Pair(modifierCategory, modifierCategory.modifiers.orEmpty()

@@ -1,0 +1,131 @@
+package com.garrero.modules.checkout
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garrero.AppDriver
+import com.garrero.R
+import com.garrero.modules.checkout.promoCodeDialog.PromoCodeDialogFragment
+import com.garrero.modules.main.MainActivity
+import com.garrero.modules.mainViewPager.MainViewPagerFragment
+import com.garrero.modules.menu.MenuFragment
+import com.garrero.modules.menu.item.MenuItemDetailDialogFragment
+import com.garrero.modules.navBarMenu.paymentMethod.SelectPaymentMethodDialogFragment
+import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
+import com.garrero.modules.order.confirmation.guest.GuestConfirmationFragment
+import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
+import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.storage.MemoryStorage
+import com.garrero.viewModels.CustomerViewModel
+import com.zalrofen.models.Authentication
+import com.zalrofen.models.Order
+import com.zalrofen.services.storage.SpStorage
+import com.zalrofen.services.ui.views.CustomEditText
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CheckoutFragmentTest {
+
+    private lateinit var main: MainActivity
+
+    @Before
+    fun setUp() {
+        AppDriver.startBackend()
+        MemoryStorage.logout()
+        MemoryStorage.shoppingCart = null
+        MemoryStorage.selectedRestaurant = null
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        main = AppDriver.launch() as MainActivity
+    }
+
+    @Test
+    fun guestIsStoppedByUnknownPromoAndEmptyNameThenPlacesOrder() {
+        val checkout = openCheckout()
+        click(checkout.v(R.id.checkout_promo))
+        val promo = shown<PromoCodeDialogFragment>()
+        promo.v<EditText>(R.id.promocode_edittext).setText("NOPE")
+        click(promo.v(R.id.promocode_button))
+        val error = AppDriver.waitFor { promo.v<TextView>(R.id.promocode_error).takeIf { it.isShown } }
+        assertEquals("The promo code NOPE is invalid", error.text.toString())
+        promo.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+        val fields = listOf(R.id.checkout_guest_firstname, R.id.checkout_guest_lastname, R.id.checkout_guest_email, R.id.checkout_guest_phone)
+            .zip(listOf("", "Lovelace", "ada@example.com", "2125550123")).map { (id, text) ->
+                checkout.v<CustomEditText>(id).also { it.editText.setText(text) }
+            }
+        click(checkout.v(R.id.checkout_placeorder))
+        assertEquals("This field is required", (fields[0].getChildAt(2) as TextView).text.toString())
+        assertEquals(checkout, shown<CheckoutFragment>())
+
+        fields[0].editText.setText("Ada")
+        click(checkout.v(R.id.checkout_payment_frame))
+        addCard()
+        assertEquals("$10.89", checkout.v<TextView>(R.id.checkout_total).text.toString())
+        click(checkout.v(R.id.checkout_placeorder))
+        val order = shown<GuestConfirmationFragment>().requireArguments().getSerializable(BaseFragment.resultKey) as Order
+        assertEquals(10.89, order.totalDue!!, 0.001)
+    }
+
+    @Test
+    fun signedInUserPlacesOrderWithNewCard() {
+        CustomerViewModel().login(Authentication(type = 1, email = "demo@garrero.test", password = "garrero123"))
+        AppDriver.waitFor { MemoryStorage.user }
+        val checkout = openCheckout()
+        click(checkout.v(R.id.checkout_payment_frame))
+        val list = shown<SelectPaymentMethodDialogFragment>().v<RecyclerView>(R.id.payment_method_select_recyclerview)
+        click(AppDriver.waitFor { list.findViewHolderForAdapterPosition(0)?.itemView })
+        addCard()
+        click(checkout.v(R.id.checkout_placeorder))
+        val confirmation = shown<UserConfirmationFragment>()
+        AppDriver.waitFor { confirmation.v<TextView>(R.id.userconfirmation_sv_total_value).text.toString().takeIf { it == "$4.80" } }
+    }
+
+    /** Home's start button, a Veggie Burger from the menu into the bag, then the bag's review button. */
+    private fun openCheckout(): CheckoutFragment {
+        click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_start_order_button)?.takeIf { it.isEnabled } })
+        val pager = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MainViewPagerFragment
+        val menu = AppDriver.waitFor { pager.childFragmentManager.fragments.firstOrNull { it is MenuFragment } }
+        click(AppDriver.waitFor { menu.v<RecyclerView>(R.id.menu_list).children.firstOrNull { hasText(it, "Veggie Burger") } })
+        click(shown<MenuItemDetailDialogFragment>().v(R.id.menuitem_add))
+        click(AppDriver.waitFor { menu.v<View>(R.id.menu_revieworder).takeIf { it.isShown } })
+        return shown<CheckoutFragment>().also { c -> AppDriver.waitFor<Boolean> { c.v<TextView>(R.id.checkout_total).text.isNotEmpty() } }
+    }
+
+    private fun addCard() {
+        val dialog = shown<AddPaymentMethodDialogFragment>()
+        mapOf(R.id.add_payment_cardnumber to "4242424242424242", R.id.add_payment_expdate to "1230",
+            R.id.add_payment_cvc to "123", R.id.add_payment_zipcode to "10118")
+            .forEach { (id, text) -> dialog.v<CustomEditText>(id).editText.setText(text) }
+        click(AppDriver.waitFor { dialog.v<View>(R.id.add_payment_save).takeIf { it.isEnabled } })
+        AppDriver.waitFor<Boolean> { !dialog.isAdded }
+    }
+
+    private fun hasText(v: View, text: String): Boolean =
+        (v as? TextView)?.text?.toString() == text || (v as? ViewGroup)?.children?.any { hasText(it, text) } == true
+
+    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
+
+    /** Lets delayed set-ups run and the safe-click interval pass, then taps. */
+    private fun click(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        view.performClick()
+    }
+
+    private inline fun <reified T : Fragment> shown(): T = AppDriver.waitFor {
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments
+            .lastOrNull { it.isResumed }?.let { (it as? T)?.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) } }
+    }
+}
