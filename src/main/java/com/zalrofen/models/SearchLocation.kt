@@ -4,8 +4,9 @@ import com.google.android.gms.maps.model.LatLng
 
 data class SearchLocation(
     val address: String? = null,
-    val firstLine: String? = null,
-    val secondLine: String? = null,
+    /** the address's first part (street), and the rest or, for a one-part address, the whole */
+    val firstLine: String? = address?.substringBefore(", "),
+    val secondLine: String? = address?.substringAfter(", ", address),
     val latLng: LatLng? = null,
     /** the device's location, shown as "current location" */
     val isCurrentLocation: Boolean = false,

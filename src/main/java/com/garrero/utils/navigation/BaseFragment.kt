@@ -75,7 +75,7 @@ abstract class BaseFragment : Fragment() {
 
     // results reach the destination's own fragment; those of mainFragment reach the view pager holding the pages
     private fun checkForResults(destination: NavDestination) {
-        if (destination.label == javaClass.simpleName || (parentFragment == null && isViewPager)) {
+        if (destination.label == javaClass.simpleName || (parentFragment == null && isViewPager && destination.id == R.id.mainFragment)) {
             NavigationUtils.checkForSaveStateChanges(navController) { success, data ->
                 if (success) updateParentFragmentWithSuccess(*data)
             }

@@ -1,0 +1,52 @@
+package com.garrero.modules.locationSearchDialog
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garrero.AppDriver
+import com.garrero.AppDriver.find
+import com.garrero.R
+import com.garrero.modules.locationPicker.LocationPickerFragment
+import com.garrero.modules.main.MainActivity
+import com.garrero.utils.storage.MemoryStorage
+import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.internal.maps.zze
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.zalrofen.services.storage.SpStorage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
+
+// J6: an address searched from the location picker (company country only) is handed back and the restaurants re-sorted
+@RunWith(RobolectricTestRunner::class)
+class LocationSearchDialogFragmentTest {
+
+    @Test
+    fun aPickedAddressIsHandedBackToTheLocationPicker() {
+        AppDriver.startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        val main = AppDriver.launch() as MainActivity
+        AppDriver.click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_locationpicker_frame) })
+        val picker = AppDriver.screen<LocationPickerFragment>(main)
+        // Play services' map engine is absent under Robolectric: marker icons come from one that draws nothing
+        BitmapDescriptorFactory.zza(Proxy.newProxyInstance(zze::class.java.classLoader, arrayOf(zze::class.java)) { _, _, _ -> ObjectWrapper.wrap(null) } as zze)
+        AppDriver.tap(picker, R.id.locationpicker_search)
+
+        val search = AppDriver.screen<LocationSearchDialogFragment>(main)
+        search.requireView().findViewById<EditText>(R.id.location_search_field).setText("Main St")
+        val list = search.requireView().findViewById<RecyclerView>(R.id.location_search_list)
+        val row = AppDriver.row(list, R.id.isld_title, "1500 Main St")
+        assertNull(list.find("1280 Main St W")) // Hamilton, Canada: not the company's country
+        AppDriver.click(row)
+
+        AppDriver.waitFor { search.view == null }
+        assertEquals("1500 Main St", MemoryStorage.selectedSearchLocation?.address)
+        AppDriver.waitFor { picker.requireView().findViewById<TextView>(R.id.locationpicker_search).text.toString() == "1500 Main St" }
+        assertEquals("102", MemoryStorage.company?.locations?.first()?.id) // Brooklyn is the closer to Houston
+    }
+}
