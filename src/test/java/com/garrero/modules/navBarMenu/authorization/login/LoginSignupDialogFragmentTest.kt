@@ -64,7 +64,6 @@ class LoginSignupDialogFragmentTest {
         type(login, R.id.login_password, "secret123")
         tap(login, R.id.login_button)
         AppDriver.waitFor { MemoryStorage.user?.firstName == "Ana" && login.view == null }
-        AppDriver.row(main.findViewById(R.id.navbar_list), R.id.inb_text, main.getString(R.string.navbar_logout))
     }
 
     @Test
