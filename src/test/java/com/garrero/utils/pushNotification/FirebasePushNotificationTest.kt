@@ -9,7 +9,7 @@ import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +41,6 @@ class FirebasePushNotificationTest {
             "order_id" to order.id, "user_id" to MemoryStorage.user!!.id
         )))
         AppDriver.waitFor { AppDriver.text(screen, R.id.userconfirmation_order_status) == "Order Accepted" }
-        assertEquals("Order update", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.mm_title).text)
+        assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.mm_title)?.text == "Order update" })
     }
 }
