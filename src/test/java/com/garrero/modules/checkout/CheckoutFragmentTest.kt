@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garrero.AppDriver
 import com.garrero.R
+import com.garrero.modules.checkout.itemExpiredDialog.ItemExpiredDialogFragment
 import com.garrero.modules.checkout.promoCodeDialog.PromoCodeDialogFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.modules.mainViewPager.MainViewPagerFragment
@@ -25,6 +26,7 @@ import com.garrero.utils.storage.MemoryStorage
 import com.garrero.viewModels.CustomerViewModel
 import com.zalrofen.models.Authentication
 import com.zalrofen.models.Order
+import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.views.CustomEditText
 import org.junit.Assert.assertEquals
@@ -93,15 +95,40 @@ class CheckoutFragmentTest {
         AppDriver.waitFor { confirmation.v<TextView>(R.id.userconfirmation_sv_total_value).text.toString().takeIf { it == "$4.80" } }
     }
 
+    @Test
+    fun chosenTipIsAddedToTheServerTotal() {
+        val checkout = openCheckout()
+        val tips = checkout.v<RecyclerView>(R.id.checkout_tip_list)
+        click(AppDriver.waitFor { tips.findViewHolderForAdapterPosition(1)?.itemView })
+        AppDriver.waitFor { checkout.v<TextView>(R.id.checkout_total).text.toString().takeIf { it == "$12.69" } }
+    }
+
+    @Test
+    fun unavailableItemIsReportedAndRemovedFromTheBag() {
+        reviewBag {
+            // as the receipt's reorder does: a line the menu no longer sells goes into the bag
+            MemoryStorage.shoppingCart!!.items!!.add(ShoppingCartItem().apply { id = "1004-r"; name = "Onion Rings"; quantity = 1 })
+        }
+        click(shown<ItemExpiredDialogFragment>().v(R.id.itemexpired_button_2))
+        val checkout = shown<CheckoutFragment>()
+        AppDriver.waitFor { checkout.v<TextView>(R.id.checkout_total).text.toString().takeIf { it == "$10.89" } }
+        assertEquals(listOf("Veggie Burger"), MemoryStorage.shoppingCart!!.items!!.map { it.name })
+    }
+
     /** Home's start button, a Veggie Burger from the menu into the bag, then the bag's review button. */
     private fun openCheckout(): CheckoutFragment {
+        reviewBag {}
+        return shown<CheckoutFragment>().also { c -> AppDriver.waitFor<Boolean> { c.v<TextView>(R.id.checkout_total).text.isNotEmpty() } }
+    }
+
+    private fun reviewBag(beforeReview: () -> Unit) {
         click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_start_order_button)?.takeIf { it.isEnabled } })
         val pager = main.supportFragmentManager.findFragmentById(R.id.fragment_container) as MainViewPagerFragment
         val menu = AppDriver.waitFor { pager.childFragmentManager.fragments.firstOrNull { it is MenuFragment } }
         click(AppDriver.waitFor { menu.v<RecyclerView>(R.id.menu_list).children.firstOrNull { hasText(it, "Veggie Burger") } })
         click(shown<MenuItemDetailDialogFragment>().v(R.id.menuitem_add))
+        beforeReview()
         click(AppDriver.waitFor { menu.v<View>(R.id.menu_revieworder).takeIf { it.isShown } })
-        return shown<CheckoutFragment>().also { c -> AppDriver.waitFor<Boolean> { c.v<TextView>(R.id.checkout_total).text.isNotEmpty() } }
     }
 
     private fun addCard() {
