@@ -53,6 +53,7 @@ class OrderOptionDialogFragmentTest {
         shown<LoopView>(R.id.timerange_datepicker).apply { setCurrentPosition(1) }.run {
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 9f, 9f, 0))
         }
+        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } // the day's slots are worked out off the main thread
         options.findViewById<View>(R.id.timerange_set_button).performClick()
         shown<View>(R.id.orderoptions_set_button).performClick()
 
