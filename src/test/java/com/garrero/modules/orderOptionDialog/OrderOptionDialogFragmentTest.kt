@@ -50,10 +50,11 @@ class OrderOptionDialogFragmentTest {
 
         // the time cell opens the picker: tomorrow, first slot
         shown<View>(R.id.orderoptions_second_cell_body).performClick()
+        offMainThread()
         shown<LoopView>(R.id.timerange_datepicker).apply { setCurrentPosition(1) }.run {
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 9f, 9f, 0))
         }
-        repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } // the day's slots are worked out off the main thread
+        offMainThread()
         options.findViewById<View>(R.id.timerange_set_button).performClick()
         shown<View>(R.id.orderoptions_set_button).performClick()
 
@@ -64,4 +65,7 @@ class OrderOptionDialogFragmentTest {
         assertEquals(LocalDate.now().plusDays(1), cart.orderOptions!!.selectedTime!!.toLocalDate())
         assertEquals(cart.orderOptions!!.selectedTime.getCnWhen(), cart.cnWhen)
     }
+
+    /** Lets the picker's days and slots, worked out off the main thread (doAsync), reach it. */
+    private fun offMainThread() = repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
 }
