@@ -8,18 +8,15 @@ import com.garrero.AppDriver
 import com.garrero.AppDriver.find
 import com.garrero.R
 import com.garrero.modules.locationPicker.LocationPickerFragment
-import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zze
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
-import com.zalrofen.services.storage.SpStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Proxy
 
 // J6: an address searched from the location picker (company country only) is handed back and the restaurants re-sorted
@@ -28,9 +25,7 @@ class LocationSearchDialogFragmentTest {
 
     @Test
     fun aPickedAddressIsHandedBackToTheLocationPicker() {
-        AppDriver.startBackend()
-        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
-        val main = AppDriver.launch() as MainActivity
+        val main = AppDriver.home(signedIn = false)
         AppDriver.click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_locationpicker_frame) })
         val picker = AppDriver.screen<LocationPickerFragment>(main)
         // Play services' map engine is absent under Robolectric: marker icons come from one that draws nothing

@@ -4,9 +4,7 @@ import android.view.View
 import com.garrero.AppDriver
 import com.garrero.AppDriver.find
 import com.garrero.R
-import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
-import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.views.SideTextButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 // J9: an item with a required choice is refused until it is chosen, then goes in the bag at the computed price
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +19,7 @@ class MenuItemDetailDialogFragmentTest {
 
     @Test
     fun aRequiredChoiceIsAskedForThenTheItemIsAdded() {
-        AppDriver.startBackend()
-        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
-        val main = AppDriver.launch() as MainActivity
+        val main = AppDriver.home(signedIn = false)
         AppDriver.click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_start_order_button) })
         AppDriver.click(AppDriver.row(main.findViewById(R.id.menu_list), R.id.imb_title, "Lemonade"))
 

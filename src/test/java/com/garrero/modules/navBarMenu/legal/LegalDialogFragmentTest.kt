@@ -3,13 +3,10 @@ package com.garrero.modules.navBarMenu.legal
 import android.view.View
 import com.garrero.AppDriver
 import com.garrero.R
-import com.garrero.modules.main.MainActivity
-import com.zalrofen.services.storage.SpStorage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // J28 legal pages: the side menu's "Legal" opens the CCPA link the manifest gives
@@ -18,9 +15,7 @@ class LegalDialogFragmentTest {
 
     @Test
     fun legalOpensTheManifestsCcpaPage() {
-        AppDriver.startBackend()
-        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
-        val main = AppDriver.launch() as MainActivity
+        val main = AppDriver.home(signedIn = false)
         AppDriver.click(main.findViewById<View>(R.id.navbar_legal))
         val legal = AppDriver.screen<LegalDialogFragment>(main)
         AppDriver.tap(legal, R.id.legal_ccpa)
