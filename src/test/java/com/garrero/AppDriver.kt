@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.garrero.application.SplashActivity
 import com.garrero.modules.main.MainActivity
+import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.viewModels.CustomerViewModel
 import com.garrero.viewModels.OrderViewModel
@@ -68,6 +69,7 @@ object AppDriver {
         )
         // each launch is a new process: nothing chosen, located or signed in yet
         MemoryStorage.apply { selectedRestaurant = null; shoppingCart = null; currentLocation = null; user = null }
+        Analytics.lastScreenName = ""
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")
