@@ -7,7 +7,6 @@ import com.garrero.R
 import com.garrero.utils.storage.MemoryStorage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,9 +33,10 @@ class AnalyticsTest {
             logged.getOrNull(logged.size - session.size - 1)?.takeIf { "View Home" in session && "View Launch" in session }
         }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.company_id), start.getJSONObject("event_properties").getString("HQ ID"))
+        // Amplitude sets its user id on its own log thread
         AppDriver.signIn()
-        assertEquals(MemoryStorage.user!!.id, Amplitude.getInstance().userId)
+        AppDriver.waitFor { Amplitude.getInstance().userId == MemoryStorage.user!!.id }
         MemoryStorage.logout()
-        assertNull(Amplitude.getInstance().userId)
+        AppDriver.waitFor { Amplitude.getInstance().userId == null }
     }
 }
