@@ -10,14 +10,6 @@ import com.garrero.modules.home.HomeFragment
 import com.garrero.modules.locationPicker.restaurantInfo.RestaurantInfoFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
-import com.google.android.gms.dynamic.IObjectWrapper
-import com.google.android.gms.dynamic.ObjectWrapper
-import com.google.android.gms.internal.maps.zze
-import com.google.android.gms.maps.CameraUpdateFactory
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
-import com.google.android.gms.maps.internal.IGoogleMapDelegate
-import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.material.tabs.TabLayout
 import com.zalrofen.services.storage.SpStorage
 import org.junit.Assert.assertEquals
@@ -26,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.lang.reflect.Array
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class LocationPickerFragmentTest {
@@ -41,23 +31,12 @@ class LocationPickerFragmentTest {
         main = AppDriver.launch() as MainActivity
     }
 
-    /** Play services' map engine, absent under Robolectric: draws nothing, answers defaults. */
-    private fun <T> engine(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
-        val r = m.returnType
-        if (r.isPrimitive && r != Void.TYPE) Array.get(Array.newInstance(r, 1), 0)
-        else if (r == IObjectWrapper::class.java) ObjectWrapper.wrap(null) else if (r.isInterface) engine(r) else null
-    })
-
     /** Home's restaurant card opens the picker; its map comes up and the list shows the restaurants. */
     private fun openPickerRows(): RecyclerView {
         val home = AppDriver.screen(main, HomeFragment::class.java)
         AppDriver.waitFor { home.view?.findViewById<View>(R.id.vrh_locationpicker_frame) }.performClick()
         val picker = AppDriver.screen(main, LocationPickerFragment::class.java)
         val rows = picker.requireView().findViewById<RecyclerView>(R.id.locationpicker_recyclerview)
-        AppDriver.waitFor { rows.adapter }
-        BitmapDescriptorFactory.zza(engine(zze::class.java))
-        CameraUpdateFactory.zza(engine(ICameraUpdateFactoryDelegate::class.java))
-        picker.onMapReady(GoogleMap(engine(IGoogleMapDelegate::class.java)))
         AppDriver.waitFor { rows.findViewHolderForAdapterPosition(1) }
         return rows
     }

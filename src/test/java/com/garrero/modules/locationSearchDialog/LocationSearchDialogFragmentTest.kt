@@ -9,15 +9,11 @@ import com.garrero.AppDriver.find
 import com.garrero.R
 import com.garrero.modules.locationPicker.LocationPickerFragment
 import com.garrero.utils.storage.MemoryStorage
-import com.google.android.gms.dynamic.ObjectWrapper
-import com.google.android.gms.internal.maps.zze
-import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.lang.reflect.Proxy
 
 // J6: an address searched from the location picker (company country only) is handed back and the restaurants re-sorted
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +24,6 @@ class LocationSearchDialogFragmentTest {
         val main = AppDriver.home(signedIn = false)
         AppDriver.click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_locationpicker_frame) })
         val picker = AppDriver.screen<LocationPickerFragment>(main)
-        // Play services' map engine is absent under Robolectric: marker icons come from one that draws nothing
-        BitmapDescriptorFactory.zza(Proxy.newProxyInstance(zze::class.java.classLoader, arrayOf(zze::class.java)) { _, _, _ -> ObjectWrapper.wrap(null) } as zze)
         AppDriver.tap(picker, R.id.locationpicker_search)
 
         val search = AppDriver.screen<LocationSearchDialogFragment>(main)

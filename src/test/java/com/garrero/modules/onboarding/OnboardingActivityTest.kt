@@ -5,8 +5,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.garrero.AppDriver
 import com.garrero.R
+import com.garrero.modules.home.HomeFragment
+import com.garrero.modules.locationPicker.LocationPickerFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
 import com.zalrofen.services.storage.SpStorage
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -45,5 +49,21 @@ class OnboardingActivityTest {
         assertNull("home opens once", AppDriver.waitFor { true }.let { shadowOf(onboarding).nextStartedActivity })
         assertEquals("102", MemoryStorage.selectedRestaurant?.id)
         assertTrue(SpStorage.hasOnboarded(onboarding))
+    }
+
+    @Test
+    fun skippingLocationOpensTheForcedLocationPickerWhosePickIsHomesRestaurant() {
+        val onboarding = AppDriver.launch() as OnboardingActivity
+        onboarding.findViewById<TextView>(R.id.onboarding_button_1).performClick()
+        AppDriver.click(AppDriver.waitFor { onboarding.findViewById<TextView>(R.id.onboarding_button_2).takeIf { it.isShown } })
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, AppDriver.waitFor { shadowOf(onboarding).nextStartedActivity }).setup().get()
+        val rows = AppDriver.screen<LocationPickerFragment>(main).requireView().findViewById<RecyclerView>(R.id.locationpicker_recyclerview)
+        val names = AppDriver.waitFor { (0..1).map { rows.findViewHolderForAdapterPosition(it)?.itemView ?: return@waitFor null } }
+            .associateBy { it.findViewById<TextView>(R.id.irl_title).text.toString() }
+        assertEquals(setOf("Midtown", "Dumbo"), names.keys)
+        names.getValue("Dumbo").performClick()
+        AppDriver.waitFor { AppDriver.screen<HomeFragment>(main).view?.findViewById<TextView>(R.id.vrh_title)?.text == "Dumbo" }
+        assertEquals("102", MemoryStorage.selectedRestaurant?.id)
     }
 }

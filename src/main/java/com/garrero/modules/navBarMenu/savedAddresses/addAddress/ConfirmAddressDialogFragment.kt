@@ -201,7 +201,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
         disposable.clear()
         markerFactory.recycle()
         if (isMapViewReady && this.map != null) {
-            requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onDestroy()
+            view?.findViewById<MapView>(R.id.confirm_address_mapview)?.onDestroy()
         }
 
         map?.clear()
