@@ -13,14 +13,17 @@ import com.garrero.AppDriver
 import com.garrero.R
 import com.garrero.modules.checkout.itemExpiredDialog.ItemExpiredDialogFragment
 import com.garrero.modules.checkout.promoCodeDialog.PromoCodeDialogFragment
+import com.garrero.modules.locationSearchDialog.LocationSearchDialogFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.modules.mainViewPager.MainViewPagerFragment
 import com.garrero.modules.menu.MenuFragment
 import com.garrero.modules.menu.item.MenuItemDetailDialogFragment
 import com.garrero.modules.navBarMenu.paymentMethod.SelectPaymentMethodDialogFragment
+import com.garrero.modules.navBarMenu.savedAddresses.addAddress.ConfirmAddressDialogFragment
 import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
 import com.garrero.modules.order.confirmation.guest.GuestConfirmationFragment
 import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
+import com.garrero.modules.orderOptionDialog.OrderOptionDialogFragment
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.viewModels.CustomerViewModel
@@ -29,6 +32,7 @@ import com.zalrofen.models.Order
 import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.views.CustomEditText
+import com.zalrofen.services.ui.views.CustomSwitch
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +98,39 @@ class CheckoutFragmentTest {
         click(checkout.v(R.id.checkout_placeorder))
         val confirmation = shown<UserConfirmationFragment>()
         AppDriver.waitFor { confirmation.v<TextView>(R.id.userconfirmation_sv_total_value).text.toString().takeIf { it == "$4.80" } }
+    }
+
+    @Test
+    fun deliveryOutsideTheZonesIsRefusedThenAMidtownAddressIsDeliveredTo() {
+        CustomerViewModel().login(Authentication(type = 1, email = "demo@garrero.test", password = "garrero123"))
+        AppDriver.waitFor { MemoryStorage.user }
+        click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_pickup_or_delivery_frame) })
+        val options = shown<OrderOptionDialogFragment>()
+        click(AppDriver.waitFor { options.v<CustomSwitch>(R.id.orderoptions_switch).children.firstOrNull { (it as TextView).text == "Delivery" } })
+        fun deliverTo(query: String, street: String) {
+            val search = shown<LocationSearchDialogFragment>()
+            search.v<EditText>(R.id.location_search_field).setText(query)
+            click(AppDriver.row(search.v(R.id.location_search_list), R.id.isld_title, street))
+            click(AppDriver.waitFor { shown<ConfirmAddressDialogFragment>().v<View>(R.id.confirm_address_saveaddress).takeIf { it.hasOnClickListeners() } })
+            shown<OrderOptionDialogFragment>()
+            click(options.v(R.id.orderoptions_set_button))
+        }
+        deliverTo("Congress", "600 Congress Ave")
+        val modal = AppDriver.waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals("Outside delivery zone", modal.findViewById<TextView>(R.id.mm_title).text)
+        click(modal.findViewById(R.id.mm_button_1)) // "Enter new address"
+        deliverTo("5th Ave", "200 5th Ave")
+
+        AppDriver.waitFor { main.findViewById<TextView>(R.id.vrh_pickup_or_delivery)?.text?.startsWith("Delivery") }
+        val checkout = openCheckout()
+        assertEquals("200 5th Ave, New York, NY 10010", checkout.v<TextView>(R.id.checkout_fulfillment_detail).text.toString())
+        AppDriver.waitFor { hasText(checkout.requireView(), "Delivery fee") && hasText(checkout.requireView(), "$2.99") }
+        click(checkout.v(R.id.checkout_payment_frame))
+        click(AppDriver.waitFor { shown<SelectPaymentMethodDialogFragment>().v<RecyclerView>(R.id.payment_method_select_recyclerview).findViewHolderForAdapterPosition(0)?.itemView })
+        addCard()
+        click(checkout.v(R.id.checkout_placeorder))
+        val confirmation = shown<UserConfirmationFragment>()
+        AppDriver.waitFor { confirmation.v<TextView>(R.id.userconfirmation_delivery_address_line1).text.toString().takeIf { it.startsWith("200 5th Ave") } }
     }
 
     @Test
