@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.threeten.bp.LocalDate
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +61,7 @@ class OrderOptionDialogFragmentTest {
         val cart = MemoryStorage.shoppingCart!!
         val vehicle = cart.orderOptions!!.curbside!!.vehicle!!
         assertEquals(listOf("curbside", true), listOf(cart.orderOptions!!.selectedDeliveryType, vehicle.vehicleType.isNotEmpty() && vehicle.color.isNotEmpty()))
-        assertEquals(LocalDate.now().plusDays(1), cart.orderOptions!!.selectedTime!!.toLocalDate())
+        assertEquals(MemoryStorage.selectedRestaurant!!.now().toLocalDate().plusDays(1), cart.orderOptions!!.selectedTime!!.toLocalDate())
         assertEquals(cart.orderOptions!!.selectedTime.getCnWhen(), cart.cnWhen)
     }
 
