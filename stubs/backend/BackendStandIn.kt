@@ -41,7 +41,6 @@ object BackendStandIn {
 
     private var server: HttpServer? = null
     private var clockOffset = Duration.ZERO
-    private var failNextStatus: Int? = null
     private lateinit var data: J
     private val users = LinkedHashMap<String, User>()
     private val sessions = HashMap<String, Pair<String, Instant>>()
@@ -80,7 +79,6 @@ object BackendStandIn {
         data = json.fromJson(javaClass.classLoader.getResourceAsStream("data.json")!!.reader().readText()) as J
         listOf(users, sessions, resetCodes, devices, orders).forEach { it.clear() }
         clockOffset = Duration.ZERO
-        failNextStatus = null
         data.l("users").forEach { u ->
             val m = LinkedHashMap(u.m()!!)
             val pw = m.remove("password") as String
@@ -103,12 +101,6 @@ object BackendStandIn {
         clockOffset = clockOffset.plusMinutes(minutes)
     }
 
-    /** The next request is answered with [status] (e.g. 500 or 504) and an error body. */
-    @Synchronized
-    fun failNext(status: Int) {
-        failNextStatus = status
-    }
-
     // HTTP
     private fun handle(ex: HttpExchange) {
         val res = try {
@@ -122,9 +114,7 @@ object BackendStandIn {
             val token = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }
                 .firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter("=")
             val req = Req(ex.requestMethod, ex.requestURI.path.split("/").filter { it.isNotEmpty() }, q, body, token)
-            synchronized(this) {
-                failNextStatus?.let { failNextStatus = null; error(it, it.toString(), "Simulated failure.") } ?: route(req)
-            }
+            synchronized(this) { route(req) }
         } catch (e: java.io.IOException) {
             error(400, "400", "Malformed request.")
         } catch (e: ClassCastException) {
