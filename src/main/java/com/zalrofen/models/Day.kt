@@ -11,7 +11,7 @@ import java.util.Locale
 class Day(
     val date: LocalDate,
     val ranges: List<HourRange>,
-    val now: LocalDateTime = LocalDateTime.now()
+    val now: LocalDateTime = RestaurantUtils.now()
 ) : Serializable {
 
     /** "Today", "Tomorrow" or "Tue, Mar 3". */

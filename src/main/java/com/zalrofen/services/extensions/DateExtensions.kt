@@ -1,6 +1,7 @@
 package com.zalrofen.services.extensions
 
 import com.zalrofen.models.Day
+import com.zalrofen.services.utils.RestaurantUtils
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.DateTimeParseException
@@ -20,8 +21,8 @@ fun String.convertToLocalDateTime(pattern: String): LocalDateTime? = try {
 
 fun String.convertDateToLocalDateTime(pattern: String): LocalDateTime? = convertToLocalDateTime(pattern)
 
-/** The cart's "when" (yyyyMMddHHmm): the chosen time, or now for ASAP. */
-fun LocalDateTime?.getCnWhen(): String? = (this ?: LocalDateTime.now()).format("yyyyMMddHHmm")
+/** The cart's "when" (yyyyMMddHHmm): the chosen time, or the restaurant's now for ASAP. */
+fun LocalDateTime?.getCnWhen(): String? = (this ?: RestaurantUtils.now()).format("yyyyMMddHHmm")
 
 /** Hour-picker label: "11:00 AM - 11:15 AM" for a slot, "11:00 AM" without the flags. */
 fun LocalDateTime.convertLocalDateTimeToInterval(withEndTime: Boolean = false, isInterval: Boolean = false): String? =

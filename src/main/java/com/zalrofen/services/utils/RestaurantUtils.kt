@@ -2,6 +2,7 @@ package com.zalrofen.services.utils
 
 import android.content.Context
 import android.location.Location
+import com.garrero.utils.storage.MemoryStorage
 import com.zalrofen.R
 import com.zalrofen.models.Day
 import com.zalrofen.models.Hour
@@ -31,6 +32,9 @@ object RestaurantUtils {
     internal var clock: Clock? = null
 
     private fun now(restaurant: Restaurant): LocalDateTime = clock?.let { LocalDateTime.now(it) } ?: restaurant.now()
+
+    /** Now on the clock of the restaurant ordered from (the selected one): ASAP's time and the picker's "Today". */
+    fun now(): LocalDateTime = MemoryStorage.selectedRestaurant?.let { now(it) } ?: LocalDateTime.now()
 
     private fun minutesOf(time: String): Int? =
         time.padStart(4, '0').let { t -> t.take(2).toIntOrNull()?.let { h -> t.drop(2).toIntOrNull()?.let { h * 60 + it } } }

@@ -21,6 +21,7 @@ import com.garrero.modules.navBarMenu.paymentMethod.SelectPaymentMethodDialogFra
 import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
 import com.garrero.modules.order.confirmation.guest.GuestConfirmationFragment
 import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
+import com.garrero.modules.orderOptionDialog.OrderOptionDialogFragment
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.viewModels.CustomerViewModel
@@ -55,6 +56,9 @@ class CheckoutFragmentTest {
 
     @Test
     fun guestIsStoppedByUnknownPromoAndEmptyNameThenPlacesOrder() {
+        // ASAP, as Order options offers it, makes an order that is not scheduled
+        click(main.findViewById(R.id.vrh_pickup_or_delivery_frame))
+        click(shown<OrderOptionDialogFragment>().v(R.id.orderoptions_set_button))
         val checkout = openCheckout()
         click(checkout.v(R.id.checkout_promo))
         val promo = shown<PromoCodeDialogFragment>()
@@ -77,8 +81,10 @@ class CheckoutFragmentTest {
         addCard()
         assertEquals("$10.89", checkout.v<TextView>(R.id.checkout_total).text.toString())
         click(checkout.v(R.id.checkout_placeorder))
-        val order = shown<GuestConfirmationFragment>().requireArguments().getSerializable(BaseFragment.resultKey) as Order
+        val confirmation = shown<GuestConfirmationFragment>()
+        val order = confirmation.requireArguments().getSerializable(BaseFragment.resultKey) as Order
         assertEquals(10.89, order.totalDue!!, 0.001)
+        assertEquals("Estimated pickup time", AppDriver.waitFor { AppDriver.text(confirmation, R.id.guestconfirmation_pickup_or_delivery_type).ifEmpty { null } })
     }
 
     @Test
