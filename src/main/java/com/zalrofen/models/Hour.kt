@@ -2,7 +2,7 @@ package com.zalrofen.models
 
 import android.content.Context
 import android.text.format.DateFormat
-import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
 import org.threeten.bp.format.DateTimeFormatter
 import java.io.Serializable
@@ -13,8 +13,12 @@ class Hour : Serializable {
     var dow: String = ""
     var ranges: List<HourRange> = emptyList()
 
+    /** set by its Restaurant, whose date it reads */
+    @Transient
+    var restaurant: Restaurant? = null
+
     val isTodayByDOW: Boolean
-        get() = dow.equals(LocalDate.now().dayOfWeek.name, ignoreCase = true)
+        get() = dow.equals((restaurant?.now() ?: LocalDateTime.now()).dayOfWeek.name, ignoreCase = true)
 
     /** One line per range, "9:00 AM - 9:00 PM", or "Closed". */
     fun getHours(context: Context): String {

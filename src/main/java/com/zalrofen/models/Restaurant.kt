@@ -18,6 +18,7 @@ class Restaurant : Serializable {
     var address: Address = Address()
     @Json(name = "display_properties") var displayProperties: DisplayProperties = DisplayProperties()
     var fulfillment: Fulfilment? = null
+        get() = field?.also { f -> listOfNotNull(f.pickup, f.delivery, f.curbside).forEach { d -> d.displayHours?.forEach { it.restaurant = this } } }
     @Json(name = "order_ahead") var orderAhead: OrderAhead = OrderAhead()
         get() = field.also { it.restaurant = this }
     @Json(name = "delivery_zones") var deliveryZoneArray: List<DeliveryZone> = emptyList()

@@ -4,7 +4,6 @@ import android.content.Context
 import com.zalrofen.models.OrderHistory
 import com.zalrofen.services.extensions.convertToLocalDateTime
 import com.zalrofen.services.extensions.format
-import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 
 object OrderUtils {
@@ -32,7 +31,7 @@ object OrderUtils {
     fun checkForProgressAndCalendarIcon(order: OrderHistory) {
         val inProgress = order.isCurrentOrder && order.status in listOf("Submitted", "Accepted")
         order.shouldShowProgressBar = inProgress &&
-            (!order.isOrderAhead || getFulfillmentTime(order)?.toLocalDate() == LocalDate.now())
+            (!order.isOrderAhead || getFulfillmentTime(order)?.toLocalDate() == (order.restaurant?.now() ?: LocalDateTime.now()).toLocalDate())
         order.shouldShowCalendarIcon = inProgress && !order.shouldShowProgressBar
     }
 }
