@@ -17,6 +17,7 @@ import com.garrero.application.SplashActivity
 import com.garrero.modules.main.MainActivity
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.storage.MemoryStorage
+import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.CustomerViewModel
 import com.garrero.viewModels.OrderViewModel
 import com.zalrofen.models.Address
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import java.time.Duration
 
@@ -67,9 +69,12 @@ object AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE
         )
-        // each launch is a new process: nothing chosen, located or signed in yet
+        // each launch is a new process: nothing chosen, located, signed in or shown yet
         MemoryStorage.apply { selectedRestaurant = null; shoppingCart = null; currentLocation = null; user = null }
         Analytics.lastScreenName = ""
+        ModalUtils.isDialogShown = false
+        Schedulers.shutdown() // the last launch's timers (a confirmation's polls) end with its process
+        Schedulers.start()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")

@@ -136,6 +136,7 @@ class CheckoutFragmentTest {
         click(checkout.v(R.id.checkout_placeorder))
         val confirmation = shown<UserConfirmationFragment>()
         AppDriver.waitFor { confirmation.v<TextView>(R.id.userconfirmation_delivery_address_line1).text.toString().takeIf { it.startsWith("200 5th Ave") } }
+        assertEquals("Estimated delivery time", AppDriver.text(confirmation, R.id.userconfirmation_pickup_or_delivery_type)) // ASAP, as Order options offers it
     }
 
     @Test

@@ -34,7 +34,8 @@ class OrderOptionDialogFragmentTest {
         val main = AppDriver.launch() as MainActivity
         val home = AppDriver.screen(main, HomeFragment::class.java).requireView()
         AppDriver.waitFor { home.findViewById<View>(R.id.vrh_pickup_or_delivery_frame) }.performClick()
-        val options = AppDriver.screen(main, OrderOptionDialogFragment::class.java).requireView()
+        val fragment = AppDriver.screen(main, OrderOptionDialogFragment::class.java)
+        val options = fragment.requireView()
         fun <T : View> shown(id: Int) = AppDriver.waitFor { options.findViewById<T>(id)?.takeIf { it.isShown } }
 
         // curbside opens the vehicle page, which needs a type and a colour
@@ -47,10 +48,12 @@ class OrderOptionDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         options.findViewById<View>(R.id.cvs_set_button).performClick()
 
-        // the time cell opens the picker: tomorrow, first slot
+        // the time cell opens the picker: tomorrow (on the restaurant's date; first in the list once today has no slot left), first slot
         shown<View>(R.id.orderoptions_second_cell_body).performClick()
         offMainThread()
-        shown<LoopView>(R.id.timerange_datepicker).apply { setCurrentPosition(1) }.run {
+        val tomorrow = MemoryStorage.selectedRestaurant!!.now().toLocalDate().plusDays(1)
+        val day = fragment.curbsideTimePickerList!!.indexOfFirst { it.firstOrNull()?.toLocalDate() == tomorrow }
+        shown<LoopView>(R.id.timerange_datepicker).apply { setCurrentPosition(day) }.run {
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 9f, 9f, 0))
         }
         offMainThread()
@@ -61,7 +64,7 @@ class OrderOptionDialogFragmentTest {
         val cart = MemoryStorage.shoppingCart!!
         val vehicle = cart.orderOptions!!.curbside!!.vehicle!!
         assertEquals(listOf("curbside", true), listOf(cart.orderOptions!!.selectedDeliveryType, vehicle.vehicleType.isNotEmpty() && vehicle.color.isNotEmpty()))
-        assertEquals(MemoryStorage.selectedRestaurant!!.now().toLocalDate().plusDays(1), cart.orderOptions!!.selectedTime!!.toLocalDate())
+        assertEquals(tomorrow, cart.orderOptions!!.selectedTime!!.toLocalDate())
         assertEquals(cart.orderOptions!!.selectedTime.getCnWhen(), cart.cnWhen)
     }
 

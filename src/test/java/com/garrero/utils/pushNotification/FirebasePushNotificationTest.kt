@@ -7,7 +7,6 @@ import com.garrero.AppDriver
 import com.garrero.R
 import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
 import com.garrero.utils.storage.MemoryStorage
-import com.garrero.utils.ui.views.ModalUtils
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +22,6 @@ class FirebasePushNotificationTest {
 
     @Test
     fun orderStatusPushIsShownAndRefreshesTheConfirmation() {
-        ModalUtils.isDialogShown = false
         val main = AppDriver.home()
         val order = AppDriver.placeOrder()
         MemoryStorage.recentOrderId = order.id
