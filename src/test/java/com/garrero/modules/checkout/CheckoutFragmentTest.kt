@@ -112,19 +112,20 @@ class CheckoutFragmentTest {
         click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_pickup_or_delivery_frame) })
         val options = shown<OrderOptionDialogFragment>()
         click(AppDriver.waitFor { options.v<CustomSwitch>(R.id.orderoptions_switch).children.firstOrNull { (it as TextView).text == "Delivery" } })
-        fun deliverTo(query: String, street: String) {
+        fun deliverTo(query: String, street: String, inZone: Boolean) {
             val search = shown<LocationSearchDialogFragment>()
             search.v<EditText>(R.id.location_search_field).setText(query)
             click(AppDriver.row(search.v(R.id.location_search_list), R.id.isld_title, street))
             click(AppDriver.waitFor { shown<ConfirmAddressDialogFragment>().v<View>(R.id.confirm_address_saveaddress).takeIf { it.hasOnClickListeners() } })
             shown<OrderOptionDialogFragment>()
+            AppDriver.waitFor { options.restaurantViewModel!!.deliveryArea.value?.takeIf { it.deliveryRanges.isNotEmpty() == inZone } } // the server's answer
             click(options.v(R.id.orderoptions_set_button))
         }
-        deliverTo("Congress", "600 Congress Ave")
+        deliverTo("Congress", "600 Congress Ave", inZone = false)
         val modal = AppDriver.waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         assertEquals("Outside delivery zone", modal.findViewById<TextView>(R.id.mm_title).text)
         click(modal.findViewById(R.id.mm_button_1)) // "Enter new address"
-        deliverTo("5th Ave", "200 5th Ave")
+        deliverTo("5th Ave", "200 5th Ave", inZone = true)
 
         AppDriver.waitFor { main.findViewById<TextView>(R.id.vrh_pickup_or_delivery)?.text?.startsWith("Delivery") }
         val checkout = openCheckout()
