@@ -19,8 +19,8 @@ import com.garrero.modules.mainViewPager.MainViewPagerFragment
 import com.garrero.modules.menu.MenuFragment
 import com.garrero.modules.menu.item.MenuItemDetailDialogFragment
 import com.garrero.modules.navBarMenu.paymentMethod.SelectPaymentMethodDialogFragment
-import com.garrero.modules.navBarMenu.savedAddresses.addAddress.ConfirmAddressDialogFragment
 import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
+import com.garrero.modules.navBarMenu.savedAddresses.addAddress.ConfirmAddressDialogFragment
 import com.garrero.modules.order.confirmation.guest.GuestConfirmationFragment
 import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
 import com.garrero.modules.orderOptionDialog.OrderOptionDialogFragment
