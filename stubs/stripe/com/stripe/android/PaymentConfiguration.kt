@@ -4,10 +4,17 @@ package com.stripe.android
 
 import android.content.Context
 
-object PaymentConfiguration {
-    @JvmStatic
-    fun init(context: Context, publishableKey: String) {
-        context.getSharedPreferences("PaymentConfiguration", Context.MODE_PRIVATE).edit()
-            .putString("key_publishable_key", publishableKey).apply()
+class PaymentConfiguration private constructor(val publishableKey: String) {
+    companion object {
+        @JvmStatic
+        fun init(context: Context, publishableKey: String) {
+            context.getSharedPreferences("PaymentConfiguration", Context.MODE_PRIVATE).edit()
+                .putString("key_publishable_key", publishableKey).apply()
+        }
+
+        @JvmStatic
+        fun getInstance(context: Context) = PaymentConfiguration(context
+            .getSharedPreferences("PaymentConfiguration", Context.MODE_PRIVATE).getString("key_publishable_key", null)
+            ?: throw IllegalStateException("PaymentConfiguration was not initialized"))
     }
 }

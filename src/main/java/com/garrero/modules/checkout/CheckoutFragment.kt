@@ -1,5 +1,6 @@
 package com.garrero.modules.checkout
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -29,6 +30,7 @@ import com.garrero.modules.orderOptionDialog.OrderOptionDialogFragment
 import com.garrero.modules.orderOptionDialog.curbside.CurbsideSoloViewDialogFragment
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
+import com.garrero.utils.navigation.BaseActivity
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
@@ -96,6 +98,7 @@ class CheckoutFragment : BaseFragment() {
         val user = MemoryStorage.user
         selectedPaymentMethod = MemoryStorage.localCard ?: user?.billing?.cards?.firstOrNull { !it.isExpired }
         checkout_guest_frame.visibility = if (user == null) View.VISIBLE else View.GONE
+        (activity as? BaseActivity)?.registerFragmentForOnActivityResult(this)
 
         setupLists()
         setupViewModels()
@@ -108,6 +111,16 @@ class CheckoutFragment : BaseFragment() {
             doAsync { Analytics.startCheckout(cart) }
             validateOrder(cart)
         }
+    }
+
+    override fun onDestroyView() {
+        (activity as? BaseActivity)?.unregisterFragmentForOnActivityResult(this)
+        super.onDestroyView()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        googlePayUtil.onActivityResult(requestCode, resultCode, data)
     }
 
     internal fun retrieveShoppingCart(): ShoppingCart? = arguments?.getSerializable("modelKey") as? ShoppingCart
@@ -437,14 +450,19 @@ class CheckoutFragment : BaseFragment() {
         val user = MemoryStorage.user
         if (user == null && !validateGuestFields()) return
         val card = selectedPaymentMethod
-        // Google Pay without its payment data cannot pay
-        if (card == null || (card.type == "GooglePay" && card.token == null)) {
+        if (card == null) {
             ModalUtils.displayInfoModal(requireContext(), message = getString(R.string.checkout_add_payment),
                 button_1_text = getString(R.string.ok))
             return
         }
-        if (orderViewModel.shoppingCart.value == null) {
+        val validated = orderViewModel.shoppingCart.value
+        if (validated == null) {
             validateOrder(cart)
+            return
+        }
+        // Google Pay pays with the payment data its sheet gives for the validated total (onGooglePayData)
+        if (card.type == "GooglePay" && card.token == null) {
+            googlePayUtil.requestPaymentData(validated.totalDue ?: 0.0)
             return
         }
         if (user != null) placeUserOrder(user, cart, card) else placeGuestOrder(cart, card)

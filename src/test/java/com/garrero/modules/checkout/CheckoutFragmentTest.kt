@@ -1,5 +1,7 @@
 package com.garrero.modules.checkout
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -27,12 +29,15 @@ import com.garrero.modules.orderOptionDialog.OrderOptionDialogFragment
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.viewModels.CustomerViewModel
+import com.google.android.gms.wallet.PaymentData
+import com.google.android.gms.wallet.PaymentsClient
 import com.zalrofen.models.Authentication
 import com.zalrofen.models.Order
 import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.views.CustomEditText
 import com.zalrofen.services.ui.views.CustomSwitch
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -138,6 +143,33 @@ class CheckoutFragmentTest {
         val confirmation = shown<UserConfirmationFragment>()
         AppDriver.waitFor { confirmation.v<TextView>(R.id.userconfirmation_delivery_address_line1).text.toString().takeIf { it.startsWith("200 5th Ave") } }
         assertEquals("Estimated delivery time", AppDriver.text(confirmation, R.id.userconfirmation_pickup_or_delivery_type)) // ASAP, as Order options offers it
+    }
+
+    @Test
+    fun googlePayCancelledPlacesNothingThenItsPaymentDataPlacesTheOrder() {
+        PaymentsClient.readyToPay = true // only a test may make Google Pay ready
+        try {
+            CustomerViewModel().login(Authentication(type = 1, email = "demo@garrero.test", password = "garrero123"))
+            AppDriver.waitFor { MemoryStorage.user }
+            val checkout = openCheckout()
+            AppDriver.waitFor { hasText(checkout.v(R.id.checkout_payment_frame), "Google Pay") }
+            fun placeOrderInSheet(): Intent {
+                click(checkout.v(R.id.checkout_placeorder))
+                return AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult }.intent
+            }
+            shadowOf(main).receiveResult(placeOrderInSheet(), Activity.RESULT_CANCELED, null)
+            assertEquals(checkout, shown<CheckoutFragment>())
+
+            val sheet = placeOrderInSheet()
+            val transaction = JSONObject(PaymentData.getFromIntent(sheet)!!.toJson()).getJSONObject("transactionInfo")
+            assertEquals("$" + transaction.getString("totalPrice"), checkout.v<TextView>(R.id.checkout_total).text.toString())
+            shadowOf(main).receiveResult(sheet, Activity.RESULT_OK, sheet)
+            // the server takes Google Pay only with its token, and answers with the order's card type
+            val confirmation = shown<UserConfirmationFragment>()
+            AppDriver.waitFor { hasText(confirmation.v(R.id.userconfirmation_payment_frame), "Google Pay") }
+        } finally {
+            PaymentsClient.readyToPay = false
+        }
     }
 
     @Test
