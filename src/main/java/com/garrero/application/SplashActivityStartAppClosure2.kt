@@ -18,6 +18,7 @@ class SplashActivityStartAppClosure2(private val activity: SplashActivity) : OnC
                         .requestEach(Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_NETWORK_STATE)
+                        .take(1) // coarse location decides, once
                         .observeOn(AndroidSchedulers.mainThread())
                         .takeWhile { permission ->
                             if (permission.granted) activity.proceedToStartAppWithLocationPermission()
