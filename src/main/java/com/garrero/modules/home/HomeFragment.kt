@@ -94,8 +94,8 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        requireView().findViewById<FrameLayout>(R.id.home_restaurant_frame)?.setOnSafeClickListener(null)
-        requireView().findViewById<ImageView>(R.id.home_menu)?.setOnSafeClickListener(null)
+        view?.findViewById<FrameLayout>(R.id.home_restaurant_frame)?.setOnSafeClickListener(null)
+        view?.findViewById<ImageView>(R.id.home_menu)?.setOnSafeClickListener(null)
     }
 
     internal fun updateReorderFrame(user: User?, recentOrderId: String?) {
@@ -302,7 +302,7 @@ class HomeFragment : BaseFragment() {
                 MemoryStorage.company?.locations,
                 MemoryStorage.currentLocation
             )?.firstOrNull()?.id
-            if (id != MemoryStorage.selectedRestaurant?.id) {
+            if (id != null && id != MemoryStorage.selectedRestaurant?.id) {
                 CustomToast(
                     requireContext(),
                     getString(R.string.closer_location),

@@ -37,7 +37,7 @@ object HomeRestaurantView {
 
         val rAddress = rootView.findViewById<TextView>(R.id.vrh_address)
 
-        if (isDeliveryOnly!!) {
+        if (isDeliveryOnly == true) {
             rAddress.text = RestaurantUtils.getRestaurantAddressForDeliveryOnly(restaurant)
         } else {
             rAddress.text = restaurant.address.streetAddress1
