@@ -61,6 +61,8 @@ class LocationSearchAdapter(
 	}
 
 	fun updateListWithCurrentAndSavedLocations() {
+		// the last current location and saved addresses give way to the new ones; search results stay
+		resultList.removeAll { it is Address || (it as? SearchLocation)?.isCurrentLocation == true }
 		if (resultList.isNotEmpty()) {
 			when (val firstItem = resultList.firstOrNull()) {
 				is SearchLocation ->

@@ -144,7 +144,7 @@ class LocationSearchDialogFragment : BaseDialogFragment<Any>() {
     @SuppressLint("MissingPermission")
     private fun currentLocation() {
         LocationProvider.requestSingleUpdate(requireContext()) { success, location ->
-            if (!success || location == null) return@requestSingleUpdate
+            if (!success || location == null || !isAdded) return@requestSingleUpdate
             val geocoder = Geocoder(requireContext(), Locale.getDefault())
             doAsync {
                 geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()?.let {
