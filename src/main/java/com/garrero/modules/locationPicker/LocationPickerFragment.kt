@@ -101,7 +101,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
             }
 
             locationpicker_mapview?.apply {
-                onCreate(savedInstanceState)
+                onCreate(savedInstanceState?.getBundle("mapViewSaveState"))
             }
             isMapViewReady = true
         }, animationDelay)

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import com.garrero.R
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.storage.MemoryStorage
@@ -73,8 +74,11 @@ class RestaurantInfoFragment : BaseFragment(), OnMapReadyCallback {
             }
             setupInteractions()
             requireView().findViewById<MapView>(R.id.restaurantinfo_mapview)?.getMapAsync(this)
-            requireView().findViewById<MapView>(R.id.restaurantinfo_mapview)?.onCreate(savedInstanceState)
+            requireView().findViewById<MapView>(R.id.restaurantinfo_mapview)?.onCreate(savedInstanceState?.getBundle("mapViewSaveState"))
             isMapViewReady = true
+            // onStart and onResume may have run before the map view was ready
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) requireView().findViewById<MapView>(R.id.restaurantinfo_mapview)?.onStart()
+            if (isResumed) requireView().findViewById<MapView>(R.id.restaurantinfo_mapview)?.onResume()
         }, 240L)
     }
 
@@ -108,7 +112,7 @@ class RestaurantInfoFragment : BaseFragment(), OnMapReadyCallback {
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         var mapViewSaveState = Bundle(savedInstanceState)
-        requireView().findViewById<MapView>(R.id.restaurantinfo_mapview)?.onSaveInstanceState(mapViewSaveState)
+        view?.findViewById<MapView>(R.id.restaurantinfo_mapview)?.onSaveInstanceState(mapViewSaveState)
         savedInstanceState.putBundle("mapViewSaveState", mapViewSaveState)
 
         super.onSaveInstanceState(savedInstanceState)
@@ -123,6 +127,7 @@ class RestaurantInfoFragment : BaseFragment(), OnMapReadyCallback {
 
     override fun onDestroyView() {
         if (isMapViewReady) {
+            isMapViewReady = false
             requireView().findViewById<MapView>(R.id.restaurantinfo_mapview).onDestroy()
         }
         super.onDestroyView()
