@@ -31,11 +31,11 @@ class RestaurantInfoFragmentSetupViewPagerClosure2(val fragment: RestaurantInfoF
         return ctx.uiThread {
             fragment.requireView().findViewById<ViewPager>(R.id.restaurantinfo_viewpager)?.adapter = adapter
             fragment.requireView().findViewById<TabLayout>(R.id.restaurantinfo_tablayout)?.setupWithViewPager(fragment.requireView().findViewById<ViewPager>(R.id.restaurantinfo_viewpager))
-            if (!fulfilment.pickup?.hours.isNullOrEmpty()) {
+            if (!fulfilment.pickup?.displayHours.isNullOrEmpty()) {
                 fragment.requireView().findViewById<TabLayout>(R.id.restaurantinfo_tablayout)?.getTabAt(0)?.apply { text = fragment.getString(R.string.restaurantinfo_pickup) }
             }
-            if (!fulfilment.delivery?.hours.isNullOrEmpty()) {
-                fragment.requireView().findViewById<TabLayout>(R.id.restaurantinfo_tablayout)?.getTabAt(if (!fulfilment.pickup?.hours.isNullOrEmpty()) { 1 } else { 0 })?.apply { text = fragment.getString(R.string.restaurantinfo_delivery) }
+            if (!fulfilment.delivery?.displayHours.isNullOrEmpty()) {
+                fragment.requireView().findViewById<TabLayout>(R.id.restaurantinfo_tablayout)?.getTabAt(if (!fulfilment.pickup?.displayHours.isNullOrEmpty()) { 1 } else { 0 })?.apply { text = fragment.getString(R.string.restaurantinfo_delivery) }
             }
             if (infoList.size == 1) {
                 fragment.requireView().findViewById<TabLayout>(R.id.restaurantinfo_tablayout)?.tabMode = TabLayout.MODE_SCROLLABLE
