@@ -29,7 +29,7 @@ class RestaurantLocationViewHolder(itemView: View,
 
         // Distance between the user's current location and the restaurant, empty when unknown
         itemView.irl_miles.text =
-                MemoryStorage.currentLocation?.let {
+                MemoryStorage.currentLocation?.takeIf { it.latLng != null }?.let {
                     val locationLoc = Location("currentLocation")
                     it.latLng?.let { latLng ->
                         locationLoc.latitude = latLng.latitude

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 
 class RestaurantInfoFragmentUpdateRestaurantInfoClosure(val fragment: RestaurantInfoFragment, val restaurant: Restaurant): ((AnkoAsyncContext<RestaurantInfoFragment>) -> Unit) {
     override fun invoke(ctx: AnkoAsyncContext<RestaurantInfoFragment>) {
-        MemoryStorage.currentLocation?.let {
+        MemoryStorage.currentLocation?.takeIf { it.latLng != null }?.let {
             val currentLocation = Location("Current Location")
             it.latLng?.let { latLng ->
                 currentLocation.latitude = latLng.latitude
