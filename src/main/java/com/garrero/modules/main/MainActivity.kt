@@ -183,6 +183,7 @@ class MainActivity : BaseActivity(), BaseRouter {
                 val restaurant = MemoryStorage.selectedRestaurant
                 if (restaurant != null) {
                     disposable.add(MemoryStorage.menuChangedObservable
+                        .take(1)
                         .subscribeOn(Schedulers.io())
                         .subscribe(object: Consumer<Boolean> {
                             override fun accept(didMenuChange: Boolean) {
