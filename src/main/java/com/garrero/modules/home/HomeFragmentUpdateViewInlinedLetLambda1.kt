@@ -32,6 +32,7 @@ class HomeFragmentUpdateViewInlinedLetLambda1(
         )
 
         return param.uiThread {
+            if (fragment.view == null) return@uiThread // the view went away meanwhile
             fragment.requireView().findViewById<FrameLayout?>(R.id.home_restaurant_frame)
                 ?.removeAllViews()
             fragment.requireView().findViewById<FrameLayout?>(R.id.home_restaurant_frame)
