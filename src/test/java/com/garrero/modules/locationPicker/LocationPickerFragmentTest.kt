@@ -9,6 +9,7 @@ import com.garrero.R
 import com.garrero.modules.home.HomeFragment
 import com.garrero.modules.locationPicker.restaurantInfo.RestaurantInfoFragment
 import com.garrero.modules.main.MainActivity
+import com.garrero.modules.navBarMenu.orderHistory.OrderHistoryFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.google.android.material.tabs.TabLayout
 import com.zalrofen.services.storage.SpStorage
@@ -67,5 +68,15 @@ class LocationPickerFragmentTest {
         val sunday = AppDriver.waitFor { week.findViewHolderForAdapterPosition(6) }.itemView
         assertEquals("Sunday", sunday.findViewById<TextView>(R.id.irih_weekday).text)
         assertEquals("12:00 AM - 11:59 PM", sunday.findViewById<TextView>(R.id.irih_weekday_hours).text)
+    }
+
+    @Test
+    fun restaurantInfoUnderAnotherScreenOutlivesRecreation() {
+        row(openPickerRows(), "Midtown").findViewById<View>(R.id.irl_view_hours).performClick()
+        val info = AppDriver.screen(main, RestaurantInfoFragment::class.java)
+        main.navigate(R.id.orderHistoryFragment, OrderHistoryFragment.getBundle("Side menu"))
+        AppDriver.waitFor { info.view == null }
+        main.recreate() // saves the state of the info screen, which has no view now
+        AppDriver.waitFor { true }
     }
 }
