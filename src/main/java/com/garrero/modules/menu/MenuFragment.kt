@@ -199,7 +199,7 @@ class MenuFragment : BaseFragment() {
 
             override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
                 requireView().findViewById<RecyclerView>(R.id.menu_list)
-                    .requestDisallowInterceptTouchEvent(disallowIntercept)
+                    .parent.requestDisallowInterceptTouchEvent(disallowIntercept)
             }
             })
 

@@ -12,6 +12,7 @@ import com.garrero.R
 import com.garrero.modules.home.HomeFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.modules.menu.category.MenuCategoryDialogFragment
+import com.garrero.modules.menu.item.MenuItemDetailDialogFragment
 import com.zalrofen.services.storage.SpStorage
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -54,5 +55,17 @@ class MenuFragmentTest {
         assertEquals("Sides", sides.findViewById<TextView>(R.id.imc_title).text)
         sides.performClick()
         AppDriver.waitFor { pinnedTitle() == "Sides" }
+    }
+
+    @Test
+    fun aRowThatKeepsItsTouchesToItselfLeavesTheMenuWorking() {
+        val main = AppDriver.home(signedIn = false)
+        AppDriver.click(AppDriver.waitFor { main.findViewById<View>(R.id.vrh_start_order_button) })
+        val list = main.findViewById<RecyclerView>(R.id.menu_list)
+        val row = AppDriver.row(list, R.id.imb_title, "Lemonade") as ViewGroup
+        // as a scrolling child of a row does while a finger drags it
+        row.requestDisallowInterceptTouchEvent(true)
+        AppDriver.click(row)
+        AppDriver.screen(main, MenuItemDetailDialogFragment::class.java)
     }
 }
