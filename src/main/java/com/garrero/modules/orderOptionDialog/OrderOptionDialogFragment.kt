@@ -430,7 +430,8 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
                         )
                     }
                     restaurant.state.availability.contains("curbside") -> {
-                        orderOptionView.findViewById<CustomSwitch>(R.id.orderoptions_switch)?.checkToggle(0)
+                        // curbside alone sits after the added, disabled pickup toggle
+                        orderOptionView.findViewById<CustomSwitch>(R.id.orderoptions_switch)?.checkToggle(if (restaurant.state.availability.size == 1) 1 else 0)
                         curbsideViewContainer.updateForCurbside(
                             requireView().findViewById<FrameLayout>(R.id.orderoptions_root_frame),
                             orderOptionView,

@@ -11,6 +11,7 @@ import com.garrero.R
 import com.garrero.modules.home.HomeFragment
 import com.garrero.modules.main.MainActivity
 import com.garrero.utils.storage.MemoryStorage
+import com.zalrofen.models.RestaurantState
 import com.zalrofen.services.extensions.getCnWhen
 import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.loopview.LoopView
@@ -66,6 +67,23 @@ class OrderOptionDialogFragmentTest {
         assertEquals(listOf("curbside", true), listOf(cart.orderOptions!!.selectedDeliveryType, vehicle.vehicleType.isNotEmpty() && vehicle.color.isNotEmpty()))
         assertEquals(tomorrow, cart.orderOptions!!.selectedTime!!.toLocalDate())
         assertEquals(cart.orderOptions!!.selectedTime.getCnWhen(), cart.cnWhen)
+    }
+
+    @Test
+    fun aCurbsideOnlyRestaurantOpensOnCurbside() {
+        AppDriver.startBackend()
+        SpStorage.saveOnboarding(RuntimeEnvironment.getApplication())
+        SpStorage.saveStringKey(RuntimeEnvironment.getApplication(), "rsk", "101")
+        val main = AppDriver.launch() as MainActivity
+        val home = AppDriver.screen(main, HomeFragment::class.java).requireView()
+        val frame = AppDriver.waitFor { home.findViewById<View>(R.id.vrh_pickup_or_delivery_frame) }
+        MemoryStorage.selectedRestaurant!!.state = RestaurantState(true, listOf("curbside"), listOf("curbside"), listOf("curbside"))
+        MemoryStorage.shoppingCart!!.orderOptions!!.selectedDeliveryType = "curbside"
+        frame.performClick()
+
+        val options = AppDriver.screen(main, OrderOptionDialogFragment::class.java).requireView()
+        val switch = AppDriver.waitFor { options.findViewById<CustomSwitch>(R.id.orderoptions_switch)?.takeIf { it.isShown } }
+        assertEquals("curbside", switch.currentSelection)
     }
 
     /** Lets the picker's days and slots, worked out off the main thread (doAsync), reach it. */
