@@ -95,7 +95,8 @@ class MenuCategoryDialogFragment : BaseDialogFragment<Any>() {
         super.onStart()
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
         handler.postDelayed({
-            setupCategoryList()
+            // once per view: a restart keeps the list, its divider and its adapter
+            if (view?.findViewById<RecyclerView>(R.id.menucategory_list)?.adapter == null) setupCategoryList()
         },200)
     }
 
