@@ -223,7 +223,7 @@ class MenuItemDetailViewHolder(itemView: View, val listener: AdapterClickListene
                 } else {
                     when {
                         !isChecked -> {
-                            setupHeader(menuModifierCategory, checkedCount - 1)
+                            setupHeader(menuModifierCategory, if (item.isChecked) checkedCount - 1 else checkedCount)
                             buttonView.isChecked = false
                             item.isChecked = false
                         }
