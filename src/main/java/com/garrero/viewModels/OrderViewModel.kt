@@ -22,6 +22,7 @@ import com.zalrofen.services.storage.SpStorage
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
@@ -35,6 +36,7 @@ class OrderViewModel : ViewModel() {
     var orderHistory: MutableLiveData<PaginationOrderHistory> = MutableLiveData()
     var serverResponse = MutableLiveDataNullable<ServerResponse>()
     var disposable: CompositeDisposable = CompositeDisposable()
+    private var orderDetailRequest: Disposable? = null
 
     fun initiatePollingList() {
         orderPollingDelay = LinkedList(listOf(2L, 2L, 3L, 3L, 5L, 5L, 10L))
@@ -59,7 +61,7 @@ class OrderViewModel : ViewModel() {
                             serverResponse.postValue(
                                 ServerResponse(
                                     false,
-                                    "Failed Because ${it.errorBody()}",
+                                    "Failed Because ${it.errorBody()?.string()}",
                                     5,
                                     statusCode = it.code()
                                 )
@@ -228,6 +230,8 @@ class OrderViewModel : ViewModel() {
     }
 
     fun getOrderDetail(orderId: String) {
+        // each request replaces the last one (a poll's tick or a retry): no two overlap and the composite stays small
+        orderDetailRequest?.let { disposable.remove(it) }
         disposable.add(
             GetOrderDetail.execute(orderId).subscribeOn(Schedulers.io()).observeOn(
                     Schedulers.newThread()
@@ -244,7 +248,6 @@ class OrderViewModel : ViewModel() {
                         )
                     } else {
                         val error = it.getErrors(API.moshi)?.firstOrNull()?.message
-                            ?: it.errorBody()?.toString()
                             ?: MyApplication.appContext.getString(R.string.something_went_wrong_orderdetail)
                         serverResponse.postValue(
                             ServerResponse(
@@ -259,7 +262,7 @@ class OrderViewModel : ViewModel() {
                 }, {
                     serverResponse.postValue(ServerResponse(false, it.message.toString(), 14))
                     Timber.e(it)
-                })
+                }).also { orderDetailRequest = it }
         )
     }
 

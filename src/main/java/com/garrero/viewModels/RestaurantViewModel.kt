@@ -48,7 +48,7 @@ class RestaurantViewModel : ViewModel() {
                         serverResponse.postValue(
                             ServerResponse(
                                 successful = false,
-                                message = "Failed Because ${it.errorBody()}",
+                                message = "Failed Because ${it.errorBody()?.string()}",
                                 requestType = 17,
                                 responseCode = it.code()
                             )
@@ -84,7 +84,7 @@ class RestaurantViewModel : ViewModel() {
                         serverResponse.postValue(
                             ServerResponse(
                                 successful = false,
-                                message = "Failed Because ${it.errorBody()}",
+                                message = "Failed Because ${it.errorBody()?.string()}",
                                 requestType = 3,
                                 responseCode = it.code()
                             )
@@ -124,7 +124,7 @@ class RestaurantViewModel : ViewModel() {
                         serverResponse.postValue(
                             ServerResponse(
                                 successful = false,
-                                message = "Failed Because ${it.errorBody()}",
+                                message = "Failed Because ${it.errorBody()?.string()}",
                                 requestType = 4,
                                 responseCode = it.code()
                             )
