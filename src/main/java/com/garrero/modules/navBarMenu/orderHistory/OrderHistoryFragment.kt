@@ -330,7 +330,7 @@ class OrderHistoryFragment : BaseFragment() {
 
     private fun addToCurrentOrders(currentOrders: List<OrderHistory>) {
         currentOrderPos?.also { pair ->
-            adapter.addList(currentOrders as ArrayList<Serializable>, pair.second)
+            adapter.addList(currentOrders as ArrayList<Serializable>, pair.second + 1)
 
             pastOrdersPos?.also {
                 pastOrdersPos = Pair(
@@ -368,7 +368,7 @@ class OrderHistoryFragment : BaseFragment() {
 
     private fun addToPastOrders(pastOrders: List<OrderHistory>) {
         pastOrdersPos?.also { pair ->
-            adapter.addList(pastOrders as ArrayList<Serializable>, pair.second)
+            adapter.addList(pastOrders as ArrayList<Serializable>, pair.second + 1)
 
             pastOrdersPos = Pair(
                     pair.first,
@@ -385,7 +385,7 @@ class OrderHistoryFragment : BaseFragment() {
 
                 pastOrdersPos = Pair(
                         currentOrderPos?.let { current -> current.second + 1 } ?: 0,
-                        currentOrderPos?.let { current -> current.second + 1 + it.size } ?: it.size
+                        currentOrderPos?.let { current -> current.second + it.size } ?: it.size - 1
                 )
 
                 adapter.addList(it, pastOrdersPos!!.first)

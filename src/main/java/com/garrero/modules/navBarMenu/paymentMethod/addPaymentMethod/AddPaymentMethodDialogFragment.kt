@@ -314,7 +314,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
             }
             // Canadian postal codes take 7 characters, US ZIP codes 5
             requireView().findViewById<CustomEditText>(R.id.add_payment_zipcode).editText?.length() !=
-                    if (MemoryStorage.selectedRestaurant?.address?.country == "CAN") 7 else 5 -> requireView().findViewById<CustomEditText>(R.id.add_payment_zipcode).editText.requestFocus()
+                    if (MemoryStorage.company?.address?.country == "CAN") 7 else 5 -> requireView().findViewById<CustomEditText>(R.id.add_payment_zipcode).editText.requestFocus()
         }
     }
 
