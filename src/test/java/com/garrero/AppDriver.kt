@@ -34,6 +34,7 @@ import com.google.firebase.FirebaseApp
 import com.zalrofen.services.ui.views.CustomEditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 import io.reactivex.plugins.RxJavaPlugins
@@ -62,6 +63,8 @@ object AppDriver {
         }
     }
 
+    private var launched: ActivityController<out Activity>? = null
+
     /** Starts the launcher activity with location granted and returns the screen it hands over to. */
     fun launch(): Activity {
         // Robolectric starts no content provider of the manifest: start Firebase's as Android does
@@ -79,7 +82,7 @@ object AppDriver {
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(next.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(screen, next).setup().get()
+        return Robolectric.buildActivity(screen, next).setup().also { launched = it }.get()
     }
 
     /** The shown screen of type [T] (fragment or dialog, at any depth) once it has its view. */
@@ -151,6 +154,11 @@ object AppDriver {
         val helper = (0 until list.itemDecorationCount).map(list::getItemDecorationAt).filterIsInstance<ItemTouchHelper>().first()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
         (callback as ItemTouchHelper.Callback).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    }
+
+    /** Sends the screen [launch] started to the background and brings it back, as the Home key and the app switcher do. */
+    fun backgroundAndBack() {
+        launched!!.pause().stop().restart().resume()
     }
 
     /** Puts Rx's computation clock (intervals, delays) in the test's hands until the next startBackend. */

@@ -92,6 +92,8 @@ class AccountSettingsDialogFragment: BaseDialogFragment<Any>() {
     override fun onStart() {
         super.onStart()
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
+        if (!isFirstTime) return
+        isFirstTime = false
 
         MemoryStorage.user?.let { updateView(it) }
         setupViews()
@@ -156,6 +158,7 @@ class AccountSettingsDialogFragment: BaseDialogFragment<Any>() {
     }
 
     private fun postUpdateInteractions() {
+        disposable.clear()
         disposable.add(
                 requireView().findViewById<CustomEditText>(R.id.account_settings_firstname).editText.textChanges()
                         .skipInitialValue()

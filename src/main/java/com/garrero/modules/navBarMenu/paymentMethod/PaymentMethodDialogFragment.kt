@@ -113,6 +113,8 @@ class PaymentMethodDialogFragment : BaseDialogFragment<Any>() {
         super.onStart()
 
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
+        if (!isFirstTime) return
+        isFirstTime = false
 
         setupViews()
         setupInteractions()

@@ -109,6 +109,8 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
     override fun onStart() {
         super.onStart()
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
+        if (!isFirstTime) return
+        isFirstTime = false
 
         setupViews()
         setupInteractions()

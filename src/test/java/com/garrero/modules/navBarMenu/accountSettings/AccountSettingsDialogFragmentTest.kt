@@ -1,6 +1,7 @@
 package com.garrero.modules.navBarMenu.accountSettings
 
 import android.view.View
+import androidx.navigation.findNavController
 import com.garrero.AppDriver
 import com.garrero.R
 import com.garrero.utils.storage.MemoryStorage
@@ -33,5 +34,18 @@ class AccountSettingsDialogFragmentTest {
         save.performClick()
         AppDriver.waitFor { MemoryStorage.user?.phone?.number == "2125550199" }
         assertEquals("Dee", MemoryStorage.user!!.firstName)
+    }
+
+    @Test
+    fun savingAfterTheAppComesBackClosesOnlyThisScreen() {
+        val main = AppDriver.home()
+        AppDriver.navbar(main, R.string.navbar_accountsettings)
+        val screen = AppDriver.screen<AccountSettingsDialogFragment>(main)
+        AppDriver.waitFor { MemoryStorage.user?.serverResponse == 11 } // profile loaded
+        AppDriver.backgroundAndBack()
+        AppDriver.type(screen, R.id.account_settings_firstname, "Dee")
+        AppDriver.tap(screen, R.id.account_settings_save)
+        AppDriver.waitFor { MemoryStorage.user?.firstName == "Dee" && screen.view == null }
+        assertEquals(R.id.mainFragment, main.findNavController(R.id.nav_host_fragment).currentDestination?.id)
     }
 }

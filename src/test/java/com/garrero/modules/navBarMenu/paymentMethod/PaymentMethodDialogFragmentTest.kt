@@ -40,4 +40,16 @@ class PaymentMethodDialogFragmentTest {
         AppDriver.swipe(list, 1)
         AppDriver.waitFor { cards().isEmpty() }
     }
+
+    @Test
+    fun cardListKeepsOneDividerAndSwipeHandlerWhenTheAppComesBack() {
+        val main = AppDriver.home()
+        AppDriver.navbar(main, R.string.navbar_payment)
+        val screen = AppDriver.screen<PaymentMethodDialogFragment>(main)
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.payment_method_recyclerview)
+        AppDriver.waitFor { list.findViewHolderForAdapterPosition(0) }
+        val decorations = list.itemDecorationCount
+        AppDriver.backgroundAndBack()
+        assertEquals(decorations, list.itemDecorationCount)
+    }
 }

@@ -12,6 +12,7 @@ import com.garrero.modules.navBarMenu.savedAddresses.addAddress.ConfirmAddressDi
 import com.garrero.utils.storage.MemoryStorage
 import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.zalrofen.services.ui.views.CustomEditText
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +44,16 @@ class SavedAddressesDialogFragmentTest {
         AppDriver.waitFor { row(list, 1).findViewById<TextView>(R.id.isal_body)?.text == "Ring the bell" }
         AppDriver.swipe(list, 1)
         AppDriver.waitFor { MemoryStorage.user!!.delivery!!.addresses!!.isEmpty() }
+    }
+
+    @Test
+    fun listKeepsOneDividerAndSwipeHandlerWhenTheAppComesBack() {
+        val main = AppDriver.home()
+        AppDriver.navbar(main, R.string.navbar_saved_addresses)
+        val list = AppDriver.screen<SavedAddressesDialogFragment>(main).requireView().findViewById<RecyclerView>(R.id.saved_addresses_recyclerview)
+        AppDriver.waitFor { list.findViewHolderForAdapterPosition(0) }
+        val decorations = list.itemDecorationCount
+        AppDriver.backgroundAndBack()
+        assertEquals(decorations, list.itemDecorationCount)
     }
 }

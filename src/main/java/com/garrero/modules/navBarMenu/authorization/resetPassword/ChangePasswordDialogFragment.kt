@@ -72,6 +72,8 @@ class ChangePasswordDialogFragment : BaseDialogFragment<Any>() {
     override fun onStart() {
         super.onStart()
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
+        if (!isFirstTime) return
+        isFirstTime = false
         handler.postDelayed({
             retrieveEmail()?.let { email -> requireView().findViewById<CustomEditText>(R.id.change_password_email).editText.setText(email) }
             setupSecureStorage()

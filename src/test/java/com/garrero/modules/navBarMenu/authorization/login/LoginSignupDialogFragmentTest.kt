@@ -1,5 +1,6 @@
 package com.garrero.modules.navBarMenu.authorization.login
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -21,7 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
+import java.time.Duration
 
 // J23 sign up, J29 log out, J22 log in, J24 reset a forgotten password
 @RunWith(RobolectricTestRunner::class)
@@ -85,5 +88,20 @@ class LoginSignupDialogFragmentTest {
         type(reset, R.id.change_password_verification_code, BackendStandIn.resetCode("demo@garrero.test")!!)
         tap(reset, R.id.change_password_button)
         AppDriver.waitFor { MemoryStorage.user?.email == "demo@garrero.test" && reset.view == null }
+    }
+
+    @Test
+    fun emailEditedForAResetStaysWhenTheAppComesBack() {
+        val main = AppDriver.launch() as MainActivity
+        tapDrawer(main, R.string.navbar_login)
+        val login = screen<LoginSignupDialogFragment>(main)
+        type(login, R.id.login_email, "demo@garrero.test")
+        tap(login, R.id.login_forgot_password)
+        val reset = screen<ChangePasswordDialogFragment>(main)
+        val email = AppDriver.waitFor { reset.view!!.findViewById<CustomEditText>(R.id.change_password_email).editText.takeIf { it.text.isNotEmpty() } }
+        email.setText("diner@garrero.test")
+        AppDriver.backgroundAndBack()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("diner@garrero.test", email.text.toString())
     }
 }
