@@ -27,7 +27,7 @@ class SavedAddressViewHolder(itemView: View, val itemListener: AdapterClickListe
 
         itemListener?.let { listener ->
             with(itemView) {
-                setOnSafeClickListener { listener.onClick(itemView, position) }
+                setOnSafeClickListener { listener.onClick(itemView, adapterPosition) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.garrero.modules.navBarMenu.savedAddresses
 
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,9 +11,12 @@ import com.garrero.modules.locationSearchDialog.LocationSearchAdapter
 import com.garrero.modules.locationSearchDialog.LocationSearchDialogFragment
 import com.garrero.modules.navBarMenu.savedAddresses.addAddress.ConfirmAddressDialogFragment
 import com.garrero.utils.storage.MemoryStorage
+import com.garrero.viewModels.CustomerViewModel
 import com.google.android.libraries.places.api.model.AutocompletePrediction
+import com.zalrofen.models.Address
 import com.zalrofen.services.ui.views.CustomEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +51,22 @@ class SavedAddressesDialogFragmentTest {
     }
 
     @Test
+    fun olderRowOpensItsOwnAddressAfterANewOneComesFirst() {
+        val main = AppDriver.home()
+        val customer = CustomerViewModel()
+        customer.addDeliveryAddress(MemoryStorage.user!!.id!!, Address(streetAddress1 = "1100 Congress Ave", city = "Austin", state = "TX", zip = "78701"))
+        AppDriver.waitFor { customer.address.value }
+        AppDriver.navbar(main, R.string.navbar_saved_addresses)
+        val screen = AppDriver.screen<SavedAddressesDialogFragment>(main)
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.saved_addresses_recyclerview)
+        AppDriver.row(list, R.id.isal_title, "1100 Congress Ave, Austin, TX 78701") // the profile is loaded
+        screen.updateParentDialog(Address(streetAddress1 = "200 5th Ave", city = "New York", state = "NY", zip = "10010"))
+        AppDriver.click(AppDriver.row(list, R.id.isal_title, "1100 Congress Ave, Austin, TX 78701"))
+        val opened = AppDriver.screen<ConfirmAddressDialogFragment>(main).requireArguments().getSerializable("modelKey") as Address
+        assertEquals("1100 Congress Ave", opened.streetAddress1)
+    }
+
+    @Test
     fun listKeepsOneDividerAndSwipeHandlerWhenTheAppComesBack() {
         val main = AppDriver.home()
         AppDriver.navbar(main, R.string.navbar_saved_addresses)
@@ -55,5 +75,13 @@ class SavedAddressesDialogFragmentTest {
         val decorations = list.itemDecorationCount
         AppDriver.backgroundAndBack()
         assertEquals(decorations, list.itemDecorationCount)
+    }
+
+    @Test
+    fun confirmAddressPutsItsMapStateInTheSavedStateAtOnce() {
+        val main = AppDriver.home()
+        main.navigate(R.id.confirmAddressDialogFragment, ConfirmAddressDialogFragment.getBundle(Address(streetAddress1 = "200 5th Ave", latitude = 40.74, longitude = -73.99)))
+        val state = Bundle().also { AppDriver.screen<ConfirmAddressDialogFragment>(main).onSaveInstanceState(it) }
+        assertNotNull(state.getBundle("mapViewSaveState"))
     }
 }

@@ -40,7 +40,6 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.button.MaterialButton
 import io.reactivex.disposables.CompositeDisposable
-import org.jetbrains.anko.doAsyncResult
 
 class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallback {
 
@@ -181,23 +180,20 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        doAsyncResult {
-            var mapViewSaveState = Bundle(outState)
-            requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onSaveInstanceState(mapViewSaveState)
-            outState.putBundle("mapViewSaveState", mapViewSaveState)
-        }
+        var mapViewSaveState = Bundle(outState)
+        requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onSaveInstanceState(mapViewSaveState)
+        outState.putBundle("mapViewSaveState", mapViewSaveState)
     }
 
     override fun onLowMemory() {
         if (isMapViewReady && this.map != null) {
-            requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onLowMemory()
+            view?.findViewById<MapView>(R.id.confirm_address_mapview)?.onLowMemory()
         }
 
         super.onLowMemory()
-        requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onLowMemory()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         disposable.clear()
         markerFactory.recycle()
         if (isMapViewReady && this.map != null) {
@@ -205,7 +201,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
         }
 
         map?.clear()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun updateParentDialog(vararg data: Any?) {
@@ -243,6 +239,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
 
                 // Create marker
                 val roundMarker = markerFactory.getRoundMarker(requireContext(), R.drawable.v_saved_address)
+                map.clear()
                 val marker = map.addMarker(MarkerOptions().position(latLng)?.icon(roundMarker))
 
                 // Set map camera
