@@ -287,6 +287,8 @@ class PaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                                             "Failed to remove the selected payment method. Please try again later.",
                                             Toast.LENGTH_SHORT
                                         ).show()
+                                        // put the swiped row back
+                                        removedCard?.also { adapter.notifyItemChanged(it.first) }
                                     }
 
                                     removedCard = null

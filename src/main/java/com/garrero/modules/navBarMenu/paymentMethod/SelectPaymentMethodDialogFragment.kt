@@ -407,6 +407,8 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                             "Failed to remove the selected payment method. Please try again later.",
                             Toast.LENGTH_SHORT
                         ).show()
+                        // put the swiped row back
+                        removedCard?.let { adapter.notifyItemChanged(it.first) }
                     }
                     removedCard = null
                 }
@@ -439,7 +441,7 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                     if (adapter.list.firstOrNull()?.type != "GooglePay") {
                         val card = PaymentMethod(type = "GooglePay")
                         adapter.list.add(0, card)
-                        adapter.notifyItemRangeChanged(1, adapter.list.size)
+                        adapter.notifyDataSetChanged()
                         updateModalHeight(adapter.list.size)
                     }
                 }

@@ -249,8 +249,11 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
                                         )
                                     }
                                 }
-                            } else
+                            } else {
                                 Toast.makeText(requireContext(), "Failed to remove the selected delivery address. Please try again later.", Toast.LENGTH_SHORT).show()
+                                // put the swiped row back
+                                removedAddress?.let { adapter.notifyItemChanged(it.first) }
+                            }
 
                             removedAddress = null
                         }
