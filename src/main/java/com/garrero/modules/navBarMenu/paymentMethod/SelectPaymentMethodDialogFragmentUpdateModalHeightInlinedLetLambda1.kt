@@ -13,7 +13,7 @@ internal class SelectPaymentMethodDialogFragmentUpdateModalHeightInlinedLetLambd
 
     override fun invoke() {
         // Swap the loading skeleton for the card list if it is still shown.
-        fragment.view!!.findViewById<SkeletonLayout>(R.id.payment_method_select_loading)
+        fragment.view?.findViewById<SkeletonLayout>(R.id.payment_method_select_loading)
             ?.run {
                 if (visibility == View.VISIBLE) {
                     fragment.view!!.findViewById<RecyclerView>(R.id.payment_method_select_recyclerview)?.alpha = 0f
@@ -28,15 +28,15 @@ internal class SelectPaymentMethodDialogFragmentUpdateModalHeightInlinedLetLambd
                         )
                         ?.withEndAction(
                             Runnable {
-                                fragment.view!!
-                                    .findViewById<SkeletonLayout>(R.id.payment_method_select_loading)
+                                fragment.view
+                                    ?.findViewById<SkeletonLayout>(R.id.payment_method_select_loading)
                                     ?.apply {
                                         visibility = View.GONE
                                     }
 
                                 // End of animation, animate recycler in.
-                                fragment.view!!
-                                    .findViewById<RecyclerView>(R.id.payment_method_select_recyclerview)
+                                fragment.view
+                                    ?.findViewById<RecyclerView>(R.id.payment_method_select_recyclerview)
                                     ?.animate()
                                     ?.alphaBy(1f)
                                     ?.setDuration(200)
