@@ -113,6 +113,8 @@ class PaymentMethodDialogFragment : BaseDialogFragment<Any>() {
         super.onStart()
 
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
+        if (!isFirstTime) return
+        isFirstTime = false
 
         setupViews()
         setupInteractions()
@@ -285,6 +287,8 @@ class PaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                                             "Failed to remove the selected payment method. Please try again later.",
                                             Toast.LENGTH_SHORT
                                         ).show()
+                                        // put the swiped row back
+                                        removedCard?.also { adapter.notifyItemChanged(it.first) }
                                     }
 
                                     removedCard = null
