@@ -146,7 +146,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
             setupViewModel()
 
             requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.getMapAsync(this)
-            requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onCreate(savedInstanceState)
+            requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onCreate(savedInstanceState?.getBundle("mapViewSaveState"))
 
             isMapViewReady = true
         }, 240L)
@@ -181,7 +181,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
         super.onSaveInstanceState(outState)
 
         var mapViewSaveState = Bundle(outState)
-        requireView().findViewById<MapView>(R.id.confirm_address_mapview)?.onSaveInstanceState(mapViewSaveState)
+        view?.findViewById<MapView>(R.id.confirm_address_mapview)?.onSaveInstanceState(mapViewSaveState)
         outState.putBundle("mapViewSaveState", mapViewSaveState)
     }
 
