@@ -82,8 +82,7 @@ object Analytics {
                 "Credit" to (shoppingCart.credits?.sumByDouble { it.amount ?: 0.0 } ?: 0.0),
                 "Delivery Fee" to (shoppingCart.deliveryFee ?: 0.0),
                 "Discount" to (shoppingCart.discounts?.sumByDouble { it.amount ?: 0.0 } ?: 0.0),
-                "Delivers Now" to (MemoryStorage.selectedRestaurant?.let { RestaurantUtils.isAvailableNowForASAP(it, "delivery") }
-                        ?: false),
+                "Delivers Now" to RestaurantUtils.isAvailableNowForASAP(selectedRestaurant, "delivery"),
                 "HQ ID" to MyApplication.appContext.getString(R.string.company_id),
                 "Is Open" to RestaurantUtils.isAvailableNowForASAP(selectedRestaurant,
                         shoppingCart.fulfillmentMethod
@@ -182,7 +181,7 @@ object Analytics {
                     RestaurantUtils.getMenuTime(selectedRestaurant, MemoryStorage.shoppingCart?.orderOptions
                             ?: OrderOptions()) ?: "ASAP"
                 else "ASAP"),
-                "Delivers Now" to (MemoryStorage.selectedRestaurant?.let { RestaurantUtils.isAvailableNowForASAP(it, "delivery") }
+                "Delivers Now" to (selectedRestaurant?.let { RestaurantUtils.isAvailableNowForASAP(it, "delivery") }
                         ?: false),
                 "HQ ID" to MyApplication.appContext.getString(R.string.company_id),
                 "Is Open" to (selectedRestaurant?.let { RestaurantUtils.isAvailableNowForASAP(it,
@@ -320,11 +319,11 @@ object Analytics {
         val properties = hashMapOf<String, Any?>(
                 "Advanced Order DateTime" to (shoppingCart?.cnWhen ?: shoppingCart?.orderOptions?.selectedTime?.format("yyyyMMddHHmm") ?: "ASAP"),
                 "Bag Price" to (shoppingCart?.subtotal ?: 0),
-                "Bag Size" to (MemoryStorage.shoppingCart?.items?.sumBy { it.quantity ?: 0 } ?: 0),
-                "Credit" to (MemoryStorage.shoppingCart?.credits?.sumByDouble { it.amount ?: 0.0 }
+                "Bag Size" to (shoppingCart?.items?.sumBy { it.quantity ?: 0 } ?: 0),
+                "Credit" to (shoppingCart?.credits?.sumByDouble { it.amount ?: 0.0 }
                         ?: 0.0),
                 "Delivery Fee" to (shoppingCart?.deliveryFee ?: 0.0),
-                "Discount" to (MemoryStorage.shoppingCart?.discounts?.sumByDouble { it.amount ?: 0.0 } ?: 0.0),
+                "Discount" to (shoppingCart?.discounts?.sumByDouble { it.amount ?: 0.0 } ?: 0.0),
                 "Delivers Now" to (MemoryStorage.selectedRestaurant?.let { RestaurantUtils.isAvailableNowForASAP(it, "delivery") }
                         ?: false),
                 "HQ ID" to MyApplication.appContext.getString(R.string.company_id),

@@ -18,6 +18,7 @@ abstract class BaseActivity : ParentActivity() {
     var overrideBackKey: (() -> Unit)? = null
     abstract fun onReloadRequired()
     private val onActivityResultFragmentList = ArrayList<Fragment>()
+    private var processObserver: LifecycleObserver? = null
 
 
     fun registerFragmentForOnActivityResult(fragment: Fragment) {
@@ -45,7 +46,7 @@ abstract class BaseActivity : ParentActivity() {
      * set up application life cycle observer
      */
     protected fun setupLifeCycleObserver() {
-        ProcessLifecycleOwner.get().lifecycle.addObserver(object : LifecycleObserver {
+        processObserver = object : LifecycleObserver {
 
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             fun onMoveToForeground() {
@@ -66,7 +67,13 @@ abstract class BaseActivity : ParentActivity() {
                 reloadRequired = false
                 backgroundTime = LocalDateTime.now()
             }
-        })
+        }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(processObserver!!)
+    }
+
+    override fun onDestroy() {
+        processObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        super.onDestroy()
     }
 
 

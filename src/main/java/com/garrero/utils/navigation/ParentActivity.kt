@@ -43,8 +43,8 @@ abstract class ParentActivity : AppCompatActivity() {
     fun startActivity(activity: Class<out ParentActivity>, clearStack: Boolean = false) {
         Intent(this, activity).apply {
             if (clearStack) addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra(ACTIVITY_KEY, this@ParentActivity::class.java.simpleName)
             intent.extras?.let { putExtras(it) }
+            putExtra(ACTIVITY_KEY, this@ParentActivity::class.java.simpleName)
             startActivity(this)
         }
     }

@@ -98,13 +98,15 @@ object MemoryStorage {
             it.fulfilmentText = RestaurantUtils.getFulfilmentTextForDetailsAPI(MyApplication.appContext, it)
         }
 
+        // a cart of another restaurant is cleared, which already tells the observers
+        val cartCleared = shoppingCart?.restaurantId != r?.id
         recreateShoppingCart()
         selectedSearchLocation = null
 
         // Notify observers
         r?.let {
             SpStorage.saveStringKey(MyApplication.appContext, "rsk", it.id ?: "")
-            selectedRestaurantObservable.onNext(it)
+            if (!cartCleared) selectedRestaurantObservable.onNext(it)
         }
     }
 

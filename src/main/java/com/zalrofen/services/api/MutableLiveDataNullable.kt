@@ -21,7 +21,8 @@ open class MutableLiveDataNullable<T> : MutableLiveData<T>() {
     }
 
     override fun removeObserver(observer: Observer<in T>) {
-        val wrapper: Observer<in T> = wrappers.remove(observer) ?: observer
+        // a lifecycle-bound observer is removed by its wrapper when its owner is destroyed
+        val wrapper: Observer<in T> = wrappers.remove(observer) ?: observer.also { wrappers.values.removeAll { w -> w === it } }
         super.removeObserver(wrapper)
     }
 }

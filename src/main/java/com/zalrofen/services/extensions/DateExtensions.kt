@@ -2,6 +2,7 @@ package com.zalrofen.services.extensions
 
 import com.zalrofen.models.Day
 import com.zalrofen.services.utils.RestaurantUtils
+import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.DateTimeParseException
@@ -19,7 +20,13 @@ fun String.convertToLocalDateTime(pattern: String): LocalDateTime? = try {
     null
 }
 
-fun String.convertDateToLocalDateTime(pattern: String): LocalDateTime? = convertToLocalDateTime(pattern)
+/** A date, with or without its time: a date alone starts its day. */
+fun String.convertDateToLocalDateTime(pattern: String): LocalDateTime? = try {
+    DateTimeFormatter.ofPattern(pattern, Locale.US).parseBest(this, LocalDateTime.FROM, LocalDate.FROM)
+        .let { it as? LocalDateTime ?: (it as LocalDate).atStartOfDay() }
+} catch (e: DateTimeParseException) {
+    null
+}
 
 /** The cart's "when" (yyyyMMddHHmm): the chosen time, or the restaurant's now for ASAP. */
 fun LocalDateTime?.getCnWhen(): String? = (this ?: RestaurantUtils.now()).format("yyyyMMddHHmm")

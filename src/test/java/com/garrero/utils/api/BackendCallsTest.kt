@@ -13,6 +13,7 @@ import com.garrero.utils.api.useCases.customer.Logout
 import com.garrero.utils.api.useCases.customer.RemoveCreditCard
 import com.garrero.utils.api.useCases.customer.RemoveDeliveryAddress
 import com.garrero.utils.api.useCases.customer.Signup
+import com.garrero.utils.api.useCases.customer.UpdateNotification
 import com.garrero.utils.api.useCases.restaurant.GetOrderDetail
 import com.garrero.utils.api.useCases.restaurant.GetRestaurantMenu
 import com.garrero.utils.api.useCases.restaurant.SubmitOrder
@@ -159,5 +160,13 @@ class BackendCallsTest {
         assertEquals("Submitted" to "Accepted", order.status to detail.status)
         assertEquals(validated.totalDue!!, detail.totalDue!!, 0.001)
         assertEquals("4242", detail.customer?.billing?.cardNumberEnding)
+    }
+
+    @Test
+    fun aRefusedNotificationChangeKeepsTheSignedInUser() {
+        val user = login("demo@garrero.test", "garrero123").body()!!
+        Logout.execute().call() // the session ends on the server
+        assertFalse(UpdateNotification.execute(user.copy(optout = true)).call().isSuccessful)
+        assertEquals(user.id, MemoryStorage.user?.id)
     }
 }

@@ -9,6 +9,7 @@ import com.zalrofen.models.HourRange
 import com.zalrofen.models.OrderOptions
 import com.zalrofen.models.Restaurant
 import com.zalrofen.models.SearchLocation
+import com.zalrofen.services.extensions.convertDateToLocalDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,5 +115,11 @@ class RestaurantUtilsTest {
         assertEquals(listOf("near", "mid", "far", "none"), sorted?.map { it.id })
         assertEquals(listOf("far", "none", "near", "mid"), RestaurantUtils.getSortedRestaurantLocations(list, null)?.map { it.id })
         assertNull(RestaurantUtils.getSortedRestaurantLocations(null, SearchLocation(latLng = LatLng(40.0, -75.0))))
+    }
+
+    @Test
+    fun aDateAloneConvertsToTheStartOfItsDay() {
+        assertEquals(LocalDateTime.of(2024, 3, 1, 0, 0), "20240301".convertDateToLocalDateTime("yyyyMMdd"))
+        assertEquals(LocalDateTime.of(2024, 3, 1, 11, 30), "202403011130".convertDateToLocalDateTime("yyyyMMddHHmm"))
     }
 }

@@ -22,7 +22,7 @@ class ViewPagerFragmentStateAdapter : FragmentStateAdapter {
 
     fun updateList(fragmentList: ArrayList<BaseFragment>) {
         this.fragmentList.clear()
-        this.fragmentList = fragmentList
+        this.fragmentList = ArrayList(fragmentList)
         notifyDataSetChanged()
     }
 

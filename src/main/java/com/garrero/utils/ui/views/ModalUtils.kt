@@ -223,10 +223,11 @@ object ModalUtils {
     var loadingDialog: Dialog? = null
 
     fun showLoadingModal(activity: Activity) {
-        loadingDialog?.let { dialog ->
+        loadingDialog?.takeIf { it.ownerActivity == activity }?.let { dialog ->
             if (!dialog.isShowing) dialog.show()
         } ?: run {
-            loadingDialog = LoadingModal(activity)
+            dismissLoadingModal()
+            loadingDialog = LoadingModal(activity).apply { setOwnerActivity(activity) }
             loadingDialog?.show()
         }
     }

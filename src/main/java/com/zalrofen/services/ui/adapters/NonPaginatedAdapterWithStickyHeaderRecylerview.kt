@@ -225,7 +225,7 @@ class NonPaginatedAdapterWithStickyHeaderRecylerview<T>(
 
     fun clearAll() {
         if (disclaimerHolderClass != null) {
-            val disclaimerText = if (list.size > 0) list[0] else null
+            val disclaimerText = list.firstOrNull() as? String
             list.clear()
             if (disclaimerText != null) {
                 list.add(disclaimerText)

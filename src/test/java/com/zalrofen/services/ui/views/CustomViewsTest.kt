@@ -2,6 +2,12 @@ package com.zalrofen.services.ui.views
 
 import android.app.Application
 import android.widget.TextView
+import com.garrero.modules.menu.MenuItemDisclaimerViewHolder
+import com.garrero.modules.menu.MenuItemHeaderViewHolder
+import com.garrero.modules.menu.MenuItemViewHolder
+import com.zalrofen.models.HeaderData
+import com.zalrofen.models.MenuItemUI
+import com.zalrofen.services.ui.adapters.NonPaginatedAdapterWithStickyHeaderRecylerview
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -116,5 +122,19 @@ class CustomViewsTest {
         assertEquals(2, quantity.getCurrentValue())
         assertEquals(2, reported)
         assertFalse(quantity.getChildAt(2).isEnabled)
+    }
+
+    @Test
+    fun clearingAStickyHeaderListKeepsOnlyItsDisclaimer() {
+        val adapter = NonPaginatedAdapterWithStickyHeaderRecylerview(context, MenuItemHeaderViewHolder::class, MenuItemViewHolder::class, null, null)
+        adapter.disclaimerHolderClass = MenuItemDisclaimerViewHolder::class
+        adapter.addToList(listOf(MenuItemUI(name = "Classic Burger")), HeaderData("Burgers"))
+        adapter.clearAll()
+        assertEquals(emptyList<Any>(), adapter.list)
+
+        adapter.addDisclaimer("Prices may vary")
+        adapter.addToList(listOf(MenuItemUI(name = "Classic Burger")), HeaderData("Burgers"))
+        adapter.clearAll()
+        assertEquals(listOf<Any>("Prices may vary"), adapter.list)
     }
 }

@@ -14,7 +14,7 @@ object UpdateNotification {
         return API.customer.updateNotification(user.id ?: "", user)
             .map { response ->
                 response.body()?.serverResponse = 10
-                MemoryStorage.user = response.body()
+                if (response.isSuccessful) MemoryStorage.user = response.body()
                 response
             }
     }
