@@ -75,10 +75,18 @@ class PromoCodeDialogFragment: BaseDialogFragment<Any>() {
         super.onStart()
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
         handler.postDelayed({
-            setupViewModel()
-            setupInteraction()
+            if (isFirstTime) {
+                isFirstTime = false
+                setupViewModel()
+                setupInteraction()
+            }
             requestToShowKeyboard(promocode_edittext)
         }, 200)
+    }
+
+    override fun onDestroyView() {
+        disposable.clear()
+        super.onDestroyView()
     }
 
     private fun retrieveShoppingCart(): ShoppingCart? {
