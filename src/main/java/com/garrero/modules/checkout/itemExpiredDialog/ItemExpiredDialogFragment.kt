@@ -87,7 +87,8 @@ class ItemExpiredDialogFragment : BaseDialogFragment<Any>() {
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
 
         handler.postDelayed({
-            if (view?.isAttachedToWindow == true) {
+            if (view?.isAttachedToWindow == true && isFirstTime) {
+                isFirstTime = false
                 setupInteractions()
                 setupList()
             }

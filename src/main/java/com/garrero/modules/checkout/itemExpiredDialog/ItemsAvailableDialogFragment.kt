@@ -90,7 +90,8 @@ class ItemsAvailableDialogFragment : BaseDialogFragment<Any>() {
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
 
         handler.postDelayed({
-            if(view?.isAttachedToWindow == true) {
+            if(view?.isAttachedToWindow == true && isFirstTime) {
+                isFirstTime = false
                 setupInteractions()
                 setupList()
             }
