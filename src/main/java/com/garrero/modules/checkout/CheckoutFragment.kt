@@ -137,6 +137,7 @@ class CheckoutFragment : BaseFragment() {
             }
             is Address -> {
                 cart.orderOptions?.selectedAddress = first
+                updateOrderOptions()
                 validateOrder(cart)
             }
             SelectPaymentMethodDialogFragment.NOCARD -> {
@@ -460,11 +461,12 @@ class CheckoutFragment : BaseFragment() {
             validateOrder(cart)
             return
         }
-        // Google Pay pays with the payment data its sheet gives for the validated total (onGooglePayData)
+        // Google Pay pays with the payment data its sheet gives for the validated total (onGooglePayData), once
         if (card.type == "GooglePay" && card.token == null) {
             googlePayUtil.requestPaymentData(validated.totalDue ?: 0.0)
             return
         }
+        if (card.type == "GooglePay") selectedPaymentMethod = PaymentMethod(type = "GooglePay")
         if (user != null) placeUserOrder(user, cart, card) else placeGuestOrder(cart, card)
     }
 
