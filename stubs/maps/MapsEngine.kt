@@ -3,7 +3,8 @@
 // (registered in src/test/resources/robolectric.properties) hands this engine out, so MapsInitializer and
 // each MapView of the app get it with nothing more from their callers. It draws nothing (a map is a blank
 // view), keeps what the app reads back from a shape it added (position, tag, ...), places points on a plain
-// flat projection, and calls back onMapReady on the main thread.
+// flat projection, and calls back onMapReady on the main thread. A map view's blank view keeps, as its tag, the
+// last lifecycle call (onCreate, onStart, onResume, onPause, onStop, onDestroy) the view got from the app.
 package stubs.maps
 
 import android.content.Context
@@ -53,6 +54,7 @@ object MapsEngine {
                 "getView" -> ObjectWrapper.wrap(view)
                 "getMap" -> map
                 "getMapAsync" -> Handler(Looper.getMainLooper()).post { (args[0] as zzap).zza(map) }
+                "onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy" -> view.setTag(m.name)
                 else -> Unit
             }
         } as IMapViewDelegate

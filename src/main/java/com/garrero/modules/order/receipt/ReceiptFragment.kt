@@ -509,7 +509,7 @@ class ReceiptFragment: BaseFragment() {
 
         order.discounts?.forEach { discount ->
             myItems.add(Triple(
-                "Promo \"${discount.promoCode ?: discount.name}\"",
+                getString(R.string.promo),
                 (discount.amount!! * -1).convertToCurrency(),
                 discount.description ?: discount.name))
         }

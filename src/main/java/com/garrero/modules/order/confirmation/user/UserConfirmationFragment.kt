@@ -125,7 +125,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             }
 
             view.findViewById<MapView>(R.id.userconfirmation_mapview)?.getMapAsync(this)
-            view.findViewById<MapView>(R.id.userconfirmation_mapview)?.onCreate(savedInstanceState)
+            view.findViewById<MapView>(R.id.userconfirmation_mapview)?.onCreate(savedInstanceState?.getBundle("mapViewSaveState"))
             isMapViewReady = true
             view.findViewById<MapView>(R.id.userconfirmation_mapview)?.onStart()
             view.findViewById<MapView>(R.id.userconfirmation_mapview)?.onResume()
@@ -134,6 +134,9 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
     override fun onStart() {
         super.onStart()
+        if (isMapViewReady) {
+            view?.findViewById<MapView>(R.id.userconfirmation_mapview)?.onStart()
+        }
     }
 
     override fun onStop() {
@@ -145,6 +148,9 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
+        if (isMapViewReady) {
+            view?.findViewById<MapView>(R.id.userconfirmation_mapview)?.onResume()
+        }
         if (isViewSetup) {
             orderViewModel.getOrderDetail(retrieveOrderId() ?: retrieveOrder()?.id ?: "", resources.getInteger(R.integer.orderconfirmation_call_interval))
         }
@@ -176,12 +182,17 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         super.onLowMemory()
     }
 
+    override fun onDestroyView() {
+        if (isMapViewReady) {
+            isMapViewReady = false
+            view?.findViewById<MapView>(R.id.userconfirmation_mapview)?.onDestroy()
+        }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         map?.clear()
         markerFactory.recycle()
-        if (isMapViewReady) {
-            view?.findViewById<MapView>(R.id.userconfirmation_mapview)?.onDestroy()
-        }
         disposable.clear()
         super.onDestroy()
     }
@@ -748,7 +759,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     price = (promo.amount!! * -1).convertToCurrency()
                     priceList.add(Triple<String, String, String?>(title, price, null))
                 } else {
-                    val title = "Promo \"" + (promo.promoCode ?: promo.name) + "\""
+                    val title = getString(R.string.promo)
                     val price = (promo.amount!! * -1).convertToCurrency()
                     val info = promo.description ?: promo.name
                     priceList.add(Triple<String, String, String?>(title, price, info))
