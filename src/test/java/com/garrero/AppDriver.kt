@@ -2,6 +2,7 @@ package com.garrero
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -34,6 +35,8 @@ import com.google.firebase.FirebaseApp
 import com.zalrofen.services.ui.views.CustomEditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ComponentController
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 import io.reactivex.plugins.RxJavaPlugins
@@ -151,6 +154,15 @@ object AppDriver {
         val helper = (0 until list.itemDecorationCount).map(list::getItemDecorationAt).filterIsInstance<ItemTouchHelper>().first()
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
         (callback as ItemTouchHelper.Callback).onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    }
+
+    /** The app goes to the background and comes back: [activity] pauses, stops, restarts and resumes, as Robolectric's controller drives it. */
+    fun backgroundAndBack(activity: Activity) {
+        val controller = ActivityController::class.java.getDeclaredConstructor(Activity::class.java, Intent::class.java)
+            .apply { isAccessible = true }.newInstance(activity, activity.intent)
+        ComponentController::class.java.getDeclaredField("attached").apply { isAccessible = true }.setBoolean(controller, true) // the activity runs
+        controller.pause().stop().restart().resume().postResume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     /** Puts Rx's computation clock (intervals, delays) in the test's hands until the next startBackend. */

@@ -173,6 +173,42 @@ class CheckoutFragmentTest {
     }
 
     @Test
+    fun googlePayOrderRefusedByTheServerAsksTheSheetAgain() {
+        PaymentsClient.readyToPay = true // only a test may make Google Pay ready
+        try {
+            CustomerViewModel().login(Authentication(type = 1, email = "demo@garrero.test", password = "garrero123"))
+            AppDriver.waitFor { MemoryStorage.user }
+            reviewBag { MemoryStorage.shoppingCart!!.items!!.add(ShoppingCartItem().apply { id = "1004-r"; name = "Onion Rings"; quantity = 1 }) }
+            click(shown<ItemExpiredDialogFragment>().v(R.id.itemexpired_close)) // the bag keeps the line the menu no longer sells
+            val checkout = shown<CheckoutFragment>()
+            AppDriver.waitFor { hasText(checkout.v(R.id.checkout_payment_frame), "Google Pay") }
+            click(checkout.v(R.id.checkout_placeorder))
+            val sheet = AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult }.intent
+            shadowOf(main).receiveResult(sheet, Activity.RESULT_OK, sheet)
+            AppDriver.waitFor { checkout.orderViewModel.orderConfirmation.value?.errors?.takeIf { it.isNotEmpty() } } // refused for that line
+            click(checkout.v(R.id.checkout_placeorder))
+            AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult } // a new sheet, for a new payment token
+        } finally {
+            PaymentsClient.readyToPay = false
+        }
+    }
+
+    @Test
+    fun promoCodeAppliedAfterTheAppCameBackLeavesCheckoutOpen() {
+        val checkout = openCheckout()
+        click(checkout.v(R.id.checkout_promo))
+        val promo = shown<PromoCodeDialogFragment>()
+        promo.v<EditText>(R.id.promocode_edittext).setText("NOPE")
+        click(promo.v(R.id.promocode_button))
+        AppDriver.waitFor { promo.v<TextView>(R.id.promocode_error).takeIf { it.isShown } }
+        AppDriver.backgroundAndBack(main)
+        promo.v<EditText>(R.id.promocode_edittext).setText("TAKE10")
+        click(promo.v(R.id.promocode_button))
+        assertEquals(checkout, shown<CheckoutFragment>())
+        AppDriver.waitFor { checkout.v<TextView>(R.id.checkout_total).text.toString().takeIf { it == "$9.80" } } // 10% off
+    }
+
+    @Test
     fun chosenTipIsAddedToTheServerTotal() {
         val checkout = openCheckout()
         val tips = checkout.v<RecyclerView>(R.id.checkout_tip_list)

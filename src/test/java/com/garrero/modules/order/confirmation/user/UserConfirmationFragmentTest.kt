@@ -4,6 +4,7 @@ import android.view.View
 import com.garrero.AppDriver
 import com.garrero.R
 import com.garrero.utils.storage.MemoryStorage
+import com.google.android.gms.maps.MapView
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +34,21 @@ class UserConfirmationFragmentTest {
         BackendStandIn.advanceClock(20)
         status("Completed")
         assertNull(MemoryStorage.recentOrderId)
+    }
+
+    @Test
+    fun mapResumesWhenTheAppComesBackAndIsDestroyedWithTheScreen() {
+        val main = AppDriver.home()
+        MemoryStorage.recentOrderId = AppDriver.placeOrder().id
+        AppDriver.waitFor { main.findViewById<View>(R.id.home_reorder_frame).isEnabled }
+        main.findViewById<View>(R.id.home_reorder_frame).performClick() // "Track order"
+        val screen = AppDriver.screen<UserConfirmationFragment>(main)
+        val engine = AppDriver.waitFor { // the map engine's view keeps the last lifecycle call of the map
+            screen.requireView().findViewById<MapView>(R.id.userconfirmation_mapview).getChildAt(0)?.takeIf { it.tag == "onResume" }
+        }
+        AppDriver.backgroundAndBack(main)
+        assertEquals("onResume", engine.tag)
+        AppDriver.tap(screen, R.id.userconfirmation_close)
+        AppDriver.waitFor { engine.tag == "onDestroy" }
     }
 }
