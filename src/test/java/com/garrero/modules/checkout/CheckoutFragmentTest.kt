@@ -182,12 +182,13 @@ class CheckoutFragmentTest {
             click(shown<ItemExpiredDialogFragment>().v(R.id.itemexpired_close)) // the bag keeps the line the menu no longer sells
             val checkout = shown<CheckoutFragment>()
             AppDriver.waitFor { hasText(checkout.v(R.id.checkout_payment_frame), "Google Pay") }
+            fun sheet() = AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult?.intent?.takeIf { PaymentData.getFromIntent(it) != null } }
             click(checkout.v(R.id.checkout_placeorder))
-            val sheet = AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult }.intent
+            val sheet = sheet()
             shadowOf(main).receiveResult(sheet, Activity.RESULT_OK, sheet)
             AppDriver.waitFor { checkout.orderViewModel.orderConfirmation.value?.errors?.takeIf { it.isNotEmpty() } } // refused for that line
             click(checkout.v(R.id.checkout_placeorder))
-            AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult } // a new sheet, for a new payment token
+            sheet() // a new sheet, for a new payment token
         } finally {
             PaymentsClient.readyToPay = false
         }
