@@ -158,7 +158,8 @@ object AppDriver {
 
     /** Sends the screen [launch] started to the background and brings it back, as the Home key and the app switcher do. */
     fun backgroundAndBack() {
-        launched!!.pause().stop().restart().resume()
+        launched!!.pause().stop().restart().resume().postResume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     /** Puts Rx's computation clock (intervals, delays) in the test's hands until the next startBackend. */
