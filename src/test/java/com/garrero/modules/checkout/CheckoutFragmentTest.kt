@@ -155,7 +155,7 @@ class CheckoutFragmentTest {
             AppDriver.waitFor { hasText(checkout.v(R.id.checkout_payment_frame), "Google Pay") }
             fun placeOrderInSheet(): Intent {
                 click(checkout.v(R.id.checkout_placeorder))
-                return AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult }.intent
+                return AppDriver.waitFor { shadowOf(main).nextStartedActivityForResult?.intent?.takeIf { PaymentData.getFromIntent(it) != null } }
             }
             shadowOf(main).receiveResult(placeOrderInSheet(), Activity.RESULT_CANCELED, null)
             assertEquals(checkout, shown<CheckoutFragment>())
