@@ -23,6 +23,7 @@ import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.navigation.NavigationUtils
+import com.garrero.utils.navigation.SC_DARK
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.CustomToast
 import com.garrero.viewModels.MemoryStorageViewModel
@@ -44,7 +45,7 @@ class HomeFragment : BaseFragment() {
     override var autoTrackViewScreenAnalytics: Boolean = false
     override var screenName: String = "Home"
     override var isViewPager: Boolean = true
-    override var statusBarColor: Int? = 0
+    override var statusBarColor: Int? = SC_DARK
 
     private lateinit var viewModelProvider: ViewModelProvider
     private val viewModelFactory = ViewModelProvider.NewInstanceFactory()

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garrero.R
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.storage.MemoryStorage
 import com.zalrofen.models.Restaurant
 import com.zalrofen.models.SearchLocation
@@ -44,7 +45,7 @@ import timber.log.Timber
 class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
 
     override var screenName = "Location Picker"
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
 
     internal var isMapViewReady = false
     private var lastMarkerPos: Marker? = null

@@ -15,6 +15,7 @@ import com.garrero.modules.menu.category.MenuCategoryDialogFragment
 import com.garrero.modules.order.receipt.ReceiptFragment
 import com.garrero.modules.orderOptionDialog.OrderOptionDialogFragment
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_DARK
 import com.garrero.utils.ui.adapters.ViewPagerFragmentStateAdapter
 
 import timber.log.Timber
@@ -26,7 +27,7 @@ class MainViewPagerFragment : BaseFragment(), PageSwitcher {
 
     override var isViewPager = true
     override var isFullScreen = true
-    override var statusBarColor: Int? = 0
+    override var statusBarColor: Int? = SC_DARK
     private var canUpdateStatusBarColor = true
 
     companion object {

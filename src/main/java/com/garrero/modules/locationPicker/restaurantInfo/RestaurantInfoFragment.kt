@@ -17,6 +17,7 @@ import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import com.garrero.R
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.storage.MemoryStorage
 import com.zalrofen.models.Fulfilment
 import com.zalrofen.models.Restaurant
@@ -41,7 +42,7 @@ class RestaurantInfoFragment : BaseFragment(), OnMapReadyCallback {
         }
     }
     override var screenName: String = "Restaurant Detail"
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var isFullScreen: Boolean = true
 
     internal var isMapViewReady = false
