@@ -4,6 +4,7 @@ import androidx.lifecycle.Observer
 import com.garrero.R
 import com.garrero.utils.ui.views.ModalUtils
 import com.zalrofen.models.ServerResponse
+import com.zalrofen.services.api.managers.ApiManager
 import java.net.HttpURLConnection
 
 class SplashActivitySetupViewModelsClosure3(private val activity: SplashActivity) : Observer<ServerResponse> {
@@ -13,7 +14,7 @@ class SplashActivitySetupViewModelsClosure3(private val activity: SplashActivity
                 //  If a successful response, do nothing.
             }
 
-            t.statusCode == 666 ||
+            t.statusCode == ApiManager.NO_NETWORK ||
                     t.statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                 val title = activity.getString(R.string.no_internet_title)
                 val body = activity.getString(R.string.no_internet_body)

@@ -4,6 +4,7 @@ import androidx.lifecycle.Observer
 import com.garrero.R
 import com.garrero.utils.ui.views.ModalUtils
 import com.zalrofen.models.ServerResponse
+import com.zalrofen.services.api.managers.ApiManager
 import java.net.HttpURLConnection
 
 class SplashActivitySetupViewModelsClosure7(private val activity: SplashActivity) : Observer<ServerResponse> {
@@ -15,7 +16,7 @@ class SplashActivitySetupViewModelsClosure7(private val activity: SplashActivity
                         it.isSuccessful!! -> {
                             activity.companyViewModel.fetchCompany()    //  Continue to next task if successful.
                         }
-                        it.statusCode == 666 ||
+                        it.statusCode == ApiManager.NO_NETWORK ||
                                 it.statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                             val title = activity.getString(R.string.no_internet_title)
                             val body = activity.getString(R.string.no_internet_body)
