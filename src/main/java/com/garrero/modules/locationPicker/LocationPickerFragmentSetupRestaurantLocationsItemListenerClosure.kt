@@ -5,13 +5,12 @@ import com.garrero.R
 import com.garrero.modules.locationPicker.restaurantInfo.RestaurantInfoFragment
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.storage.MemoryStorage
-import com.zalrofen.models.Restaurant
 import com.zalrofen.services.ui.listeners.AdapterClickListener
 import org.jetbrains.anko.doAsync
 
 class LocationPickerFragmentSetupRestaurantLocationsItemListenerClosure(private val fragment: LocationPickerFragment) : AdapterClickListener {
     override fun onClick(v: View, position: Int) {
-        val restaurant = fragment.adapter.getItem(position) as Restaurant?
+        val restaurant = fragment.adapter.getItem(position)
         doAsync {
             Analytics.changeRestaurantLocation(restaurant)
             MemoryStorage.selectedRestaurant = restaurant
@@ -20,7 +19,7 @@ class LocationPickerFragmentSetupRestaurantLocationsItemListenerClosure(private 
     }
 
     override fun onSecondaryClick(v: View, position: Int) {
-        (fragment.adapter.getItem(position) as Restaurant?)?.also {
+        fragment.adapter.getItem(position)?.also {
             fragment.navigate(
                 R.id.restaurantInfoFragment,
                 RestaurantInfoFragment.getBundle(it)

@@ -19,7 +19,7 @@ class LocationPickerFragmentZoomOutToIncludeAllMarkersClosure(private val fragme
 
                 fragment.map?.animateCamera(CameraUpdateFactory.newLatLngBounds(fragment.builder?.build(),
                     fragment.view!!.findViewById<MapView>(R.id.locationpicker_mapview).width,
-                    (fragment.view!!.findViewById<MapView>(R.id.locationpicker_mapview).height  / 3).toInt(),
+                    fragment.view!!.findViewById<MapView>(R.id.locationpicker_mapview).height  / 3,
                     40f.convertToDp(fragment.requireContext()).toInt()))
             }
         }

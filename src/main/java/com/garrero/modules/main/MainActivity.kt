@@ -414,7 +414,7 @@ class MainActivity : BaseActivity(), BaseRouter {
         drawerAdapter =
             NonPaginatedAdapterRecylerview<String>(this, object : AdapterClickListener {
                 override fun onClick(view: View, position: Int) {
-                    val navText = drawerAdapter.getItem(position) as String? ?: return
+                    val navText = drawerAdapter.getItem(position) ?: return
                     handleNavOptionClick(navText)
                 }
             }, NavBarViewHolder::class)
