@@ -138,8 +138,7 @@ class SplashActivity : ParentActivity() {
     }
 
     private fun startApp() {
-        val instanceIdTask = FirebaseMessaging.getInstance()
-        instanceIdTask.token.addOnSuccessListener { token ->
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             pushNotificationViewModel.updateDeviceToken(
                 DeviceToken(
                         MemoryStorage.loggedInCredential?.first,

@@ -69,8 +69,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
          * @return Bundle object needed to initialize the fragment.
          */
         fun getBundle(forcedChoice: Boolean = false, parentName: String? = null): Bundle {
-            val model = forcedChoice
-            return bundleOf("modelKey" to model).apply {
+            return bundleOf("modelKey" to forcedChoice).apply {
                 parentName?.let {
                     putSerializable(BaseFragment.parentNameKey, it)
                 }
