@@ -10,7 +10,7 @@ import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 
 class SplashActivityStartAppClosure2(private val activity: SplashActivity) : OnCompleteListener<String> {
-    override fun onComplete(it: Task<String>) {
+    override fun onComplete(task: Task<String>) {
         //  If onboarded, request location permissions, otherwise go to onboarding.
         when {
             SpStorage.hasOnboarded(activity) -> {

@@ -13,7 +13,7 @@ import timber.log.Timber
 
 internal class LocationSearchDialogFragmentSetupInteractionClosure2(private val fragment: LocationSearchDialogFragment) : Consumer<CharSequence> {
 
-    override fun accept(editText: CharSequence?) {
+    override fun accept(query: CharSequence?) {
         this.fragment.placesClient.findAutocompletePredictions(FindAutocompletePredictionsRequest.builder().apply {
             val country = MemoryStorage.company?.address?.country
             country?.let {
@@ -27,7 +27,7 @@ internal class LocationSearchDialogFragmentSetupInteractionClosure2(private val 
                 }
             }
         }
-            .setQuery(editText.toString())
+            .setQuery(query.toString())
             .build())
             .addOnSuccessListener { result ->
                 fragment.adapter.updateList(result.autocompletePredictions.filter { prediction ->

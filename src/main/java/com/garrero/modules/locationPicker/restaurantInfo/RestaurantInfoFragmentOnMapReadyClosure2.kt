@@ -19,7 +19,7 @@ class RestaurantInfoFragmentOnMapReadyClosure2(val fragment: RestaurantInfoFragm
 
         if (MemoryStorage.company?.isDeliveryOnly == true) {
             // If delivery only, plot all delivery zone data on the map
-            val markers = LatLngBounds.builder()
+            val boundsBuilder = LatLngBounds.builder()
             val latLngCount = AtomicReference<Int?>(0)
             for (zone in restaurant.deliveryZoneArray) {
                 when (zone.type) {
@@ -34,28 +34,28 @@ class RestaurantInfoFragmentOnMapReadyClosure2(val fragment: RestaurantInfoFragm
                                     point.elementAtOrNull(1)?.let { lng ->
                                         val latLng = LatLng(lat, lng)
                                         polygon.add(latLng)
-                                        markers.include(latLng)
+                                        boundsBuilder.include(latLng)
                                         latLngCount.set((latLngCount.get() ?: 0) + 1)
                                     }
                                 }
                             }
-                            ctx.uiThread(RestaurantInfoFragmentOnMapReadySpecialInlinedLetLambda2x8(polygon, points, markers, latLngCount, restaurant, this, ctx))
+                            ctx.uiThread(RestaurantInfoFragmentOnMapReadySpecialInlinedLetLambda2x8(polygon, points, boundsBuilder, latLngCount, restaurant, this, ctx))
                         }
                     "radius" ->
                         zone.radius?.let { radius ->
-                            val info = CircleOptions()
+                            val circleOptions = CircleOptions()
                             restaurant.address.latLng?.let { circleCenter ->
-                                info.center(circleCenter)
+                                circleOptions.center(circleCenter)
                                     .radius(convertMilesToMeters(radius))
                                     .fillColor(Color.parseColor("#" + Integer.toHexString(fragment.resources.getColor(R.color.BA4, null)).replace("ff", "40")))
                                     .strokeColor(fragment.resources.getColor(R.color.BA6, null))
                                     .strokeWidth(2f)
-                                info.getLatLngBounds()?.apply {
-                                    markers.include(northeast).also { latLngCount.set((latLngCount.get() ?: 0) + 1) }
-                                    markers.include(southwest).also { latLngCount.set((latLngCount.get() ?: 0) + 1) }
+                                circleOptions.getLatLngBounds()?.apply {
+                                    boundsBuilder.include(northeast).also { latLngCount.set((latLngCount.get() ?: 0) + 1) }
+                                    boundsBuilder.include(southwest).also { latLngCount.set((latLngCount.get() ?: 0) + 1) }
                                 }
                                 ctx.uiThread {
-                                    fragment.map?.addCircle(info)
+                                    fragment.map?.addCircle(circleOptions)
                                 }
                             }
                         }
@@ -63,7 +63,7 @@ class RestaurantInfoFragmentOnMapReadyClosure2(val fragment: RestaurantInfoFragm
                     else -> { }
                 }
             }
-            ctx.uiThread(RestaurantInfoFragmentOnMapReadySpecialInlinedLetLambda2x10(latLngCount, markers, restaurant, this, ctx))
+            ctx.uiThread(RestaurantInfoFragmentOnMapReadySpecialInlinedLetLambda2x10(latLngCount, boundsBuilder, restaurant, this, ctx))
         } else if (restaurant.address?.isValidAddress() == true) {
             val marker = fragment.markerFactory.getRoundMarker(fragment.requireContext(), R.drawable.v_marker_default)
             ctx.uiThread(RestaurantInfoFragmentOnMapReadySpecialInlinedLetLambda2x11(marker, restaurant.address, this, ctx))

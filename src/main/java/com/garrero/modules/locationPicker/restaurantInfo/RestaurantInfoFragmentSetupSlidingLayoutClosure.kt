@@ -13,8 +13,8 @@ class RestaurantInfoFragmentSetupSlidingLayoutClosure: ScrollableViewHelper() {
                 if (isSlidingUp) {
                     // Assume since the owner of SlidingUpPanel is responsible for passing in the correct
                     // view to scroll, we only need to cover the case when we are scrolling inside the fragment.
-                    val layoutManager = scrollableView.getChildAt(scrollableView.currentItem) as? RecyclerView
-                    val linearLayoutManager = layoutManager?.layoutManager as? LinearLayoutManager
+                    val recyclerView = scrollableView.getChildAt(scrollableView.currentItem) as? RecyclerView
+                    val linearLayoutManager = recyclerView?.layoutManager as? LinearLayoutManager
                     // Prevent scrolling if startPosition is more than 0 (background will still scroll though)
                     return if ((linearLayoutManager?.findFirstCompletelyVisibleItemPosition() ?: 1) > 0) { 1 } else { 0 }
                 }
