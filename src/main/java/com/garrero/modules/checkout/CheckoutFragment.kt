@@ -32,6 +32,7 @@ import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
 import com.garrero.utils.navigation.BaseActivity
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.GooglePayViewModel
@@ -71,7 +72,7 @@ class CheckoutFragment : BaseFragment() {
     }
 
     override var screenName = "Checkout"
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
 
     internal lateinit var orderViewModel: OrderViewModel
     internal lateinit var restaurantViewModel: RestaurantViewModel

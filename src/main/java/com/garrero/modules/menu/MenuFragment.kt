@@ -19,6 +19,7 @@ import com.garrero.modules.menu.item.MenuItemDetailDialogFragment
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.MemoryStorageViewModel
@@ -49,7 +50,7 @@ class MenuFragment : BaseFragment() {
     }
 
     override var screenName = "Menu"
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var isViewPager = true
 
     private var disposable = CompositeDisposable()

@@ -25,6 +25,7 @@ import com.garrero.modules.navBarMenu.orderHistory.OrderHistoryFragment
 import com.garrero.modules.order.orderSummary.ConfirmationOrderViewHolder
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.MemoryStorageViewModel
@@ -72,7 +73,7 @@ class ReceiptFragment: BaseFragment() {
         }
     }
 
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var screenName: String = "Order Receipt"
 
     private lateinit var viewModelProvider: ViewModelProvider

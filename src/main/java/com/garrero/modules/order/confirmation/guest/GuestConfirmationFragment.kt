@@ -15,6 +15,7 @@ import com.garrero.R
 import com.garrero.modules.mainViewPager.PageSwitcher
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.navigation.safeGetBackStackEntry
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
@@ -71,7 +72,7 @@ class GuestConfirmationFragment : BaseFragment() {
             }
         }
 
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
 
     override var screenName = "Order Confirmation"
     internal lateinit var orderViewModel: OrderViewModel

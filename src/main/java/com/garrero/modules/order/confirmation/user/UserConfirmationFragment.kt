@@ -29,6 +29,7 @@ import com.garrero.modules.navBarMenu.orderHistory.OrderHistoryFragment
 import com.garrero.modules.order.orderSummary.ConfirmationOrderViewHolder
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.navigation.safeGetBackStackEntry
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
@@ -69,7 +70,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     private val viewModelFactory = ViewModelProvider.NewInstanceFactory()
 
     //Variables
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var screenName = "Order Confirmation"
 
     //Google Map
