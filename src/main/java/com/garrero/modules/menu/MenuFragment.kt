@@ -35,7 +35,6 @@ import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.adapters.AdapterWithHeaderClickListener
 import com.zalrofen.services.ui.adapters.NonPaginatedAdapterWithStickyHeaderRecylerview
 import com.zalrofen.services.ui.itemDecorations.HeaderItemDecoration
-import com.zalrofen.services.ui.itemDecorations.HeaderItemDecorationListener
 import com.zalrofen.services.ui.listeners.AdapterClickListener
 import com.zalrofen.services.ui.views.SideTextButton
 import io.reactivex.disposables.CompositeDisposable
@@ -328,7 +327,7 @@ class MenuFragment : BaseFragment() {
 
         headerItemDecoration = HeaderItemDecoration(
             requireContext(),
-            adapter as HeaderItemDecorationListener,
+            adapter,
             resources.getDrawable(R.drawable.s_divider_rectangle, null),
             requireView().findViewById(R.id.menu_magicalframe)
         )

@@ -22,7 +22,6 @@ import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
 import com.garrero.viewModels.PushNotificationViewModel
 import com.zalrofen.models.Order
-import com.zalrofen.models.OrderHistory
 import com.zalrofen.models.Restaurant
 import com.zalrofen.models.ServerResponse
 import com.zalrofen.services.extensions.formattedPhoneNumber
@@ -261,7 +260,7 @@ class GuestConfirmationFragment : BaseFragment() {
             .text = getString(R.string.order_status, "Submitted"
         )
 
-        OrderUtils.getFulfillmentTime(order as OrderHistory)?.also {
+        OrderUtils.getFulfillmentTime(order)?.also {
             OrderUtils.getFulfilmentTimeText(requireContext(), order)?.let {
                 requireView().findViewById<TextView>(R.id.guestconfirmation_time).text = it
             }
@@ -315,7 +314,7 @@ class GuestConfirmationFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.guestconfirmation_order_status)
             .text = getString(R.string.order_status, "Accepted")
 
-        OrderUtils.getFulfillmentTime(order as OrderHistory)?.also {
+        OrderUtils.getFulfillmentTime(order)?.also {
             OrderUtils.getFulfilmentTimeText(requireContext(), order)?.let {
                 requireView().findViewById<TextView>(R.id.guestconfirmation_time).text = it
             }

@@ -36,7 +36,6 @@ import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
 import com.garrero.viewModels.PushNotificationViewModel
 import com.zalrofen.models.Order
-import com.zalrofen.models.OrderHistory
 import com.zalrofen.models.Restaurant
 import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.extensions.convertToCurrency
@@ -456,7 +455,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         val animator = ObjectAnimator.ofInt(progressBar,
             "progress",
             progressBar?.progress ?: 0,
-            OrderUtils.getProgress(order as OrderHistory))
+            OrderUtils.getProgress(order))
         animator.interpolator = LinearInterpolator()
         animator.start()
 
@@ -529,7 +528,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         val animator = ObjectAnimator.ofInt(progressBar,
             "progress",
             progressBar?.progress ?: 0,
-            OrderUtils.getProgress(order as OrderHistory))
+            OrderUtils.getProgress(order))
         animator.interpolator = LinearInterpolator()
         animator.start()
 
@@ -694,7 +693,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     private fun updatePaymentMethod(order: Order) {
         view?.findViewById<FrameLayout>(R.id.userconfirmation_payment_frame)?.removeAllViews()
 
-        val paymentMethod = (layoutInflater.inflate(R.layout.view_validatefragment_selectedpayment, view?.findViewById<FrameLayout>(R.id.userconfirmation_payment_frame), false) as View).apply {
+        val paymentMethod = layoutInflater.inflate(R.layout.view_validatefragment_selectedpayment, view?.findViewById<FrameLayout>(R.id.userconfirmation_payment_frame), false).apply {
             findViewById<TextView>(R.id.vfsp_info).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             findViewById<TextView>(R.id.vfsp_info).textAlignment = View.TEXT_ALIGNMENT_VIEW_END
             order.customer?.billing?.let {
