@@ -13,10 +13,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.garrero.R
 import com.garrero.modules.mainViewPager.PageSwitcher
+import com.garrero.utils.analytics.AmplitudeCallCTASource.Companion.ACS_RESTAURANT_INFO
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.navigation.safeGetBackStackEntry
+import com.garrero.utils.pushNotification.PushNotificationCollapseTypes
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
@@ -176,7 +178,7 @@ class GuestConfirmationFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.guestconfirmation_restaurant_phone)
             ?.setOnSafeClickListener {
                 retrieveRestaurant()?.phone?.let {
-                    Analytics.callCTA("Confirmation - Restaurant Info")
+                    Analytics.callCTA(ACS_RESTAURANT_INFO)
                     ApplicationUtils.callIntent(requireContext(), it)
                 }
             }
@@ -184,7 +186,7 @@ class GuestConfirmationFragment : BaseFragment() {
         requireView().findViewById<MaterialButton>(R.id.guestconfirmation_call_restaurant)
             ?.setOnSafeClickListener {
                 retrieveRestaurant()?.phone?.let {
-                    Analytics.callCTA("Confirmation - Restaurant Info")
+                    Analytics.callCTA(ACS_RESTAURANT_INFO)
                     ApplicationUtils.callIntent(requireContext(), it)
                 }
             }
@@ -209,7 +211,7 @@ class GuestConfirmationFragment : BaseFragment() {
 
         val notificationObserver = Observer<RemoteMessage> {
             when (it.collapseKey) {
-                "OrderStatus" -> {
+                PushNotificationCollapseTypes.OrderStatus -> {
                     val orderId = it.data["order_id"]
                     val userId = it.data["user_id"]
 

@@ -27,10 +27,13 @@ import com.garrero.modules.checkout.price.CheckoutPriceCellViewHolder
 import com.garrero.modules.mainViewPager.PageSwitcher
 import com.garrero.modules.navBarMenu.orderHistory.OrderHistoryFragment
 import com.garrero.modules.order.orderSummary.ConfirmationOrderViewHolder
+import com.garrero.utils.analytics.AmplitudeCallCTASource.Companion.ACS_CURBSIDE_BANNER
+import com.garrero.utils.analytics.AmplitudeCallCTASource.Companion.ACS_RESTAURANT_INFO
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.navigation.safeGetBackStackEntry
+import com.garrero.utils.pushNotification.PushNotificationCollapseTypes
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
@@ -280,7 +283,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             (retrieveOrder() ?: orderViewModel.orderConfirmation.value)?.let { order ->
                 order.restaurant?.let { res ->
                     res.phone?.let { phone ->
-                        Analytics.callCTA("Confirmation - Restaurant Info")
+                        Analytics.callCTA(ACS_RESTAURANT_INFO)
                         ApplicationUtils.callIntent(requireContext(), phone)
                     }
                 }
@@ -318,7 +321,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         pushViewModel.pushNotification.observe(viewLifecycleOwner, object : Observer<RemoteMessage> {
             override fun onChanged(pushRemoteMessage: RemoteMessage) {
                 when (pushRemoteMessage.collapseKey) {
-                    "OrderStatus" -> {
+                    PushNotificationCollapseTypes.OrderStatus -> {
                         val orderId = pushRemoteMessage.data?.get("order_id")
                         val userId = pushRemoteMessage.data?.get("user_id")
 
@@ -408,7 +411,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
         view?.findViewById<Button>(R.id.userconfirmation_curbside_tooltip_button)?.setOnSafeClickListener {
             getRestaurant()?.phone?.let {
-                Analytics.callCTA("Confirmation - Curbside Banner")
+                Analytics.callCTA(ACS_CURBSIDE_BANNER)
                 ApplicationUtils.callIntent(requireContext(), it)
             }
         }
