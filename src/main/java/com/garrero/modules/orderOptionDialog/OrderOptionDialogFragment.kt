@@ -30,6 +30,7 @@ import com.garrero.modules.orderOptionDialog.curbside.CurbsideViewContainer
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
 import com.garrero.utils.navigation.BaseDialogFragment
+import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.RestaurantViewModel
@@ -92,8 +93,8 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
             shoppingCart: ShoppingCart,
             isDismissible: Boolean = true,
             parentName: String? = null
-        ): Bundle = bundleOf("resKey" to restaurant, "modelKey" to shoppingCart, "queryKey" to isDismissible).apply {
-            parentName?.run { putSerializable("pKey", parentName) }
+        ): Bundle = bundleOf(restaurantKey to restaurant, "modelKey" to shoppingCart, "queryKey" to isDismissible).apply {
+            parentName?.run { putSerializable(BaseFragment.parentNameKey, parentName) }
         }
     }
     // </editor-fold>
