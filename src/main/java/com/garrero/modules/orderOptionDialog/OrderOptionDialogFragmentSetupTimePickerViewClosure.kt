@@ -37,11 +37,11 @@ class OrderOptionDialogFragmentSetupTimePickerViewClosure(private val fragment: 
                 setTextSize(20f)
             }
 
-            val selectedTimeInSeconds = fragment.orderOptions.selectedTime
+            val selectedTime = fragment.orderOptions.selectedTime
 
             val currentDatePosition =
-                if (selectedTimeInSeconds != null) {
-                    val selectedPickerDate = selectedTimeInSeconds.convertToTimePickerDate()
+                if (selectedTime != null) {
+                    val selectedPickerDate = selectedTime.convertToTimePickerDate()
                     pickerDates.indexOf(selectedPickerDate)
                 } else {
                     0

@@ -27,9 +27,9 @@ class OrderOptionDialogFragmentUpdateTimePickerHoursSpecialInlinedLetLambda1x3(
                 setItems(dayTimeIntervalList)
             }
 
-            val selectedTimeInSeconds = fragment.orderOptions.selectedTime
-            if (selectedTimeInSeconds != null) {
-                val selectedTimeIntervalText = selectedTimeInSeconds.convertLocalDateTimeToInterval(isInterval = true)
+            val selectedTime = fragment.orderOptions.selectedTime
+            if (selectedTime != null) {
+                val selectedTimeIntervalText = selectedTime.convertLocalDateTimeToInterval(isInterval = true)
                 val newItemIndex = dayTimeIntervalList.indexOf(selectedTimeIntervalText)
                 if (newItemIndex >= 0) {
                     timePickerLoopView?.run {

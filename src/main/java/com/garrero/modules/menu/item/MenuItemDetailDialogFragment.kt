@@ -121,20 +121,20 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
         containerLayout.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         )
-        val r = Dialog(requireContext(), R.style.DialogTheme_fullscreen)
-        r.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        r.setContentView(containerLayout)
-        val layoutParams = r.window?.attributes
+        val dialog = Dialog(requireContext(), R.style.DialogTheme_fullscreen)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(containerLayout)
+        val layoutParams = dialog.window?.attributes
         layoutParams?.gravity = Gravity.BOTTOM
-        with(r.window) {
+        with(dialog.window) {
             this?.setDimAmount(0f)
             this?.statusBarColor = Color.TRANSPARENT
             this?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             this?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             this?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
-        r.setCancelable(true)
-        r.setOnKeyListener { _, keyCode, event ->
+        dialog.setCancelable(true)
+        dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 navController?.popBackStack()
                 return@setOnKeyListener true
@@ -142,7 +142,7 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
                 return@setOnKeyListener false
             }
         }
-        return r
+        return dialog
     }
 
     override fun onCreateView(

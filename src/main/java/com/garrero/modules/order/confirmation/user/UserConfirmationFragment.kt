@@ -246,9 +246,9 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     }
 
                     override fun getInfoWindow(marker: Marker?): View {
-                        val infowinwow = layoutInflater.inflate(R.layout.item_map_marker_infowindow, null)
-                        infowinwow.findViewById<TextView>(R.id.immiw_text).text = marker?.title ?: ""
-                        return infowinwow
+                        val infoWindow = layoutInflater.inflate(R.layout.item_map_marker_infowindow, null)
+                        infoWindow.findViewById<TextView>(R.id.immiw_text).text = marker?.title ?: ""
+                        return infoWindow
                     }
                 })
             }
