@@ -23,10 +23,9 @@ class CheckoutPriceCellViewHolder(
     fun bind(item: Triple<String, String, String>, position: Int) {
         val title = item.first
         if (title == itemView.context.getString(R.string.promo)) {
-            val text = item.first
-            itemView.findViewById<TextView>(R.id.icpc_title).text = text
+            itemView.findViewById<TextView>(R.id.icpc_title).text = title
             itemView.context.getDrawable(R.drawable.v_info)?.let { icon ->
-                itemView.findViewById<TextView>(R.id.icpc_title).addIconAfterWord(Triple(text, icon, itemView.context.getColor(R.color.BA5)))
+                itemView.findViewById<TextView>(R.id.icpc_title).addIconAfterWord(Triple(title, icon, itemView.context.getColor(R.color.BA5)))
             }
             itemView.findViewById<TextView>(R.id.icpc_title).setTextColor(itemView.context.getColor(R.color.bs_primary))
         } else {

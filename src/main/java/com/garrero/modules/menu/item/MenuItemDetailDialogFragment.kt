@@ -631,10 +631,8 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
             requireView().findViewById<QuantityButton>(R.id.menuitem_quantity)
                 .setCurrentValue(shoppingCartItem.quantity ?: 1)
 
-            menuItemUI?.let {
-                setupHeader(it.image)
-
-                val listItem = it
+            menuItemUI?.let { listItem ->
+                setupHeader(listItem.image)
 
                 if (listItem.sizeOptions.firstOrNull() != null) {
                     adapter.addTopHeader(

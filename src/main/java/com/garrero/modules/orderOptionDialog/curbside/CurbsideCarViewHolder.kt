@@ -42,8 +42,6 @@ class CurbsideCarViewHolder(itemView: View, private val listener: AdapterClickLi
             /**
              * vehicle not selected block
              */
-            val selectedColor: ColorStateList = itemView.context.getColorStateList(R.color.PE2)
-
             itemView.findViewById<MaterialCardView>(R.id.itemvehiclecar_root)
                 .setStrokeColor(itemView.context.getColor(R.color.PE2))
 

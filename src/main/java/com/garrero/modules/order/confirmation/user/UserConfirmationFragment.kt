@@ -346,10 +346,8 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
     private fun setupOrderDetails() {
         val context: Context = requireContext()
-        val listener: AdapterClickListener? = null
-        val viewHolders = arrayOf(ConfirmationOrderViewHolder::class)
 
-        orderSummaryAdapter = NonPaginatedAdapterRecylerview(context, listener, *viewHolders)
+        orderSummaryAdapter = NonPaginatedAdapterRecylerview(context, null, ConfirmationOrderViewHolder::class)
 
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_ordersummary_list)?.layoutManager = LinearLayoutManager(context)
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_ordersummary_list)?.addItemDecoration(
@@ -376,9 +374,8 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             }
         }
         val context: Context = requireContext()
-        val viewHolders = arrayOf(CheckoutPriceCellViewHolder::class)
 
-        priceAdapter = NonPaginatedAdapterRecylerview(context, listener, *viewHolders)
+        priceAdapter = NonPaginatedAdapterRecylerview(context, listener, CheckoutPriceCellViewHolder::class)
 
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_subprice_list)?.layoutManager = LinearLayoutManager(context)
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_subprice_list)?.adapter = priceAdapter
