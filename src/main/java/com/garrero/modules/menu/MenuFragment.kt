@@ -19,6 +19,7 @@ import com.garrero.modules.menu.item.MenuItemDetailDialogFragment
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.MemoryStorageViewModel
@@ -34,7 +35,6 @@ import com.zalrofen.services.storage.SpStorage
 import com.zalrofen.services.ui.adapters.AdapterWithHeaderClickListener
 import com.zalrofen.services.ui.adapters.NonPaginatedAdapterWithStickyHeaderRecylerview
 import com.zalrofen.services.ui.itemDecorations.HeaderItemDecoration
-import com.zalrofen.services.ui.itemDecorations.HeaderItemDecorationListener
 import com.zalrofen.services.ui.listeners.AdapterClickListener
 import com.zalrofen.services.ui.views.SideTextButton
 import io.reactivex.disposables.CompositeDisposable
@@ -49,7 +49,7 @@ class MenuFragment : BaseFragment() {
     }
 
     override var screenName = "Menu"
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var isViewPager = true
 
     private var disposable = CompositeDisposable()
@@ -327,7 +327,7 @@ class MenuFragment : BaseFragment() {
 
         headerItemDecoration = HeaderItemDecoration(
             requireContext(),
-            adapter as HeaderItemDecorationListener,
+            adapter,
             resources.getDrawable(R.drawable.s_divider_rectangle, null),
             requireView().findViewById(R.id.menu_magicalframe)
         )

@@ -13,15 +13,17 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.garrero.R
 import com.garrero.modules.mainViewPager.PageSwitcher
+import com.garrero.utils.analytics.AmplitudeCallCTASource.Companion.ACS_RESTAURANT_INFO
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.navigation.safeGetBackStackEntry
+import com.garrero.utils.pushNotification.PushNotificationCollapseTypes
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
 import com.garrero.viewModels.PushNotificationViewModel
 import com.zalrofen.models.Order
-import com.zalrofen.models.OrderHistory
 import com.zalrofen.models.Restaurant
 import com.zalrofen.models.ServerResponse
 import com.zalrofen.services.extensions.formattedPhoneNumber
@@ -71,7 +73,7 @@ class GuestConfirmationFragment : BaseFragment() {
             }
         }
 
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
 
     override var screenName = "Order Confirmation"
     internal lateinit var orderViewModel: OrderViewModel
@@ -176,7 +178,7 @@ class GuestConfirmationFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.guestconfirmation_restaurant_phone)
             ?.setOnSafeClickListener {
                 retrieveRestaurant()?.phone?.let {
-                    Analytics.callCTA("Confirmation - Restaurant Info")
+                    Analytics.callCTA(ACS_RESTAURANT_INFO)
                     ApplicationUtils.callIntent(requireContext(), it)
                 }
             }
@@ -184,7 +186,7 @@ class GuestConfirmationFragment : BaseFragment() {
         requireView().findViewById<MaterialButton>(R.id.guestconfirmation_call_restaurant)
             ?.setOnSafeClickListener {
                 retrieveRestaurant()?.phone?.let {
-                    Analytics.callCTA("Confirmation - Restaurant Info")
+                    Analytics.callCTA(ACS_RESTAURANT_INFO)
                     ApplicationUtils.callIntent(requireContext(), it)
                 }
             }
@@ -209,7 +211,7 @@ class GuestConfirmationFragment : BaseFragment() {
 
         val notificationObserver = Observer<RemoteMessage> {
             when (it.collapseKey) {
-                "OrderStatus" -> {
+                PushNotificationCollapseTypes.OrderStatus -> {
                     val orderId = it.data["order_id"]
                     val userId = it.data["user_id"]
 
@@ -260,7 +262,7 @@ class GuestConfirmationFragment : BaseFragment() {
             .text = getString(R.string.order_status, "Submitted"
         )
 
-        OrderUtils.getFulfillmentTime(order as OrderHistory)?.also {
+        OrderUtils.getFulfillmentTime(order)?.also {
             OrderUtils.getFulfilmentTimeText(requireContext(), order)?.let {
                 requireView().findViewById<TextView>(R.id.guestconfirmation_time).text = it
             }
@@ -314,7 +316,7 @@ class GuestConfirmationFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.guestconfirmation_order_status)
             .text = getString(R.string.order_status, "Accepted")
 
-        OrderUtils.getFulfillmentTime(order as OrderHistory)?.also {
+        OrderUtils.getFulfillmentTime(order)?.also {
             OrderUtils.getFulfilmentTimeText(requireContext(), order)?.let {
                 requireView().findViewById<TextView>(R.id.guestconfirmation_time).text = it
             }

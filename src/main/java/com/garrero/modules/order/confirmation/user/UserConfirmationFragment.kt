@@ -27,15 +27,18 @@ import com.garrero.modules.checkout.price.CheckoutPriceCellViewHolder
 import com.garrero.modules.mainViewPager.PageSwitcher
 import com.garrero.modules.navBarMenu.orderHistory.OrderHistoryFragment
 import com.garrero.modules.order.orderSummary.ConfirmationOrderViewHolder
+import com.garrero.utils.analytics.AmplitudeCallCTASource.Companion.ACS_CURBSIDE_BANNER
+import com.garrero.utils.analytics.AmplitudeCallCTASource.Companion.ACS_RESTAURANT_INFO
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.navigation.BaseFragment
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.navigation.safeGetBackStackEntry
+import com.garrero.utils.pushNotification.PushNotificationCollapseTypes
 import com.garrero.utils.storage.MemoryStorage
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
 import com.garrero.viewModels.PushNotificationViewModel
 import com.zalrofen.models.Order
-import com.zalrofen.models.OrderHistory
 import com.zalrofen.models.Restaurant
 import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.extensions.convertToCurrency
@@ -69,7 +72,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     private val viewModelFactory = ViewModelProvider.NewInstanceFactory()
 
     //Variables
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var screenName = "Order Confirmation"
 
     //Google Map
@@ -243,9 +246,9 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                     }
 
                     override fun getInfoWindow(marker: Marker?): View {
-                        val infowinwow = layoutInflater.inflate(R.layout.item_map_marker_infowindow, null)
-                        infowinwow.findViewById<TextView>(R.id.immiw_text).text = marker?.title ?: ""
-                        return infowinwow
+                        val infoWindow = layoutInflater.inflate(R.layout.item_map_marker_infowindow, null)
+                        infoWindow.findViewById<TextView>(R.id.immiw_text).text = marker?.title ?: ""
+                        return infoWindow
                     }
                 })
             }
@@ -280,7 +283,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             (retrieveOrder() ?: orderViewModel.orderConfirmation.value)?.let { order ->
                 order.restaurant?.let { res ->
                     res.phone?.let { phone ->
-                        Analytics.callCTA("Confirmation - Restaurant Info")
+                        Analytics.callCTA(ACS_RESTAURANT_INFO)
                         ApplicationUtils.callIntent(requireContext(), phone)
                     }
                 }
@@ -318,7 +321,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         pushViewModel.pushNotification.observe(viewLifecycleOwner, object : Observer<RemoteMessage> {
             override fun onChanged(pushRemoteMessage: RemoteMessage) {
                 when (pushRemoteMessage.collapseKey) {
-                    "OrderStatus" -> {
+                    PushNotificationCollapseTypes.OrderStatus -> {
                         val orderId = pushRemoteMessage.data?.get("order_id")
                         val userId = pushRemoteMessage.data?.get("user_id")
 
@@ -343,10 +346,8 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
     private fun setupOrderDetails() {
         val context: Context = requireContext()
-        val listener: AdapterClickListener? = null
-        val viewHolders = arrayOf(ConfirmationOrderViewHolder::class)
 
-        orderSummaryAdapter = NonPaginatedAdapterRecylerview(context, listener, *viewHolders)
+        orderSummaryAdapter = NonPaginatedAdapterRecylerview(context, null, ConfirmationOrderViewHolder::class)
 
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_ordersummary_list)?.layoutManager = LinearLayoutManager(context)
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_ordersummary_list)?.addItemDecoration(
@@ -373,9 +374,8 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             }
         }
         val context: Context = requireContext()
-        val viewHolders = arrayOf(CheckoutPriceCellViewHolder::class)
 
-        priceAdapter = NonPaginatedAdapterRecylerview(context, listener, *viewHolders)
+        priceAdapter = NonPaginatedAdapterRecylerview(context, listener, CheckoutPriceCellViewHolder::class)
 
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_subprice_list)?.layoutManager = LinearLayoutManager(context)
         view?.findViewById<RecyclerView>(R.id.userconfirmation_sv_subprice_list)?.adapter = priceAdapter
@@ -408,7 +408,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
         view?.findViewById<Button>(R.id.userconfirmation_curbside_tooltip_button)?.setOnSafeClickListener {
             getRestaurant()?.phone?.let {
-                Analytics.callCTA("Confirmation - Curbside Banner")
+                Analytics.callCTA(ACS_CURBSIDE_BANNER)
                 ApplicationUtils.callIntent(requireContext(), it)
             }
         }
@@ -455,7 +455,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         val animator = ObjectAnimator.ofInt(progressBar,
             "progress",
             progressBar?.progress ?: 0,
-            OrderUtils.getProgress(order as OrderHistory))
+            OrderUtils.getProgress(order))
         animator.interpolator = LinearInterpolator()
         animator.start()
 
@@ -528,7 +528,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         val animator = ObjectAnimator.ofInt(progressBar,
             "progress",
             progressBar?.progress ?: 0,
-            OrderUtils.getProgress(order as OrderHistory))
+            OrderUtils.getProgress(order))
         animator.interpolator = LinearInterpolator()
         animator.start()
 
@@ -693,7 +693,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     private fun updatePaymentMethod(order: Order) {
         view?.findViewById<FrameLayout>(R.id.userconfirmation_payment_frame)?.removeAllViews()
 
-        val paymentMethod = (layoutInflater.inflate(R.layout.view_validatefragment_selectedpayment, view?.findViewById<FrameLayout>(R.id.userconfirmation_payment_frame), false) as View).apply {
+        val paymentMethod = layoutInflater.inflate(R.layout.view_validatefragment_selectedpayment, view?.findViewById<FrameLayout>(R.id.userconfirmation_payment_frame), false).apply {
             findViewById<TextView>(R.id.vfsp_info).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             findViewById<TextView>(R.id.vfsp_info).textAlignment = View.TEXT_ALIGNMENT_VIEW_END
             order.customer?.billing?.let {
