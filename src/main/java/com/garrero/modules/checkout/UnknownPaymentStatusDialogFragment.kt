@@ -104,7 +104,7 @@ class UnknownPaymentStatusDialogFragment : BaseDialogFragment<Any>() {
 
         // Setup the view and the interactions on the view
         setupView()
-        setupIneractions()
+        setupInteractions()
     }
 
     /**
@@ -122,7 +122,7 @@ class UnknownPaymentStatusDialogFragment : BaseDialogFragment<Any>() {
         }
     }
 
-    private fun setupIneractions() {
+    private fun setupInteractions() {
         // Setup the close interactions for closing out the dialog
         requireView().findViewById<ImageView>(R.id.unknownpaymentstatus_close).apply {
             setOnSafeClickListener {

@@ -239,10 +239,10 @@ class MainActivity : BaseActivity(), BaseRouter {
                     }
 
                     override fun onResourceReady(backgroundDrawable: Drawable, transition: Transition<in Drawable>?) {
-                        val originalBackgorundDrawable = findViewById<RootView>(R.id.main_rootview).background
+                        val originalBackgroundDrawable = findViewById<RootView>(R.id.main_rootview).background
 
                         val layers = arrayOf<Drawable?>(
-                            originalBackgorundDrawable,
+                            originalBackgroundDrawable,
                             backgroundDrawable
                         )
 

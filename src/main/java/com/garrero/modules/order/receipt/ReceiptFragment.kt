@@ -393,8 +393,8 @@ class ReceiptFragment: BaseFragment() {
         )
 
         requireView().findViewById<TextView>(R.id.receipt_date).text = order.fulfillmentTimes?.let { fulfillmentTimes ->
-            (fulfillmentTimes.estimatedArrival ?: fulfillmentTimes.estimatedPickup ?: fulfillmentTimes.createdAt)?.convertToLocalDateTime("yyyyMMddHHmm")?.let { localDateTine ->
-                localDateTine.getFulfillmentDateWithTime()
+            (fulfillmentTimes.estimatedArrival ?: fulfillmentTimes.estimatedPickup ?: fulfillmentTimes.createdAt)?.convertToLocalDateTime("yyyyMMddHHmm")?.let { localDateTime ->
+                localDateTime.getFulfillmentDateWithTime()
             }
         } ?: ""
 
