@@ -76,7 +76,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
     internal var curbsideTimePickerList: ArrayList<ArrayList<LocalDateTime>>? = null
     internal var deliveryTimePickerList: ArrayList<ArrayList<LocalDateTime>>? = null
 
-    internal var onPageConst: Int = 0
+    internal var currentPage: Int = 0
 
     internal var orderOptions = OrderOptions()
 
@@ -119,7 +119,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
             when {
                 keyCode == KeyEvent.KEYCODE_BACK -> {
                     if (event.action == KeyEvent.ACTION_UP) {
-                        if (onPageConst != 0) {
+                        if (currentPage != 0) {
                             showOrderOptions(true)
                         } else {
                             if (retrieveIsDismissable())
@@ -208,11 +208,11 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
         EmbraceUtils.exitScreen(screenNameCurbside)
         EmbraceUtils.viewScreen(screenNameOrderOption)
 
-        val pageView = when (onPageConst) {
+        val pageView = when (currentPage) {
             2 -> curbsideViewContainer.curbsideView
             else -> timePickerView
         }
-        onPageConst = 0
+        currentPage = 0
 
         if (restaurantViewModel == null)
             setupViewModel()
@@ -238,7 +238,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
         EmbraceUtils.exitScreen(screenNameOrderOption)
         EmbraceUtils.exitScreen(screenNameCurbside)
         EmbraceUtils.viewScreen(screenNameTimePicker)
-        onPageConst = 1
+        currentPage = 1
         if (animate) {
             orderOptionView.animate().setInterpolator(AccelerateDecelerateInterpolator())
                 .alphaBy(-1.0f)
@@ -257,7 +257,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
         EmbraceUtils.exitScreen(screenNameOrderOption)
         EmbraceUtils.exitScreen(screenNameTimePicker)
         EmbraceUtils.viewScreen(screenNameCurbside)
-        onPageConst = 2
+        currentPage = 2
         if (animate) {
             orderOptionView.animate().setInterpolator(AccelerateDecelerateInterpolator())
                 .alphaBy(-1.0f)
