@@ -19,6 +19,7 @@ import com.garrero.modules.order.confirmation.user.UserConfirmationFragment
 import com.garrero.modules.order.receipt.ReceiptFragment
 import com.garrero.utils.navigation.BaseFragment
 import com.garrero.utils.navigation.NavigationUtils
+import com.garrero.utils.navigation.SC_LIGHT
 import com.garrero.utils.ui.views.ModalUtils
 import com.garrero.viewModels.OrderViewModel
 import com.zalrofen.models.HeaderData
@@ -58,7 +59,7 @@ class OrderHistoryFragment : BaseFragment() {
     private var currentOrderPos: Pair<Int, Int>? = null
     private var pastOrdersPos: Pair<Int, Int>? = null
 
-    override var statusBarColor: Int? = 1
+    override var statusBarColor: Int? = SC_LIGHT
     override var screenName = "Order History"
     private lateinit var viewModelProvider: ViewModelProvider
     private val viewModelFactory = ViewModelProvider.NewInstanceFactory()
