@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
+import com.garrero.BuildConfig
 import com.garrero.R
 import com.zalrofen.models.OrderHistory
 import com.zalrofen.services.extensions.getFulfillmentDateWithTime
@@ -24,7 +25,7 @@ class OrderHistoryViewHolder(
 
     override fun bind(item: OrderHistory, position: Int) {
         // set the order id. For testing purposes only.
-        if (!"release".contains("release")) {
+        if (!BuildConfig.BUILD_TYPE.contains("release")) {
             itemView.findViewById<TextView>(R.id.ioh_qa_id).text = "#${item.id}"
             itemView.findViewById<TextView>(R.id.ioh_qa_id).visibility = View.VISIBLE
         }
