@@ -165,9 +165,9 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     params.gravity = Gravity.BOTTOM
-                    val find =
+                    val rootFrame =
                         requireView().findViewById<LinearLayout>(R.id.payment_method_select_root_frame)
-                    if (find != null) find.layoutParams = params
+                    if (rootFrame != null) rootFrame.layoutParams = params
                 }
                 doOnEnd.invoke()
             }
@@ -181,7 +181,7 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
     }
 
     internal lateinit var adapter: NonPaginatedAdapterRecylerview<PaymentMethod>
-    private lateinit var googlePayUitl: GooglePayUtil
+    private lateinit var googlePayUtil: GooglePayUtil
     private lateinit var viewModel: CustomerViewModel
     private lateinit var viewModelProvider: ViewModelProvider
     override var screenName: String = "Payment Method Checkout"
@@ -418,7 +418,7 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
     }
 
     private fun setupGooglePay() {
-        googlePayUitl = GooglePayUtil(
+        googlePayUtil = GooglePayUtil(
             requireActivity(),
             BuildConfig.BUILD_TYPE.contains("release"),
             when (MemoryStorage.selectedRestaurant?.address?.country) {
@@ -446,9 +446,9 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                     }
                 }
             })
-            setupGooglePaymentObservers(googlePayUitl)
+            setupGooglePaymentObservers(googlePayUtil)
             // now check if google pay is available
-            googlePayUitl.checkGooglePayAvailability()
+            googlePayUtil.checkGooglePayAvailability()
         }
     }
 }

@@ -191,11 +191,11 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
 
         val swipeCallback = object : SwipeToDeleteCallback(requireContext(), { !(it.itemView == header || it is EmptyViewHolder) }) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                val movie = adapter.getItem(viewHolder.adapterPosition) as? Address
+                val address = adapter.getItem(viewHolder.adapterPosition) as? Address
 
-                if (movie != null) {
+                if (address != null) {
                     ModalUtils.showLoadingModal(requireActivity())
-                    removedAddress = Pair(viewHolder.adapterPosition, movie)
+                    removedAddress = Pair(viewHolder.adapterPosition, address)
                 }
             }
         }
