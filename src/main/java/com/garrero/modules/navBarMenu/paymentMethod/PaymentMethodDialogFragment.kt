@@ -206,7 +206,7 @@ class PaymentMethodDialogFragment : BaseDialogFragment<Any>() {
             }
         ) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                (adapter.getItem(viewHolder.adapterPosition) as? PaymentMethod?)?.also {
+                adapter.getItem(viewHolder.adapterPosition)?.also {
                     view?.findViewById<FrameLayout>(R.id.payment_method_loading)?.visibility =
                         View.VISIBLE
 

@@ -158,7 +158,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
     private fun setupCardList() {
         val clickListener = object: AdapterClickListener {
             override fun onClick(view: View, position: Int) {
-                val address = (adapter.getItem(position) as? Address)
+                val address = adapter.getItem(position)
                 if (address != null)
                     navigate(R.id.confirmAddressDialogFragment, ConfirmAddressDialogFragment.getBundle(address))
             }
@@ -191,7 +191,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
 
         val swipeCallback = object : SwipeToDeleteCallback(requireContext(), { !(it.itemView == header || it is EmptyViewHolder) }) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                val address = adapter.getItem(viewHolder.adapterPosition) as? Address
+                val address = adapter.getItem(viewHolder.adapterPosition)
 
                 if (address != null) {
                     ModalUtils.showLoadingModal(requireActivity())
