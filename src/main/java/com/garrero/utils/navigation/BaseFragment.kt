@@ -14,6 +14,9 @@ import androidx.navigation.findNavController
 import com.garrero.R
 import com.garrero.utils.analytics.Analytics
 
+const val SC_LIGHT = 1
+const val SC_DARK = 0
+
 abstract class BaseFragment : Fragment() {
 
     companion object {

@@ -4,6 +4,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavOptions
 import com.garrero.R
+import timber.log.Timber
 
 object NavigationUtils {
     private val ssSuccessStatusKey: String = "saveStateSuccessStatus"
@@ -73,5 +74,17 @@ object NavigationUtils {
                 set(ssDataKey, data)
             }
         }
+    }
+}
+
+/**
+ * Restrict application crash on getBackStackEntry, returns null when the entry can't be found
+ */
+fun NavController.safeGetBackStackEntry(destinationId: Int): NavBackStackEntry? {
+    return try {
+        this.getBackStackEntry(destinationId)
+    } catch (e: Exception) {
+        Timber.e(e)
+        null
     }
 }
