@@ -42,7 +42,7 @@ class RestaurantViewModel : ViewModel() {
                                 successful = true,
                                 message = "",
                                 requestType = 17,
-                                responseCode = it.code())
+                                statusCode = it.code())
                         )
                     } else {
                         serverResponse.postValue(
@@ -50,7 +50,7 @@ class RestaurantViewModel : ViewModel() {
                                 successful = false,
                                 message = "Failed Because ${it.errorBody()?.string()}",
                                 requestType = 17,
-                                responseCode = it.code()
+                                statusCode = it.code()
                             )
                         )
                         Timber.e(it.errorBody().toString())
@@ -78,7 +78,7 @@ class RestaurantViewModel : ViewModel() {
                         deliveryArea.postValue(it.body())
                         serverResponse.postValue(
                             ServerResponse(successful = true, message = "", requestType = 3,
-                            responseCode = it.code())
+                            statusCode = it.code())
                         )
                     } else {
                         serverResponse.postValue(
@@ -86,7 +86,7 @@ class RestaurantViewModel : ViewModel() {
                                 successful = false,
                                 message = "Failed Because ${it.errorBody()?.string()}",
                                 requestType = 3,
-                                responseCode = it.code()
+                                statusCode = it.code()
                             )
                         )
                         Timber.e(it.errorBody().toString())
@@ -118,7 +118,7 @@ class RestaurantViewModel : ViewModel() {
                                 successful = true,
                                 message = "",
                                 requestType = 4,
-                                responseCode = it.code())
+                                statusCode = it.code())
                         )
                     } else {
                         serverResponse.postValue(
@@ -126,7 +126,7 @@ class RestaurantViewModel : ViewModel() {
                                 successful = false,
                                 message = "Failed Because ${it.errorBody()?.string()}",
                                 requestType = 4,
-                                responseCode = it.code()
+                                statusCode = it.code()
                             )
                         )
                         Timber.e(it.errorBody().toString())

@@ -5,8 +5,7 @@ class ServerResponse(
     successful: Boolean,
     message: String,
     requestType: Int,
-    responseCode: Int? = null,
-    val statusCode: Int? = responseCode
+    val statusCode: Int? = null
 ) {
     val isSuccessful: Boolean? = successful
     val reason: String? = message
