@@ -10,6 +10,5 @@ data class SearchLocation(
     val latLng: LatLng? = null,
     /** the device's location, shown as "current location" */
     val isCurrentLocation: Boolean = false,
-    val isFromLocationService: Boolean = false,
     val isSaved: Boolean = false
 )

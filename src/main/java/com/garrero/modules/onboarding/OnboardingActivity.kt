@@ -205,7 +205,7 @@ class OnboardingActivity: ParentActivity() {
         LocationProvider.requestSingleUpdate(this) { isSuccessful, location ->
             if (isSuccessful && location != null) {
                 MemoryStorage.currentLocation = SearchLocation(
-                    isFromLocationService = true,
+                    isCurrentLocation = true,
                     latLng = LatLng(location.latitude, location.longitude)
                 )
 
