@@ -143,7 +143,7 @@ class UnknownPaymentStatusDialogFragment : BaseDialogFragment<Any>() {
                     }),
                 TextViewLinks("visit support.",
                     color = resources.getColor(R.color.BA5, null),
-                    linkUnderline = true,
+                    underline = true,
                     onClickListener = {
                         // Open the support page in the browser
                         ApplicationUtils.openBrowser(requireContext(),

@@ -24,8 +24,7 @@ class TextViewLinks(
     val text: String,
     val color: Int? = null,
     val font: Typeface? = null,
-    linkUnderline: Boolean = false,
-    val underline: Boolean = linkUnderline,
+    val underline: Boolean = false,
     val onClickListener: (View) -> Unit
 )
 
