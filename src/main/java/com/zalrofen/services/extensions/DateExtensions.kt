@@ -51,16 +51,15 @@ fun LocalDateTime.getFulfillmentDateWithTime(isConvertToOrderTimeZone: Boolean =
 
 /**
  * The date alone: "Tue, Mar 03", "Tue, Mar 3" with [isRemoveLeadingZero]; "Tuesday, March 3" when the
- * time is shown apart ([includeHoursMinuteSeparately], or [withFormat], its other name).
+ * time is shown apart ([includeHoursMinuteSeparately]).
  */
 fun LocalDateTime.getFulfillmentDateWithoutTime(
     isRemoveLeadingZero: Boolean = false,
     isConvertToOrderTimeZone: Boolean = false,
-    includeHoursMinuteSeparately: Boolean = false,
-    withFormat: Boolean = false
+    includeHoursMinuteSeparately: Boolean = false
 ): String = format(
     when {
-        includeHoursMinuteSeparately || withFormat -> "EEEE, MMMM d"
+        includeHoursMinuteSeparately -> "EEEE, MMMM d"
         isRemoveLeadingZero -> "EEE, MMM d"
         else -> "EEE, MMM dd"
     }

@@ -473,7 +473,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_estimated_pickup_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.GONE
                     }
-                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
+                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(includeHoursMinuteSeparately = true)
                 }
                 "curbside" -> {
                     if (order.isOrderAhead) {
@@ -483,7 +483,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_estimated_curbside_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.GONE
                     }
-                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
+                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(includeHoursMinuteSeparately = true)
                 }
                 "delivery" -> {
                     if (order.isOrderAhead) {
@@ -493,7 +493,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_estimated_delivery_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.GONE
                     }
-                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
+                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(includeHoursMinuteSeparately = true)
                 }
                 "dine_in" -> {
                     if (order.isOrderAhead) {
@@ -503,7 +503,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                         view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = getString(R.string.fulfillmentOption_estimated_dinein_time)
                         view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.visibility = View.GONE
                     }
-                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
+                    view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(includeHoursMinuteSeparately = true)
                 }
                 else -> {
                     view?.findViewById<TextView>(R.id.userconfirmation_pickup_or_delivery_type)?.text = ""
@@ -537,7 +537,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                 view?.findViewById<TextView>(R.id.userconfirmation_time)?.text = it
             }
 
-            view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(withFormat = true)
+            view?.findViewById<TextView>(R.id.userconfirmation_scheduled_date)?.text = it.getFulfillmentDateWithoutTime(includeHoursMinuteSeparately = true)
 
             when (order.fulfillmentMethod) {
                 "pickup" -> {
