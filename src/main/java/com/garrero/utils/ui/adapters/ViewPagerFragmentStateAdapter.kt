@@ -17,7 +17,7 @@ class ViewPagerFragmentStateAdapter : FragmentStateAdapter {
     constructor(fragmentManager: FragmentManager, lifeCycle: Lifecycle) : super (fragmentManager, lifeCycle)
 
     override fun createFragment(position: Int): Fragment {
-        return fragmentList[position] as Fragment
+        return fragmentList[position]
     }
 
     fun updateList(fragmentList: ArrayList<BaseFragment>) {
