@@ -56,14 +56,13 @@ class NonPaginatedAdapterWithStickyHeaderRecylerview<T>(
         val layoutIdProperty = companionObject.declaredMembers.firstOrNull { property -> property.name == "layoutId" }!!
         headerLayout = layoutIdProperty.call(headerViewHolder) as Int
 
-        val companionObject2 = headerViewHolder.companionObject!!
         // Get the focusedLayoutId property from the companion object
-        val layoutIdProperty2 = companionObject2.declaredMembers.firstOrNull { property -> property.name == "focusedLayoutId" }!!
-        focusedHeaderLayout = layoutIdProperty2.call(headerViewHolder) as Int
+        val focusedLayoutIdProperty = companionObject.declaredMembers.firstOrNull { property -> property.name == "focusedLayoutId" }!!
+        focusedHeaderLayout = focusedLayoutIdProperty.call(headerViewHolder) as Int
 
-        val companionObject1 = viewHolderClass.companionObject!!
+        val viewHolderCompanion = viewHolderClass.companionObject!!
         // Get the layoutId property from the companion object
-        viewHolderLayout = companionObject1.declaredMembers.first().call(headerViewHolder) as Int
+        viewHolderLayout = viewHolderCompanion.declaredMembers.first().call(headerViewHolder) as Int
     }
 
     override fun getHeaderLayout(headerPosition: Int): Int {
