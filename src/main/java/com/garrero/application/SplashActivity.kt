@@ -310,11 +310,11 @@ class SplashActivity : ParentActivity() {
         ModalUtils.displayInfoModal(this,
                 getString(R.string.out_of_service_title),
                 getString(R.string.out_of_service_body),
-                ok = getString(R.string.ok),
-                onOkListener = {
+                button_1_text = getString(R.string.ok),
+                button_1_method = {
                     finish()
                 },
-                cancelable = false
+                isDismissable = false
         )
     }
 

@@ -22,12 +22,12 @@ class SplashActivitySetupViewModelsClosure3(private val activity: SplashActivity
                 ModalUtils.displayInfoModal(
                     context = activity,
                     title = title,
-                    body = body,
-                    primaryButtonLabel = primaryButtonLabel,
-                    primaryButtonCallback = {
+                    message = body,
+                    button_1_text = primaryButtonLabel,
+                    button_1_method = {
                         activity.companyViewModel.fetchCompany()
                     },
-                    isCancelable = false)
+                    isDismissable = false)
             }
 
             else -> {   //  Any other type of error.

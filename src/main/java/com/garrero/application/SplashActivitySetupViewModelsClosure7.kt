@@ -24,12 +24,12 @@ class SplashActivitySetupViewModelsClosure7(private val activity: SplashActivity
                             ModalUtils.displayInfoModal(
                                 context = activity,
                                 title = title,
-                                body = body,
-                                primaryButtonLabel = primaryButtonLabel,
-                                primaryButtonCallback = {
+                                message = body,
+                                button_1_text = primaryButtonLabel,
+                                button_1_method = {
                                     activity.customerViewModel.loginWithSession()
                                 },
-                                isCancelable = false)
+                                isDismissable = false)
                         }
                         else -> {   //  Continue to next call even on failure.
                             activity.companyViewModel.fetchCompany()

@@ -32,10 +32,10 @@ internal class CheckoutFragmentSetupViewModelsClosure9<T>(
                     // Show the lost/no internet connection modal
                     ModalUtils.displayInfoModal(fragment.requireContext(),
                         title = fragment.getString(R.string.no_internet_title),
-                        text = fragment.getString(R.string.no_internet_body),
-                        acceptText = fragment.getString(R.string.try_again),
-                        onAcceptClickListener = CheckoutFragmentSetupViewModelsClosure9x1(fragment),
-                        cancelable = false)
+                        message = fragment.getString(R.string.no_internet_body),
+                        button_1_text = fragment.getString(R.string.try_again),
+                        button_1_method = CheckoutFragmentSetupViewModelsClosure9x1(fragment),
+                        isDismissable = false)
                 }
 
                 else -> {
@@ -55,8 +55,8 @@ internal class CheckoutFragmentSetupViewModelsClosure9<T>(
                         fragment.showMenuExpiredModal()
                     } else {
                         ModalUtils.displayInfoModal(fragment.requireContext(),
-                            text = response.reason ?: "",
-                            acceptText = fragment.getString(R.string.ok))
+                            message = response.reason ?: "",
+                            button_1_text = fragment.getString(R.string.ok))
                     }
                 }
             }

@@ -301,7 +301,7 @@ class MainActivity : BaseActivity(), BaseRouter {
                     this@MainActivity,
                     pushNotification?.notification?.title ?: "",
                     pushNotification?.notification?.body ?: "",
-                    ok = getString(R.string.ok)
+                    button_1_text = getString(R.string.ok)
                 )
             }
         })

@@ -588,13 +588,13 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
             ModalUtils.displayInfoModal(
                 context = requireContext(),
                 title = getString(R.string.outsidedeliveryzone_title),
-                body = getString(R.string.outsidedeliveryzone_body),
-                buttonPositiveText = getString(R.string.enternewaddress),
-                buttonPositiveClickListener = {
+                message = getString(R.string.outsidedeliveryzone_body),
+                button_1_text = getString(R.string.enternewaddress),
+                button_1_method = {
                     navigate(R.id.locationSearchDialogFragment)
                 },
-                buttonNegativeText = getString(R.string.cancel),
-                buttonNegativeClickListener = {
+                buttton_2_text = getString(R.string.cancel),
+                button_2_method = {
                     retrieveRestaurant()?.state?.availability?.run {
                         when {
                             this.size == 1 && this.contains("delivery") -> {

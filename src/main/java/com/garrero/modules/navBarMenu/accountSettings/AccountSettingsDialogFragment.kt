@@ -127,8 +127,8 @@ class AccountSettingsDialogFragment: BaseDialogFragment<Any>() {
             } else {
                 ModalUtils.displayInfoModal(
                         context = requireContext(),
-                        desc = it.reason ?: "",
-                        button1Text = getString(R.string.ok)
+                        message = it.reason ?: "",
+                        button_1_text = getString(R.string.ok)
                 )
                 requireView().findViewById<ScrollView>(R.id.account_settings_scrollview)
                         .smoothScrollTo(0, 0)

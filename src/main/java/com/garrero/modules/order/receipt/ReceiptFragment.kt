@@ -323,7 +323,7 @@ class ReceiptFragment: BaseFragment() {
                 ModalUtils.displayInfoModal(
                     requireContext(),
                     message = data.reason ?: "",
-                    positiveButtonText = getString(R.string.ok)
+                    button_1_text = getString(R.string.ok)
                 )
             }
             orderViewModel.serverResponse.postValue(null)
@@ -357,7 +357,7 @@ class ReceiptFragment: BaseFragment() {
                     val item = priceAdapter.getItem(position)
                     if (item != null && item.first == getString(R.string.promo)) {
                         item.third?.let { third ->
-                            ModalUtils.displayInfoModal(requireContext(), title = getString(R.string.promo_added), message = third, positiveButtonText = getString(R.string.ok))
+                            ModalUtils.displayInfoModal(requireContext(), title = getString(R.string.promo_added), message = third, button_1_text = getString(R.string.ok))
                         }
                     }
                 }
@@ -610,9 +610,9 @@ class ReceiptFragment: BaseFragment() {
                         requireContext(),
                         title = getString(R.string.delivery_temp_unavailable),
                         message = getString(R.string.reorder_delivery_unavailable_body),
-                        iconID = R.drawable.v_clock,
-                        positiveButtonText = getString(R.string.switch_to_pickup),
-                        buttonLambda = ReceiptFragmentShowSwitchToPickupInlinedLetLambda1(restaurant, receiptCart, this, isValidated)
+                        logoDrawable = R.drawable.v_clock,
+                        button_1_text = getString(R.string.switch_to_pickup),
+                        button_1_method = ReceiptFragmentShowSwitchToPickupInlinedLetLambda1(restaurant, receiptCart, this, isValidated)
                     )
                 }
             }
@@ -626,8 +626,8 @@ class ReceiptFragment: BaseFragment() {
             requireContext(),
             title = getString(R.string.error_reorder_menu_unavailable_title),
             message = getString(R.string.error_reorder_menu_unavailable_body),
-            positiveButtonText = getString(R.string.start_new_order),
-            buttonLambda = {
+            button_1_text = getString(R.string.start_new_order),
+            button_1_method = {
                 navigateToMainFragment(PageSwitcher.Page.HOME, false)
             }
         )
@@ -643,7 +643,7 @@ class ReceiptFragment: BaseFragment() {
             requireContext(),
             title = getString(R.string.error_reorder_unavailable_title),
             message = getString(R.string.error_reorder_unavailable_body),
-            positiveButtonText = getString(R.string.ok)
+            button_1_text = getString(R.string.ok)
         )
     }
 }

@@ -47,29 +47,13 @@ object ModalUtils {
         buttton_2_text: String? = null,
         button_2_method: (() -> (Unit))? = ModalUtilsDisplayInfoModalClosure2,
         isDismissable: Boolean = true,
-        // the same values under the names the callers give them
-        body: String? = null, text: String? = null, desc: String? = null, info: String? = null,
-        reason: String? = null, subTitle: String? = null, @DrawableRes iconID: Int? = null,
-        ok: String? = null, okText: String? = null, okay: String? = null, acceptText: String? = null,
-        button1Text: String? = null, buttonText: String? = null, primaryButtonLabel: String? = null,
-        positiveButtonText: String? = null, buttonPositiveText: String? = null, confirmationBtnTxt: String? = null,
-        onOkListener: (() -> Unit)? = null, primaryButtonCallback: (() -> Unit)? = null,
-        onAcceptClickListener: (() -> Unit)? = null, onOkay: (() -> Unit)? = null, buttonLambda: (() -> Unit)? = null,
-        buttonPositiveClickListener: (() -> Unit)? = null,
-        buttonNegativeText: String? = null, buttonNegativeClickListener: (() -> Unit)? = null,
-        cancelable: Boolean? = null, isCancelable: Boolean? = null
+        subTitle: String? = null
     ) {
         val title = title ?: ""
-        val message = listOfNotNull(body ?: text ?: desc ?: info ?: reason ?: message, subTitle)
+        val message = listOfNotNull(message, subTitle)
             .filter { it.isNotEmpty() }.joinToString("\n")
-        val logoDrawable = iconID ?: logoDrawable
-        val button_1_text = ok ?: okText ?: okay ?: acceptText ?: button1Text ?: buttonText ?: primaryButtonLabel
-            ?: positiveButtonText ?: buttonPositiveText ?: confirmationBtnTxt ?: button_1_text ?: ""
-        val button_1_method = onOkListener ?: primaryButtonCallback ?: onAcceptClickListener ?: onOkay ?: buttonLambda
-            ?: buttonPositiveClickListener ?: button_1_method
-        val buttton_2_text = buttonNegativeText ?: buttton_2_text
-        val button_2_method = buttonNegativeClickListener ?: button_2_method ?: ModalUtilsDisplayInfoModalClosure2
-        val isDismissable = cancelable ?: isCancelable ?: isDismissable
+        val button_1_text = button_1_text ?: ""
+        val button_2_method = button_2_method ?: ModalUtilsDisplayInfoModalClosure2
 
 
         if (!isDialogShown) {
@@ -132,7 +116,7 @@ object ModalUtils {
     }
 
     fun Context.displayInfoModal(info: String, okay: String, onOkay: () -> Unit, cancelable: Boolean) =
-        displayInfoModal(this, info = info, okay = okay, onOkay = onOkay, cancelable = cancelable)
+        displayInfoModal(this, message = info, button_1_text = okay, button_1_method = onOkay, isDismissable = cancelable)
 
     fun displayMenuDisclaimer(
         context: Context,

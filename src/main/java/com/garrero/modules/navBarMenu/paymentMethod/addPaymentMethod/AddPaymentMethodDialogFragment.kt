@@ -387,8 +387,8 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
                         if (!it.isSuccessful!!) {
                             ModalUtils.displayInfoModal(
                                 requireContext(),
-                                reason = it.reason ?: "",
-                                buttonText = getString(R.string.ok)
+                                message = it.reason ?: "",
+                                button_1_text = getString(R.string.ok)
                             )
                         }
                     }

@@ -351,7 +351,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
             if (serverResponse.type == 13) {
                 ModalUtils.dismissLoadingModal()
                 if (serverResponse.isSuccessful!!.not()) {
-                    ModalUtils.displayInfoModal(requireContext(), message = serverResponse.reason ?: "", okText = getString(R.string.ok))
+                    ModalUtils.displayInfoModal(requireContext(), message = serverResponse.reason ?: "", button_1_text = getString(R.string.ok))
                 }
             }
         })

@@ -365,7 +365,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
                                 context = requireContext(),
                                 message = getString(R.string.promo_added),
                                 subTitle = info,
-                                confirmationBtnTxt = getString(R.string.ok)
+                                button_1_text = getString(R.string.ok)
                             )
                         }
                     }
