@@ -20,10 +20,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
     open var screenName: String = "NA"
     open var autoTrackViewScreenAnalytics: Boolean = true
     var isFirstTime: Boolean = true
-    @get:JvmName("handlerOrNull")
     val handler = Handler(Looper.getMainLooper())
-
-    fun getHandler(): Handler = handler
 
     val navController: NavController?
         @JvmName("navControllerOrNull") get() = getNavController()

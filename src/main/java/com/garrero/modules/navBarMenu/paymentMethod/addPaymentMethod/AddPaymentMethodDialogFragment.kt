@@ -126,7 +126,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
         // Interactions and observers are attached after a short delay
-        getHandler().postDelayed({
+        handler.postDelayed({
             setupInteractions()
             setupViewModel()
         }, 250)
