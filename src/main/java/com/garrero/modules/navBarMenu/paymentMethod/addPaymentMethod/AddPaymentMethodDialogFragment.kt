@@ -126,7 +126,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
         // Interactions and observers are attached after a short delay
-        getHandler().postDelayed({
+        handler.postDelayed({
             setupInteractions()
             setupViewModel()
         }, 250)
@@ -387,8 +387,8 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
                         if (!it.isSuccessful!!) {
                             ModalUtils.displayInfoModal(
                                 requireContext(),
-                                reason = it.reason ?: "",
-                                buttonText = getString(R.string.ok)
+                                message = it.reason ?: "",
+                                button_1_text = getString(R.string.ok)
                             )
                         }
                     }
