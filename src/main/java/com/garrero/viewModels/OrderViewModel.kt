@@ -16,6 +16,7 @@ import com.zalrofen.models.ServerResponse
 import com.zalrofen.models.ShoppingCart
 import com.zalrofen.models.ShoppingCartItem
 import com.zalrofen.services.api.MutableLiveDataNullable
+import com.zalrofen.services.api.managers.ApiManager
 import com.zalrofen.services.extensions.getErrors
 import com.zalrofen.services.extensions.getModel
 import com.zalrofen.services.storage.SpStorage
@@ -122,7 +123,7 @@ class OrderViewModel : ViewModel() {
                                 statusCode = it.code()
                             )
                         )
-                    } else if (it.code() == 666 || it.code() == 504) {
+                    } else if (it.code() == ApiManager.NO_NETWORK || it.code() == 504) {
                         serverResponse.postValue(
                             ServerResponse(
                                 false,
@@ -180,7 +181,7 @@ class OrderViewModel : ViewModel() {
                                 statusCode = it.code()
                             )
                         )
-                    } else if (it.code() == 666 || it.code() == 504) {
+                    } else if (it.code() == ApiManager.NO_NETWORK || it.code() == 504) {
                         serverResponse.postValue(
                             ServerResponse(
                                 false,

@@ -4,6 +4,7 @@ import androidx.lifecycle.Observer
 import com.garrero.R
 import com.garrero.utils.ui.views.ModalUtils
 import com.zalrofen.models.ServerResponse
+import com.zalrofen.services.api.managers.ApiManager
 
 internal class CheckoutFragmentSetupViewModelsClosure5<T>(
     private val fragment: CheckoutFragment
@@ -17,7 +18,7 @@ internal class CheckoutFragmentSetupViewModelsClosure5<T>(
                         504 /* Timeout */ -> {
                             fragment.showUnknownOrderStatus()
                         }
-                        666 /* No network */ -> {
+                        ApiManager.NO_NETWORK -> {
                             ModalUtils.displayInfoModal(
                                 fragment.requireContext(),
                                 fragment.getString(R.string.no_internet_title),
@@ -43,7 +44,7 @@ internal class CheckoutFragmentSetupViewModelsClosure5<T>(
                 }
                 14 -> {
                     when (response.statusCode) {
-                        504, 666 -> {
+                        504, ApiManager.NO_NETWORK -> {
                             ModalUtils.displayInfoModal(
                                 fragment.requireContext(),
                                 fragment.getString(R.string.no_internet_title),

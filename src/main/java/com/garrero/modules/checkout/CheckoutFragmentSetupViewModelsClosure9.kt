@@ -4,6 +4,7 @@ import androidx.lifecycle.Observer
 import com.garrero.R
 import com.garrero.utils.ui.views.ModalUtils
 import com.zalrofen.models.ServerResponse
+import com.zalrofen.services.api.managers.ApiManager
 import com.zalrofen.services.extensions.convertDateToLocalDateTime
 
 /**
@@ -28,7 +29,7 @@ internal class CheckoutFragmentSetupViewModelsClosure9<T>(
             ModalUtils.dismissLoadingModal()
 
             when (response.statusCode) {
-                666, 504 -> {
+                ApiManager.NO_NETWORK, 504 -> {
                     // Show the lost/no internet connection modal
                     ModalUtils.displayInfoModal(fragment.requireContext(),
                         title = fragment.getString(R.string.no_internet_title),
