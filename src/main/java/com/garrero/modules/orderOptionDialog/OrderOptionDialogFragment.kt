@@ -594,7 +594,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
                 button_1_method = {
                     navigate(R.id.locationSearchDialogFragment)
                 },
-                buttton_2_text = getString(R.string.cancel),
+                button_2_text = getString(R.string.cancel),
                 button_2_method = {
                     retrieveRestaurant()?.state?.availability?.run {
                         when {

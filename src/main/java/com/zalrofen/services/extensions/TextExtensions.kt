@@ -107,7 +107,7 @@ fun String.capitalizeEveryWord(): String =
 
 /** "(555) 010-0199" */
 val String.formattedPhoneNumber: String
-    get() = PhoneUtils.getFormattedPhoneNuber(this)
+    get() = PhoneUtils.getFormattedPhoneNumber(this)
 
 fun String.getLastFourFromCardNumber(): String = takeLast(4)
 

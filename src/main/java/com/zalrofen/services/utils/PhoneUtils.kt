@@ -13,7 +13,7 @@ object PhoneUtils {
     fun getPhoneNumber(formatted: String): String? = digitsOf(formatted).takeIf { it.isNotEmpty() }
 
     /** "(555) 010-0199"; a partial number is formatted as far as it goes ("(555) 01"). */
-    fun getFormattedPhoneNuber(number: String?): String {
+    fun getFormattedPhoneNumber(number: String?): String {
         val d = digitsOf(number ?: "")
         return when {
             d.isEmpty() -> ""
@@ -31,7 +31,7 @@ object PhoneUtils {
             override fun afterTextChanged(s: Editable) {
                 if (editing) return
                 editing = true
-                val formatted = getFormattedPhoneNuber(s.toString())
+                val formatted = getFormattedPhoneNumber(s.toString())
                 if (formatted != s.toString()) s.replace(0, s.length, formatted)
                 editing = false
                 onChange(s.toString())

@@ -17,11 +17,11 @@ import org.robolectric.annotation.Config
 class PhoneUtilsTest {
     @Test
     fun formatsTenDigits() {
-        assertEquals("(555) 010-0199", PhoneUtils.getFormattedPhoneNuber("5550100199"))
-        assertEquals("(555) 010-0199", PhoneUtils.getFormattedPhoneNuber("+1 555 010 0199"))
+        assertEquals("(555) 010-0199", PhoneUtils.getFormattedPhoneNumber("5550100199"))
+        assertEquals("(555) 010-0199", PhoneUtils.getFormattedPhoneNumber("+1 555 010 0199"))
         assertEquals("(555) 010-0199", "555.010.0199".formattedPhoneNumber)
-        assertEquals("(555) 01", PhoneUtils.getFormattedPhoneNuber("55501"))
-        assertEquals("", PhoneUtils.getFormattedPhoneNuber(null))
+        assertEquals("(555) 01", PhoneUtils.getFormattedPhoneNumber("55501"))
+        assertEquals("", PhoneUtils.getFormattedPhoneNumber(null))
         assertEquals("5550100199", PhoneUtils.getPhoneNumber("(555) 010-0199"))
         assertNull(PhoneUtils.getPhoneNumber("()"))
     }

@@ -144,7 +144,7 @@ class AccountSettingsDialogFragment: BaseDialogFragment<Any>() {
         requireView().findViewById<CustomEditText>(R.id.account_settings_lastname).editText.setText(user.lastName)
         requireView().findViewById<CustomEditText>(R.id.account_settings_email).editText.hint = user.email
         requireView().findViewById<CustomEditText>(R.id.account_settings_phone).editText.setText(
-                PhoneUtils.getFormattedPhoneNuber(user.phone.number))
+                PhoneUtils.getFormattedPhoneNumber(user.phone.number))
         requireView().findViewById<TextView>(R.id.account_settings_promotions_info).text = getString(R.string.promotions_info, getString(R.string.app_name))
         requireView().findViewById<Switch>(R.id.account_settings_notifications).isChecked = user.optout.not()
 

@@ -44,7 +44,7 @@ object ModalUtils {
         @DrawableRes logoDrawable: Int? = null,
         button_1_text: String? = "",
         button_1_method: () -> (Unit) = ModalUtilsDisplayInfoModalClosure,
-        buttton_2_text: String? = null,
+        button_2_text: String? = null,
         button_2_method: (() -> (Unit))? = ModalUtilsDisplayInfoModalClosure2,
         isDismissable: Boolean = true,
         subTitle: String? = null
@@ -90,7 +90,7 @@ object ModalUtils {
             dialog.findViewById<MaterialButton>(R.id.mm_button_1).text = button_1_text
             dialog.findViewById<MaterialButton>(R.id.mm_button_1)?.setOnSafeClickListener(ModalUtilsDisplayInfoModalClosure5(button_1_method, dialog))
 
-            buttton_2_text?.let { button_2 ->
+            button_2_text?.let { button_2 ->
                 dialog.findViewById<MaterialButton>(R.id.mm_button_2).text = button_2
                 dialog.findViewById<MaterialButton>(R.id.mm_button_2)?.setOnSafeClickListener(ModalUtilsDisplayInfoModalInlinedLetLambda1(dialog, button_2_method))
             } ?: run {

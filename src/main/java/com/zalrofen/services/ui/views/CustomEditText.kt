@@ -90,7 +90,7 @@ class CustomEditText @JvmOverloads constructor(
 
     fun isValidEmail(): Boolean = Patterns.EMAIL_ADDRESS.matcher(editText.text).matches()
 
-    fun isValidPasword(): Boolean = editText.text.length >= MIN_PASSWORD_LENGTH
+    fun isValidPassword(): Boolean = editText.text.length >= MIN_PASSWORD_LENGTH
 
     /** "A1A 1A1": upper case, a space after the third character. */
     fun setupCanadianPostalCode() {

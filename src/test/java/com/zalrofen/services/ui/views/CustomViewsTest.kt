@@ -87,7 +87,7 @@ class CustomViewsTest {
         field.editText.setText("name@example.com")
         assertTrue(field.isValidEmail())
         field.editText.setText("short")
-        assertFalse(field.isValidPasword())
+        assertFalse(field.isValidPassword())
     }
 
     @Test

@@ -188,7 +188,7 @@ class LoginSignupDialogFragment : BaseDialogFragment<Any>() {
         fun validate() {
             button.isEnabled = listOf(firstName, lastName).all {
                 it.editText.text.isNotEmpty() && RegexLibrary.nameValidation.matches(it.editText.text)
-            } && email.isValidEmail() && phone.isValidPhone && password.isValidPasword()
+            } && email.isValidEmail() && phone.isValidPhone && password.isValidPassword()
         }
         listOf(firstName, lastName).forEach { field ->
             disposable.add(field.editText.textChanges().subscribe {

@@ -143,7 +143,7 @@ class ChangePasswordDialogFragment : BaseDialogFragment<Any>() {
     private fun validateFields() {
         requireView().findViewById<MaterialButton>(R.id.change_password_button).isEnabled =
             requireView().findViewById<CustomEditText>(R.id.change_password_email).isValidEmail() &&
-                    requireView().findViewById<CustomEditText>(R.id.change_password_password).isValidPasword() &&
+                    requireView().findViewById<CustomEditText>(R.id.change_password_password).isValidPassword() &&
                     requireView().findViewById<CustomEditText>(R.id.change_password_verification_code).editText.text.isNotEmpty()
     }
 
