@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import retrofit2.Response
 import stubs.backend.BackendStandIn
 
-/** The app's use cases against the backend stand-in (issue 4): company/menu, auth, account, orders. */
+/** The app's use cases against the backend stand-in: company/menu, auth, account, orders. */
 @RunWith(RobolectricTestRunner::class)
 class BackendCallsTest {
 
