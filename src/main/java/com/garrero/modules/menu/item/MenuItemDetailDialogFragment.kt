@@ -379,7 +379,7 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
                     setFooterListener(object : AdapterClickListener {
                         override fun onClick(v: View, position: Int) {
                             if (!modal.isShowing) {
-                                adapter.getList().last().let { it as? Pair<*, *> }?.let {
+                                adapter.getList().last().let {
                                     (it.first as String?)?.let { hint ->
                                         modal.findViewById<EditText>(R.id.mem_edittext)
                                             .hint = hint

@@ -715,14 +715,14 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
     private fun updatePaymentList(order: Order) {
         val priceList: ArrayList<Triple<String, String, String?>> = ArrayList()
 
-        order.itemTotal?.toDouble()?.let {
+        order.itemTotal?.let {
             val title = getString(R.string.subtotal)
             val price = it.convertToCurrency()
 
             priceList.add(Triple<String, String, String?>(title, price, null))
         }
 
-        order.salesTax?.toDouble()?.let {
+        order.salesTax?.let {
             val title = getString(R.string.taxes)
             val price = it.convertToCurrency()
 
@@ -730,7 +730,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
         }
 
         if (order.fulfillmentMethod == "delivery") {
-            order.deliveryFee?.toDouble()?.let {
+            order.deliveryFee?.let {
                 val title = getString(R.string.delivery_fee)
                 val price = it.convertToCurrency()
 
@@ -740,7 +740,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
         order.miscFee?.let {
             it.amount?.takeIf {
-                it.toDouble() > 0
+                it > 0
             }?.let { amount ->
                 it.label?.let { label ->
                     val price = amount.convertToCurrency()
@@ -777,7 +777,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
             }
         }
 
-        order.tip?.toDouble()?.takeIf {
+        order.tip?.takeIf {
             it > 0
         }?.let {
             val title = getString(R.string.tip)
@@ -788,7 +788,7 @@ class UserConfirmationFragment : BaseFragment(), OnMapReadyCallback {
 
         priceAdapter.updateList(priceList)
 
-        order.totalDue?.toDouble()?.let { view?.findViewById<TextView>(R.id.userconfirmation_sv_total_value)?.text = it.convertToCurrency() }
+        order.totalDue?.let { view?.findViewById<TextView>(R.id.userconfirmation_sv_total_value)?.text = it.convertToCurrency() }
     }
 
     fun updatePaymentListForCancelledOrders(order: Order) {
