@@ -308,8 +308,8 @@ class OrderHistoryFragment : BaseFragment() {
                                                                 )
                                                             }
                                                 }
-                                    }.also { view ->
-                                        view.show()
+                                    }.also { coachView ->
+                                        coachView.show()
                                         SpStorage.saveBooleanKey(requireContext()
                                                 , "coachKey"
                                                 , true)

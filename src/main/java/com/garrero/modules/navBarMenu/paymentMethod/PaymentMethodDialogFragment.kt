@@ -210,9 +210,7 @@ class PaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                     view?.findViewById<FrameLayout>(R.id.payment_method_loading)?.visibility =
                         View.VISIBLE
 
-                    if (it is PaymentMethod) {
-                        removedCard = Pair(viewHolder.adapterPosition, it)
-                    }
+                    removedCard = Pair(viewHolder.adapterPosition, it)
                 }
             }
         }

@@ -213,8 +213,8 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                 card.isSelected = true
                 updatePreviousStackEntry(true, card)
                 adapter.list.firstOrNull { it.isSelected == true }?.isSelected = false
-                adapter.list.firstOrNull { it.isLocal }?.let { index ->
-                    adapter.list.remove(index)
+                adapter.list.firstOrNull { it.isLocal }?.let { localCard ->
+                    adapter.list.remove(localCard)
                 }
                 if (card.isLocal) {
                     navController?.popBackStack()

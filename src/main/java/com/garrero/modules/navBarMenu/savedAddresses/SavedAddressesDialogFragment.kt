@@ -114,7 +114,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
 
         setupViews()
         setupInteractions()
-        setupCardList()
+        setupAddressList()
         setupViewModel()
     }
 
@@ -124,9 +124,9 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
     }
 
     override fun updateParentDialog(vararg data: Any?) {
-        val data = data.firstOrNull() as? Address
+        val address = data.firstOrNull() as? Address
 
-        data?.also {
+        address?.also {
             if (adapter.list.isEmpty()) {
                 adapter.list.add(0, it)
                 adapter.notifyDataSetChanged()
@@ -155,7 +155,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
         }
     }
 
-    private fun setupCardList() {
+    private fun setupAddressList() {
         val clickListener = object: AdapterClickListener {
             override fun onClick(view: View, position: Int) {
                 val address = adapter.getItem(position)
