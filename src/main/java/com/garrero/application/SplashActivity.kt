@@ -96,15 +96,13 @@ class SplashActivity : ParentActivity() {
     }
 
     override fun updateParentActivityWithSuccess(vararg data: Any?) {
-        val subscriber = data.firstOrNull()
-        when (subscriber) {
+        when (data.firstOrNull()) {
             EditNameDialogFragment::class.java.simpleName -> editNameSubject.onSuccess(true)
         }
     }
 
     override fun updateParentActivityWithFailure(vararg data: Any?) {
-        val subscriber = data.firstOrNull()
-        when (subscriber) {
+        when (data.firstOrNull()) {
             EditNameDialogFragment::class.java.simpleName -> editNameSubject.onSuccess(false)
         }
     }

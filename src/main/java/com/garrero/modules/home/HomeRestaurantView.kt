@@ -131,9 +131,9 @@ object HomeRestaurantView {
     ) {
         // Pill content
         // Please note, this pill is only active if more than one option is available
-        val singleLocation = restaurant.state.asapAvailability.size == 1
+        val hasSingleAsapOption = restaurant.state.asapAvailability.size == 1
 
-        if(singleLocation && restaurant.state.orderAheadAvailability.isEmpty()) {
+        if(hasSingleAsapOption && restaurant.state.orderAheadAvailability.isEmpty()) {
             val pickupOrDelivery = rootView.findViewById<TextView>(R.id.vrh_pickup_or_delivery)
             pickupOrDelivery.setCompoundDrawablesWithIntrinsicBounds(R.drawable.v_clock, 0, 0, 0)
             val pickupOrDeliveryFrame = rootView.findViewById<MaterialCardView>(R.id.vrh_pickup_or_delivery_frame)

@@ -48,7 +48,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
     override var statusBarColor: Int? = SC_LIGHT
 
     internal var isMapViewReady = false
-    private var lastMarkerPos: Marker? = null
+    private var lastSelectedMarker: Marker? = null
     internal var searchedLocationMarker: Marker? = null
     private val animationDelay: Long = 350
     private var disposable = CompositeDisposable()
@@ -168,7 +168,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
         markerFactory.recycle()
 
         map?.clear()
-        lastMarkerPos = null
+        lastSelectedMarker = null
 
         disposable.clear()
         super.onDestroy()
@@ -340,13 +340,13 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
         if (moveMarker) {
             map?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 15f))
         }
-        lastMarkerPos?.let { lastMarker ->
+        lastSelectedMarker?.let { lastMarker ->
             lastMarker.setIcon(markerFactory.getRoundMarker(requireContext(), R.drawable.v_marker_default))
             lastMarker.zIndex = 0f
         }
         marker.setIcon(markerFactory.getRoundMarker(requireContext(), R.drawable.v_marker_selected))
         marker.zIndex = 10f
-        lastMarkerPos = marker
+        lastSelectedMarker = marker
     }
 
     private fun setupSlidingLayout() {
@@ -383,7 +383,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
             ?.let { filteredLocations ->
                 map?.let { googleMap ->
                     googleMap.clear()
-                    lastMarkerPos = null
+                    lastSelectedMarker = null
 
                     markersList.clear()
 

@@ -48,9 +48,9 @@ class LocationPickerFragmentGenerateDeliveryZoneListClosure(private val fragment
                             .strokeWidth(2f)
                             .clickable(true)
 
-                        deliveryZone.points?.forEach { latLng ->
-                            val latitude = latLng.firstOrNull() ?: return@forEach
-                            val longitude = latLng.getOrNull(1) ?: return@forEach
+                        deliveryZone.points?.forEach { point ->
+                            val latitude = point.firstOrNull() ?: return@forEach
+                            val longitude = point.getOrNull(1) ?: return@forEach
                             LatLng(latitude, longitude).also {
                                 polygonOptions.add(it)
                                 fragment.builder?.include(it)

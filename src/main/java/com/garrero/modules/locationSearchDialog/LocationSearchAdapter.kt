@@ -66,7 +66,7 @@ class LocationSearchAdapter(
 		if (resultList.isNotEmpty()) {
 			when (val firstItem = resultList.firstOrNull()) {
 				is SearchLocation ->
-					if ((resultList.firstOrNull() as? SearchLocation)?.isCurrentLocation == false) {
+					if (!firstItem.isCurrentLocation) {
 						currentLocation?.let { resultList.add(0, it) }
 					}
 				is Address ->

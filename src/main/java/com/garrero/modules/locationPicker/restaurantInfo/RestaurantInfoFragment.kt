@@ -64,7 +64,7 @@ class RestaurantInfoFragment : BaseFragment(), OnMapReadyCallback {
         requireView().findViewById<ImageView>(R.id.restaurantinfo_back).setPadding(view.paddingLeft, statusBarHeight, view.paddingRight, view.paddingBottom)
 
         view.isClickable = true
-        //2. sliding panel setup
+        // sliding panel setup
         setupSlidingLayout()
 
         handler.postDelayed({
