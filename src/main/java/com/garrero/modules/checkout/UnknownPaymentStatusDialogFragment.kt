@@ -84,7 +84,7 @@ class UnknownPaymentStatusDialogFragment : BaseDialogFragment<Any>() {
                     KeyEvent.KEYCODE_BACK -> {
                         when (event.action) {
                             KeyEvent.ACTION_UP -> {
-                                getNavController()?.popBackStack()
+                                navController?.popBackStack()
                                 return@setOnKeyListener true
                             }
                         }
@@ -126,7 +126,7 @@ class UnknownPaymentStatusDialogFragment : BaseDialogFragment<Any>() {
         // Setup the close interactions for closing out the dialog
         requireView().findViewById<ImageView>(R.id.unknownpaymentstatus_close).apply {
             setOnSafeClickListener {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
 
@@ -161,7 +161,7 @@ class UnknownPaymentStatusDialogFragment : BaseDialogFragment<Any>() {
         // Go back to the checkout page, cancel and go back
         requireView().findViewById<MaterialButton>(R.id.unknownpaymentstatus_cancel).apply {
             setOnSafeClickListener {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
     }

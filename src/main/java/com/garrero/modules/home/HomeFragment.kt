@@ -88,7 +88,7 @@ class HomeFragment : BaseFragment() {
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
         if (menuVisible) {
-            Analytics.viewScreen(screenName, getParentName())
+            Analytics.viewScreen(screenName, parentName)
             EmbraceUtils.viewScreen(screenName)
         }
     }

@@ -23,19 +23,15 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
     val handler = Handler(Looper.getMainLooper())
 
     val navController: NavController?
-        @JvmName("navControllerOrNull") get() = getNavController()
-
-    fun getNavController(): NavController? = try {
-        requireActivity().findNavController(R.id.nav_host_fragment)
-    } catch (e: Exception) {
-        null
-    }
+        get() = try {
+            requireActivity().findNavController(R.id.nav_host_fragment)
+        } catch (e: Exception) {
+            null
+        }
 
     val parentName: String?
-        @JvmName("parentNameOrNull") get() = getParentName()
-
-    fun getParentName(): String? = arguments?.getString(BaseFragment.parentNameKey)
-        ?: navController?.previousBackStackEntry?.destination?.label?.toString()
+        get() = arguments?.getString(BaseFragment.parentNameKey)
+            ?: navController?.previousBackStackEntry?.destination?.label?.toString()
 
     val dialogParentActivity: ParentActivity?
         get() = activity as? ParentActivity

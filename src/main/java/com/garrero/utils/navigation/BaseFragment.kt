@@ -33,24 +33,20 @@ abstract class BaseFragment : Fragment() {
     var backPressCallback: OnBackPressedCallback? = null
     val handler = Handler(Looper.getMainLooper())
 
-    val navController: NavController?
-        @JvmName("navControllerOrNull") get() = getNavController()
-
     // home and menu pages sit outside the nav host, so the activity's host serves every fragment
-    fun getNavController(): NavController? = try {
-        requireActivity().findNavController(R.id.nav_host_fragment)
-    } catch (e: Exception) {
-        null
-    }
+    val navController: NavController?
+        get() = try {
+            requireActivity().findNavController(R.id.nav_host_fragment)
+        } catch (e: Exception) {
+            null
+        }
 
     val router: BaseRouter?
         get() = activity as? BaseRouter
 
     val parentName: String?
-        @JvmName("parentNameOrNull") get() = getParentName()
-
-    fun getParentName(): String? = arguments?.getString(parentNameKey)
-        ?: navController?.previousBackStackEntry?.destination?.label?.toString()
+        get() = arguments?.getString(parentNameKey)
+            ?: navController?.previousBackStackEntry?.destination?.label?.toString()
 
     private val destinationListener = NavController.OnDestinationChangedListener { _, destination, _ ->
         checkForResults(destination)

@@ -91,7 +91,7 @@ class OrderHistoryFragment : BaseFragment() {
 
     private fun setupInteractions() {
         orderhistory_back.setOnSafeClickListener {
-            getNavController()?.popBackStack()
+            navController?.popBackStack()
         }
 
         orderhistory_swiprefresh.setOnRefreshListener {

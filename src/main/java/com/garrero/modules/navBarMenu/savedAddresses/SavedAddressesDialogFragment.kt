@@ -90,7 +90,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
             setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.action == KeyEvent.ACTION_UP) {
-                        getNavController()?.popBackStack()
+                        navController?.popBackStack()
                         return@setOnKeyListener true
                     }
                 }
@@ -150,7 +150,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
 
         if (closeIcon != null) {
             closeIcon.setOnSafeClickListener {
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         }
     }
@@ -259,7 +259,7 @@ class SavedAddressesDialogFragment : BaseDialogFragment<Any>() {
                         }
                         11 -> {
                             if (!it.isSuccessful!!)
-                                getNavController()?.popBackStack()
+                                navController?.popBackStack()
                         }
                     }
                 }

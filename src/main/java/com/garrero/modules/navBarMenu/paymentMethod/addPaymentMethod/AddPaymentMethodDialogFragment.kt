@@ -104,7 +104,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
             setCancelable(true)
             setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                    getNavController()?.popBackStack()
+                    navController?.popBackStack()
                     true
                 } else {
                     false
@@ -134,7 +134,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
 
     override fun onStart() {
         super.onStart()
-        if(getParentName() == CheckoutFragment::class.java.simpleName) {
+        if(parentName == CheckoutFragment::class.java.simpleName) {
             requireView().findViewById<ImageView>(R.id.add_payment_method_close)
                 .apply {
                     setImageResource(R.drawable.v_close)
@@ -151,7 +151,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
     }
 
     private fun setupViews() {
-        when(getParentName()) {
+        when(parentName) {
             SelectPaymentMethodDialogFragment::class.java.simpleName -> {
                 setupLocalAddView()
             }
@@ -203,7 +203,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
 
     private fun setupInteractions() {
         requireView().findViewById<ImageView>(R.id.add_payment_method_close)
-            ?.setOnSafeClickListener { getNavController()?.popBackStack() }
+            ?.setOnSafeClickListener { navController?.popBackStack() }
         requireView().findViewById<CustomEditText>(R.id.add_payment_cardnumber).setupCreditCard { text, cardType ->
             val isValid = requireView().findViewById<CustomEditText>(R.id.add_payment_cardnumber).isCreditCardValid()
             if (cardType == "American Express" && text.length == 15) {
@@ -266,11 +266,11 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
 
     private fun addCard() {
         validatedCard ?.also { card ->
-            when (getParentName()) {
+            when (parentName) {
                 SelectPaymentMethodDialogFragment::class.java.simpleName -> {
                     MemoryStorage.localCard = card
                     updatePreviousStackEntry(true, card)
-                    getNavController()?.popBackStack()
+                    navController?.popBackStack()
                 }
                 CheckoutFragment::class.java.simpleName -> {
                     retrievePaymentMethod()?.also { method ->
@@ -280,7 +280,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
                         if (card.isLocal) {
                             MemoryStorage.localCard = card
                             updatePreviousStackEntry(true, card)
-                            getNavController()?.popBackStack()
+                            navController?.popBackStack()
                         } else {
                             ModalUtils.showLoadingModal(requireActivity())
                             viewModel.addCreditCard(retrieveUserId() ?: "", card)
@@ -369,12 +369,12 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any?>() {
         viewModel.card.observe(
             viewLifecycleOwner,
             Observer { card ->
-                if (getParentName() == SelectPaymentMethodDialogFragment::class.java.simpleName) {
+                if (parentName == SelectPaymentMethodDialogFragment::class.java.simpleName) {
                     card.cvv = validatedCard?.cvv ?: ""
                 }
                 updatePreviousStackEntry(true, card)
                 hideKeyboard()
-                getNavController()?.popBackStack()
+                navController?.popBackStack()
             }
         )
 

@@ -120,7 +120,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
         super.onStart()
 
         // Check calling fragment
-        if (getParentName() == CheckoutFragment::class.java.simpleName) {
+        if (parentName == CheckoutFragment::class.java.simpleName) {
             requireView().findViewById<ImageView>(R.id.confirm_address_close).setImageResource(R.drawable.v_close)
             dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
         } else {
@@ -274,7 +274,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
         retrieveAddress()?.let(this::updateView)
 
         // Check calling fragment
-        if (getParentName() == CheckoutFragment::class.java.simpleName) {
+        if (parentName == CheckoutFragment::class.java.simpleName) {
             requireView().findViewById<CustomEditText>(R.id.confirm_address_address).apply {
                 isClickable = true
                 editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.v_arrow_right, 0)
@@ -294,7 +294,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
         }
 
         // Check calling fragment
-        if (getParentName() == CheckoutFragment::class.java.simpleName) {
+        if (parentName == CheckoutFragment::class.java.simpleName) {
             setupCheckoutInteraction()
         }
     }
@@ -327,7 +327,7 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
                 }
 
                 // Check calling fragment
-                if (getParentName() == SavedAddressesDialogFragment::class.java.simpleName) {
+                if (parentName == SavedAddressesDialogFragment::class.java.simpleName) {
                     addresses.add(0, address)
                 } else {
                     addresses.add(address)
@@ -368,10 +368,10 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
                     dismissWithAddress(address)
                 }
                 // Check previous fragment
-                getParentName() == SavedAddressesDialogFragment::class.java.simpleName -> {
+                parentName == SavedAddressesDialogFragment::class.java.simpleName -> {
                     updateAddress(address)
                 }
-                getParentName() == LocationSearchDialogFragment::class.java.simpleName -> {
+                parentName == LocationSearchDialogFragment::class.java.simpleName -> {
                     when {
                         // Saved Addresses -> Add Address
                         getBackStackEntry(R.id.savedAddressesDialogFragment) != null -> {
@@ -404,12 +404,12 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
     private fun dismissWithAddress(address: Address) {
         when {
             // Saved Addresses -> Add Address
-            getParentName() == SavedAddressesDialogFragment::class.java.simpleName -> {
+            parentName == SavedAddressesDialogFragment::class.java.simpleName -> {
                 navController?.popBackStack(R.id.savedAddressesDialogFragment, false)
             }
 
             // Location Search -> Confirm Address
-            getParentName() == LocationSearchDialogFragment::class.java.simpleName -> {
+            parentName == LocationSearchDialogFragment::class.java.simpleName -> {
                 when {
                     // Saved Addresses -> Add Address
                     getBackStackEntry(R.id.savedAddressesDialogFragment) != null -> {
@@ -427,12 +427,12 @@ class ConfirmAddressDialogFragment : BaseDialogFragment<Any?>(), OnMapReadyCallb
             }
 
             // Location Picker -> Confirm Address
-            getParentName() == LocationPickerFragment::class.java.simpleName -> {
+            parentName == LocationPickerFragment::class.java.simpleName -> {
                 navController?.popBackStack(R.id.savedAddressesDialogFragment, false)
             }
 
             // Checkout -> Confirm Address
-            getParentName() == CheckoutFragment::class.java.simpleName -> {
+            parentName == CheckoutFragment::class.java.simpleName -> {
                 updatePreviousStackEntry(true, address)
                 navController?.popBackStack()
             }
