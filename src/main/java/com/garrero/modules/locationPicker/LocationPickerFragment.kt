@@ -225,7 +225,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
                 if (marker != searchedLocationMarker) {
                     showMarker(marker)
 
-                    val restaurant = adapter.getList().firstOrNull { item ->
+                    val restaurant = adapter.list.firstOrNull { item ->
                         item.id == marker.tag
                     }
                     restaurant?.let {
@@ -241,7 +241,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
             }
 
             map?.setOnCircleClickListener { circle ->
-                val restaurant = adapter.getList().firstOrNull { item ->
+                val restaurant = adapter.list.firstOrNull { item ->
                     item.id == circle.tag
                 }
                 restaurant?.let {
@@ -254,7 +254,7 @@ class LocationPickerFragment : BaseFragment(), OnMapReadyCallback {
             }
 
             map?.setOnPolygonClickListener { polygon ->
-                val restaurant = adapter.getList().firstOrNull { item ->
+                val restaurant = adapter.list.firstOrNull { item ->
                     item.id == polygon.tag
                 }
                 restaurant?.let {

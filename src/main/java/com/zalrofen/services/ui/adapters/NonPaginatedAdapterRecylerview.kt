@@ -32,7 +32,6 @@ class NonPaginatedAdapterRecylerview<T>(
         @Suppress("UNUSED_PARAMETER") jvmSignature: Unit = Unit
     ) : this(context, itemListener, *viewHolderClasses)
 
-    @get:JvmName("list")
     val list: ArrayList<T> = arrayListOf()
     private val viewHolderClass = classes.first()
     private val viewHolderLayout = viewHolderClass.companionLayout()
@@ -40,8 +39,6 @@ class NonPaginatedAdapterRecylerview<T>(
     private var emptyLayout: Int? = null
 
     private val headerCount get() = if (headerView != null) 1 else 0
-
-    fun getList(): List<T> = list
 
     fun getItem(position: Int): T? = list.getOrNull(position - headerCount)
 
