@@ -29,7 +29,7 @@ class OrderOptionDialogFragmentUpdateTimePickerHoursSpecialInlinedLetLambda1x3(
 
             val selectedTime = fragment.orderOptions.selectedTime
             if (selectedTime != null) {
-                val selectedTimeIntervalText = selectedTime.convertLocalDateTimeToInterval(isInterval = true)
+                val selectedTimeIntervalText = selectedTime.convertLocalDateTimeToInterval(withEndTime = true)
                 val newItemIndex = dayTimeIntervalList.indexOf(selectedTimeIntervalText)
                 if (newItemIndex >= 0) {
                     timePickerLoopView?.run {
