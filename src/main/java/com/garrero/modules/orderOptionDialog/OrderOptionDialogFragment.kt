@@ -454,7 +454,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
 
     // <editor-fold desc="Setup Order Option Interactions">
     private fun setupOrderOptionsInteractions() {
-        orderOptionView.findViewById<CustomSwitch>(R.id.orderoptions_switch)?.setonToggleChangeListener { selectedFulfillmentMethod ->
+        orderOptionView.findViewById<CustomSwitch>(R.id.orderoptions_switch)?.setOnToggleChangeListener { selectedFulfillmentMethod ->
             when (selectedFulfillmentMethod) {
                 "pickup" -> updatePickupView()
                 "delivery" -> updateForDelivery()

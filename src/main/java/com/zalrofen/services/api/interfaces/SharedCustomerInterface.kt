@@ -48,7 +48,7 @@ interface SharedCustomerInterface {
     fun updateNotification(@Path("userId") userId: String, @Body user: User): Single<Response<User>>
 
     @POST("customers/{userId}/cards")
-    fun AddCreditCard(@Path("userId") userId: String, @Body card: PaymentMethod): Single<Response<PaymentMethod>>
+    fun addCreditCard(@Path("userId") userId: String, @Body card: PaymentMethod): Single<Response<PaymentMethod>>
 
     @DELETE("customers/{userId}/cards/{cardId}")
     fun removeCreditCard(

@@ -70,7 +70,7 @@ class CustomSwitch @JvmOverloads constructor(
         }
     }
 
-    fun setonToggleChangeListener(listener: (value: String) -> Unit) {
+    fun setOnToggleChangeListener(listener: (value: String) -> Unit) {
         onToggleChange = listener
     }
 

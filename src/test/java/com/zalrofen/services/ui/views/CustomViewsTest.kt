@@ -95,7 +95,7 @@ class CustomViewsTest {
         val switch = CustomSwitch(context)
         val reported = arrayListOf<String>()
         switch.addToggles(linkedMapOf("Pickup" to "pickup", "Delivery" to "delivery"))
-        switch.setonToggleChangeListener { reported.add(it) }
+        switch.setOnToggleChangeListener { reported.add(it) }
 
         switch.checkToggle(0)
         assertEquals("pickup", switch.currentSelection)

@@ -12,6 +12,6 @@ object AddCreditCard {
 		card.meta = Meta("android_v3")
 		card.address?.serverResponse = 12
 		card.serverResponse = 12
-		return API.customer.AddCreditCard(userId, card)
+		return API.customer.addCreditCard(userId, card)
 	}
 }
