@@ -53,9 +53,9 @@ abstract class BaseActivity : ParentActivity() {
                 backgroundTime?.let { back ->
                     val delta =
                         back.until(LocalDateTime.now(), ChronoUnit.MILLIS)
-                    val at = resources.getInteger(R.integer.menu_reload_interval)
+                    val reloadInterval = resources.getInteger(R.integer.menu_reload_interval)
                     Timber.e("Value is $delta")
-                    if (delta >= at) {
+                    if (delta >= reloadInterval) {
                         reloadRequired = true
                         onReloadRequired()
                     }

@@ -8,11 +8,11 @@ import timber.log.Timber
 
 class FirebasePushNotification : FirebaseMessagingService() {
     /*  Override Methods */
-    override fun onMessageReceived(rm: RemoteMessage) {
-        super.onMessageReceived(rm)
-        Timber.e("collapse key " + rm.collapseKey)
-        Timber.e("notification title : " + rm.notification?.title + "  body: " + rm.notification?.body + " ")
-        MemoryStorage.pushNotificationObservable.onNext(rm)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+        Timber.e("collapse key " + remoteMessage.collapseKey)
+        Timber.e("notification title : " + remoteMessage.notification?.title + "  body: " + remoteMessage.notification?.body + " ")
+        MemoryStorage.pushNotificationObservable.onNext(remoteMessage)
     }
 
     override fun onMessageSent(s: String) {

@@ -79,32 +79,32 @@ object MemoryStorage {
     var loggedInCredential: Pair<String, String>? = null
 
     var recentOrderId: String? = null
-        set(s) {
+        set(value) {
         // set shouldStartOrder when the recent order id changes
-        if (s != field) {
+        if (value != field) {
             Analytics.shouldStartOrder = true
         }
 
-        field = s
+        field = value
 
-        recentOrderIdObservable.onNext(Optional(s))
+        recentOrderIdObservable.onNext(Optional(value))
     }
 
     var selectedRestaurant: Restaurant? = null
-        set(r) {
-        field = r
-        r?.let {
+        set(value) {
+        field = value
+        value?.let {
             it.state = RestaurantUtils.getRestaurantState(it)
             it.fulfilmentText = RestaurantUtils.getFulfilmentTextForDetailsAPI(MyApplication.appContext, it)
         }
 
         // a cart of another restaurant is cleared, which already tells the observers
-        val cartCleared = shoppingCart?.restaurantId != r?.id
+        val cartCleared = shoppingCart?.restaurantId != value?.id
         recreateShoppingCart()
         selectedSearchLocation = null
 
         // Notify observers
-        r?.let {
+        value?.let {
             SpStorage.saveStringKey(MyApplication.appContext, "rsk", it.id ?: "")
             if (!cartCleared) selectedRestaurantObservable.onNext(it)
         }

@@ -12,12 +12,12 @@ object GetCompany {
     fun execute(companyId: String): Single<Response<Company>> {
 
         return API.company.getCompany(companyId).map {
-            it.body()?.locations?.forEach { watchedRestaurant ->
-                watchedRestaurant.state = RestaurantUtils.getRestaurantState(watchedRestaurant)
-                watchedRestaurant.fulfilmentText =
+            it.body()?.locations?.forEach { restaurant ->
+                restaurant.state = RestaurantUtils.getRestaurantState(restaurant)
+                restaurant.fulfilmentText =
                     RestaurantUtils.getFulfilmentTextForDetailsAPI(
                         MyApplication.appContext,
-                        watchedRestaurant
+                        restaurant
                     )
             }
 

@@ -16,17 +16,17 @@ object GetOrderHistory : PaginationUseCase<PaginationOrderHistory>() {
         queryMap: Map<String, Any>?,
         pathParam: String?
     ): Single<Response<PaginationOrderHistory>> {
-        val mQuery: HashMap<String, Any> = hashMapOf(
-            "company_id" to MyApplication.appContext.applicationContext.getString(R.string.company_id),
+        val query: HashMap<String, Any> = hashMapOf(
+            "company_id" to MyApplication.appContext.getString(R.string.company_id),
             "limit" to limit,
             "offset" to offset
         )
 
         if (queryMap != null) {
-            mQuery.putAll(queryMap)
+            query.putAll(queryMap)
         }
 
-        return API.customer.getOrderHistory(mQuery).map {
+        return API.customer.getOrderHistory(query).map {
             it.body()?.results?.forEach { userOrder ->
                 OrderUtils.checkForProgressAndCalendarIcon(userOrder)
             }
