@@ -189,7 +189,7 @@ object ModalUtils {
             window?.setDimAmount(0f)
             window?.setBackgroundDrawableResource(R.color.loading_tint)
             window?.setWindowAnimations(R.style.dialog_animation_fadeIn)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 window?.decorView?.systemUiVisibility =
                     SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or SYSTEM_UI_FLAG_LAYOUT_STABLE or
                             SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
@@ -352,7 +352,7 @@ object ModalUtils {
         dialog.findViewById<EditText>(R.id.me_edittext).hint = context.getString(R.string.phone_hint)
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.findViewById<EditText>(R.id.me_edittext).setInputType(InputType.TYPE_CLASS_PHONE)
-        if (Build.VERSION.SDK_INT >= 26) dialog.findViewById<EditText>(R.id.me_edittext).setAutofillHints("phone")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) dialog.findViewById<EditText>(R.id.me_edittext).setAutofillHints("phone")
         dialog.findViewById<EditText>(R.id.me_edittext).filters = arrayOf(InputFilter.LengthFilter(14))
         dialog.findViewById<TextView>(R.id.me_title).text = context.getString(R.string.enter_phone_number)
 
