@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 internal class CheckoutFragmentPlaceGuestOrderClosure1x1x1<TResult>(
     private val placeOrderShoppingCart: ShoppingCart
 ) : OnSuccessListener<String> {
-    override fun onSuccess(s: String) {
-        placeOrderShoppingCart.meta?.pushNotification = PushNotification(s)
+    override fun onSuccess(token: String) {
+        placeOrderShoppingCart.meta?.pushNotification = PushNotification(token)
     }
 }

@@ -138,7 +138,7 @@ class MenuFragment : BaseFragment() {
         // Decides whether the parent may take over touch gestures, depending on the list's scroll state
         requireView().findViewById<RecyclerView>(R.id.menu_list)
             .addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
-            var lastY: Float = 0.toFloat()
+            var lastY: Float = 0f
 
             override fun onTouchEvent(rv: RecyclerView, event: MotionEvent) {
                 val pos = (requireView().findViewById<RecyclerView>(R.id.menu_list).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()

@@ -5,15 +5,15 @@ import com.zalrofen.services.extensions.convertLocalDateTimeToInterval
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class OrderOptionDialogFragmentUpdateTimePickerHoursClosure(private val fragment: OrderOptionDialogFragment, private val newValue: Int) :
+internal class OrderOptionDialogFragmentUpdateTimePickerHoursClosure(private val fragment: OrderOptionDialogFragment, private val dateIndex: Int) :
     Function1<AnkoAsyncContext<OrderOptionDialogFragment>, Unit> {
-    override fun invoke(it: AnkoAsyncContext<OrderOptionDialogFragment>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<OrderOptionDialogFragment>) {
         val dateTimeList = when (fragment.orderOptions.selectedDeliveryType) {
             "delivery" -> fragment.deliveryTimePickerList
             "curbside" -> fragment.curbsideTimePickerList
             "pickup" -> fragment.pickupTimePickerList
             else -> fragment.pickupTimePickerList
-        }?.getOrNull(newValue)
+        }?.getOrNull(dateIndex)
         if (dateTimeList != null) {
             val itemList = ArrayList<String>()
             dateTimeList.forEach {
@@ -22,7 +22,7 @@ internal class OrderOptionDialogFragmentUpdateTimePickerHoursClosure(private val
                     ?: fragment.getString(R.string.asap)
                 itemList.add(timeString)
             }
-            it.uiThread(OrderOptionDialogFragmentUpdateTimePickerHoursSpecialInlinedLetLambda1x3(itemList, dateTimeList, fragment, it))
+            asyncContext.uiThread(OrderOptionDialogFragmentUpdateTimePickerHoursSpecialInlinedLetLambda1x3(itemList, dateTimeList, fragment, asyncContext))
         }
     }
 }

@@ -38,12 +38,12 @@ class MenuCategoryDialogFragment : BaseDialogFragment<Any>() {
 
         fun getBundle(
             menuCategories: ArrayList<MenuCategory>,
-            selectedPosition: String? = null
+            selectedCategoryId: String? = null
         ): Bundle {
 
             val bundle = Bundle()
             bundle.putSerializable("queryKey",menuCategories)
-            selectedPosition?.run { bundle.putString(posKey, this) }
+            selectedCategoryId?.run { bundle.putString(posKey, this) }
             return bundle
         }
     }
@@ -120,12 +120,12 @@ class MenuCategoryDialogFragment : BaseDialogFragment<Any>() {
             }
         }
         adapter = NonPaginatedAdapterRecylerview(requireContext(), listener, MenuCategoryItemViewHolder::class)
-        val recylerView: RecyclerView = requireView().findViewById(R.id.menucategory_list)
-        recylerView.layoutManager = LinearLayoutManager(requireContext())
+        val recyclerView: RecyclerView = requireView().findViewById(R.id.menucategory_list)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         val itemDecorator = DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
         itemDecorator.setDrawable(resources.getDrawable(R.drawable.s_divider_rectangle,null));
-        recylerView.addItemDecoration(itemDecorator)
-        recylerView.adapter = adapter
+        recyclerView.addItemDecoration(itemDecorator)
+        recyclerView.adapter = adapter
         retrieveMenuCategories()?.let {list ->
             list.forEach { menuheader ->
                 menuheader.isSelected = menuheader.id == retrieveCurrentHeaderId()

@@ -483,7 +483,7 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
     private fun getShoppingCartItem(): ShoppingCartItem {
         return ShoppingCartItem().apply {
             adapter.getList().forEach { item ->
-                (item as? Pair<*, *>)?.let { pair ->
+                item.let { pair ->
                     when (pair.first) {
                         is String -> {
                             (pair.second as? MutableList<MenuItemCRbtn>)?.find { cRbtn ->
@@ -533,7 +533,7 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
             modifierCategories.clear()
 
             adapter.getList().forEach { item ->
-                (item as? Pair<*, *>)?.let { pair ->
+                item.let { pair ->
                     when (pair.first) {
                         is String -> {
                             (pair.second as? MutableList<MenuItemCRbtn>)?.find { cRbtn ->
@@ -684,7 +684,7 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
 
 
     private fun updateMenuSpecialInstructions() {
-        (adapter.getList().last() as? Pair<*, *>)?.let {
+        adapter.getList().last().let {
             if (it.first is String && it.second is String) {
                 adapter.getList()[adapter.getList().lastIndex] = Pair(
                     first = it.first, second = specialInstructions ?: ""
@@ -811,14 +811,14 @@ class MenuItemDetailDialogFragment : BaseDialogFragment<Any>() {
                 smoothScroller
             )
 
-            (adapter.getList()[it] as? Pair<*, *>)?.let { pair ->
+            adapter.getList()[it].let { pair ->
                 when (pair.first) {
                     is MenuModifierCategory -> {
                         (pair.first as? MenuModifierCategory)?.showError = true
                     }
                 }
             }
-            (adapter.getList()[it] as? Pair<*, *>)?.let { pair ->
+            adapter.getList()[it].let { pair ->
                 when (pair.first) {
                     is MenuModifierCategory -> {
                         (pair.first as? MenuModifierCategory)?.animate = true

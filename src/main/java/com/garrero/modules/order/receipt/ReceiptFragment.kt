@@ -553,7 +553,7 @@ class ReceiptFragment: BaseFragment() {
         shoppingCart.let {
             it.errors?.firstOrNull()?.let { error ->
                 errorCaught = true
-                if ((error.code?.toIntOrNull() ?: -1) >= ("20000".toIntOrNull() ?: 0)) {
+                if ((error.code?.toIntOrNull() ?: -1) >= 20000) {
                     errorCaught = when (error.code) {
                         "500", "32001" -> {
                             showGenericError()

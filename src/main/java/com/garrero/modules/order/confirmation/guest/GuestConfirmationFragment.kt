@@ -43,25 +43,25 @@ class GuestConfirmationFragment : BaseFragment() {
         const val resKey = "resKey"
 
         fun getBundle(order: Order, restaurant: Restaurant? = null, parentName: String? = null): Bundle {
-            val instance = bundleOf(resultKey to order)
+            val bundle = bundleOf(resultKey to order)
 
             restaurant?.let {
-                instance.putSerializable(resKey, it)
+                bundle.putSerializable(resKey, it)
             }
 
             parentName?.let {
-                instance.putSerializable(parentNameKey, it)
+                bundle.putSerializable(parentNameKey, it)
             }
-            return instance
+            return bundle
         }
 
         fun getBundle(orderId: String, parentName: String? = null): Bundle {
-            val instance = bundleOf(orderKey to orderId)
+            val bundle = bundleOf(orderKey to orderId)
 
             parentName?.let {
-                instance.putString(parentNameKey, it)
+                bundle.putString(parentNameKey, it)
             }
-            return instance
+            return bundle
         }
     }
 
@@ -325,7 +325,7 @@ class GuestConfirmationFragment : BaseFragment() {
             scheduledDate.text =
                 it.getFulfillmentDateWithoutTime(includeHoursMinuteSeparately = true)
 
-            val fulfillmentText = requireView().findViewById<TextView>(R.id.guestconfirmation_pickup_or_delivery_type).also { txtView ->
+            requireView().findViewById<TextView>(R.id.guestconfirmation_pickup_or_delivery_type).also { txtView ->
                 when (order.fulfillmentMethod) {
                     "delivery" -> {
                         if (order.isOrderAhead) {
