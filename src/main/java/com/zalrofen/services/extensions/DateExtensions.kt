@@ -31,7 +31,7 @@ fun String.convertDateToLocalDateTime(pattern: String): LocalDateTime? = try {
 /** The cart's "when" (yyyyMMddHHmm): the chosen time, or the restaurant's now for ASAP. */
 fun LocalDateTime?.getCnWhen(): String? = (this ?: RestaurantUtils.now()).format("yyyyMMddHHmm")
 
-/** Hour-picker label: "11:00 AM - 11:15 AM" for a slot, "11:00 AM" without it. */
+/** Hour-picker label: "11:00 AM - 11:15 AM" with [withEndTime], "11:00 AM" without it. */
 fun LocalDateTime.convertLocalDateTimeToInterval(withEndTime: Boolean = false): String? =
     if (withEndTime) "${format("h:mm a")} - ${plusMinutes(TIME_SLOT_MINUTES).format("h:mm a")}"
     else format("h:mm a")
